@@ -1,0 +1,20 @@
+package game;
+
+/**
+ * All tile sets share the static bytes and shorts tables; each instance holds only offsets into
+ * them.
+ */
+class TileSet {
+    short[] frameOffsets;
+    short[] stateOffsets;
+    short flags;
+    byte kind;
+    byte depth;
+    short extent;
+    short frameCount;
+    short dataOffset;
+    static int base = 0;
+    static byte[] bytes;
+    static int pos = 0;
+    static short[] shorts;
+}
