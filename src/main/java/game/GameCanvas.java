@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static int coins;
     static int kills;
     static int credits;
-    static boolean needsRedraw;
+    static boolean hudDirty;
     static int iconPhase;
     static int stateTime;
     static int subState;
@@ -36,13 +36,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     static boolean levelComplete;
     static boolean[] flags;
     static GameCanvas instance;
-    static GameCamera camera;
+    static TileMapView camera;
     static GameSprite stage;
     static GameSprite player;
     static GameSprite overlay;
     static GameSprite frontSprite;
     static GameSprite hudSprite;
-    static GameSprite sceneSprite;
+    static GameSprite removed;
     static GameSprite focusSprite;
     static int spriteCount;
     static GameSprite[] sprites;
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return true;
     }
     
-    static boolean wasMenuPressed() {
+    static boolean isActionPressed() {
         // Mask 0x1000 is key 1, 0x10 key 3.
         if ((GameCanvas.keysPressed & 0x1000) == 0x0 && (GameCanvas.keysPressed & 0x10) == 0x0) {
             return false;
@@ -234,8 +234,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.drawRect(14, 1, 30, 4);
         drawText(padNumber(GameCanvas.coins, 2), 85, 1, graphics, 0, 1);
         drawImage(GameCanvas.imageCache[0], 18, 94, 6, 6, 77, 1, graphics, 20);
-        if (GameSprite.comboState >= 0) {
-            switch (GameSprite.comboState) {
+        if (GameSprite.shotMode >= 0) {
+            switch (GameSprite.shotMode) {
                 case 0: {
                     drawImage(GameCanvas.imageCache[0], 35, 92, 12, 5, 46, 2, graphics, 20);
                     break;
@@ -251,8 +251,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             // Combo state 1 shows neither icon nor count. Other non-negative states show the
             // count.
-            if (GameSprite.comboState != 1) {
-                drawText(padNumber(GameSprite.comboCount, 2), 59, 1, graphics, 0, 1);
+            if (GameSprite.shotMode != 1) {
+                drawText(padNumber(GameSprite.shots, 2), 59, 1, graphics, 0, 1);
             }
         }
     }
@@ -369,9 +369,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case 2: {
                     // The HUD strip is never cleared otherwise, so it is redrawn only when
                     // flagged.
-                    if (GameCanvas.needsRedraw) {
+                    if (GameCanvas.hudDirty) {
                         this.paintHud(graphics);
-                        GameCanvas.needsRedraw = false;
+                        GameCanvas.hudDirty = false;
                     }
                     // The scene is drawn 8 pixels down, below the HUD strip.
                     graphics.translate(0, 8);
@@ -413,14 +413,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         GameCanvas.stage.posX = 0;
                         GameCanvas.stage.posY = 0;
                         if (GameCanvas.inGame) {
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.hudDirty = true;
                             // Sets both fields directly so the run loop sees no change.
                             // changeState then neither unloads the level nor shows the title
                             // again.
                             this.nextState = 2;
                             this.state = 2;
-                            GameCanvas.frontSprite.loadMenu(true);
-                            GameCanvas.frontSprite.setAnimState((byte)1);
+                            GameCanvas.frontSprite.openMenu(true);
+                            GameCanvas.frontSprite.playSeq((byte)1);
                             break;
                         }
                         this.setNextState(0);
@@ -507,7 +507,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     else if ((GameCanvas.keysPressed & 0x80) != 0x0) {
                         this.resetStats();
                         resetPlayer();
-                        GameCanvas.player.setNextAction(12);
+                        GameCanvas.player.queueAction(12);
                         this.setNextState(2);
                         break;
                     }
@@ -676,7 +676,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     protected void showNotify() {
         // Clears all key state so a key held while the canvas was hidden, whose release was never
         // seen, does not stay down. Also forces the HUD to repaint.
-        GameCanvas.needsRedraw = true;
+        GameCanvas.hudDirty = true;
         final int keysDown = 0;
         GameCanvas.keysPressed = keysDown;
         GameCanvas.keysPrevious = keysDown;
@@ -716,7 +716,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.stateTime = 0;
         GameCanvas.subState = 0;
         if (GameCanvas.stage != null) {
-            GameCanvas.stage.setAnimState((byte)0);
+            GameCanvas.stage.playSeq((byte)0);
         }
         // Play and level loading free the menu overlay. Every other state unloads the level,
         // except controls (11) and continue (8), which must return to the running level intact.
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (this.prevState != 8) {
                     this.showLevelTitle();
                 }
-                GameCanvas.needsRedraw = true;
+                GameCanvas.hudDirty = true;
                 break;
             }
             case 6: {
@@ -753,8 +753,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 13: {
                 GameCanvas.frontSprite = createSprite((byte)28);
                 GameCanvas.stage = createSprite((byte)9);
-                GameCanvas.sceneSprite = createSprite((byte)9);
-                GameCanvas.sceneSprite.deactivate();
+                GameCanvas.removed = createSprite((byte)9);
+                GameCanvas.removed.deactivate();
                 loadDataFile("/data.bin");
                 loadSounds();
                 this.setNextState(0);
@@ -763,11 +763,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             case 4:
             case 14: {
-                GameCanvas.stage.setAnimState((byte)1);
+                GameCanvas.stage.playSeq((byte)1);
                 break;
             }
             case 15: {
-                GameCanvas.stage.setAnimState((byte)1);
+                GameCanvas.stage.playSeq((byte)1);
                 break;
             }
             case 8: {
@@ -794,11 +794,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.hudSprite = null;
         // The kind 13 pool supplies the title sprite; when all of them are in use, no title is
         // shown.
-        final GameSprite acquireSprite = acquireSprite(13);
-        if (acquireSprite != null) {
-            acquireSprite.text = GameCanvas.levelNames[GameCanvas.level];
-            acquireSprite.hp = 35;
-            acquireSprite.setAnimState((byte)1);
+        final GameSprite spawnSprite = spawnSprite(13);
+        if (spawnSprite != null) {
+            spawnSprite.text = GameCanvas.levelNames[GameCanvas.level];
+            spawnSprite.hp = 35;
+            spawnSprite.playSeq((byte)1);
         }
         playSound(4);
     }
@@ -807,9 +807,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Full hp comes from computeSpriteValue, so it follows the current difficulty.
      */
     static void resetPlayer() {
-        GameSprite.comboState = -1;
-        GameSprite.comboCount = 0;
-        GameCanvas.needsRedraw = true;
+        GameSprite.shotMode = -1;
+        GameSprite.shots = 0;
+        GameCanvas.hudDirty = true;
         GameCanvas.player.hp = computeSpriteValue(GameCanvas.player);
     }
     
@@ -1035,7 +1035,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * must be repeated. The slot is the frame's walkPattern, and its old image is freed and
      * collected before loading so the two are not held together.
      */
-    static void requestImage(final int n, final int imageVariant, final int drawWidth, final int drawHeight) {
+    static void loadSpriteGraphics(final int n, final int imageVariant, final int drawWidth, final int drawHeight) {
         final byte walkPattern = GameSprite.frames[n].walkPattern;
         if (GameCanvas.loadState == 0) {
             // Nothing to do when the slot already holds this variant.
@@ -1214,7 +1214,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (array == null) {
             return;
         }
-        final GameCamera camera = GameCanvas.camera;
+        final TileMapView camera = GameCanvas.camera;
         int n8 = n;
         int n9 = n2;
         if (camera != null) {
@@ -1270,7 +1270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.visibleSprites[j] = null;
             }
         }
-        GameSprite.threshold = 10000;
+        GameSprite.leftmostX = 10000;
         GameCanvas.camera = null;
         GameSprite.camera = null;
         GameSprite.player = null;
@@ -1298,7 +1298,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         final byte[] array = new byte[3000];
         final byte[] array2 = new byte[2000];
         readResourceChunk("/data.bin", 29 + n, array);
-        GameCanvas.camera = new GameCamera(image, array);
+        GameCanvas.camera = new TileMapView(image, array);
         readResourceChunk("/data.bin", 36 + n, array2);
         // The level chunk starts with 4 skipped bytes, then a 2-byte header length and the header
         // itself.
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.levelData[1] = array2[n5 + 1];
         System.arraycopy(array3, 2, GameCanvas.levelData, 2, n3);
         System.arraycopy(array2, n5 + 2, GameCanvas.levelData, 2 + n3, GameCanvas.levelData.length - 2 - n3);
-        loadSprites(true, -1);
+        loadSprite(true, -1);
         GameSprite.camera = GameCanvas.camera;
         GameSprite.player = GameCanvas.player;
     }
@@ -1423,10 +1423,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * With b set, walks every entry once and loads the resources of every type. It creates only
-     * entries whose second byte has bit 0x2, leaving the rest null for acquireSprite. With b
+     * entries whose second byte has bit 0x2, leaving the rest null for spawnSprite. With b
      * clear, it creates just the first entry at index n or later and returns it.
      */
-    static GameSprite loadSprites(final boolean b, final int n) {
+    static GameSprite loadSprite(final boolean b, final int n) {
         final byte[] levelData = GameCanvas.levelData;
         int n2 = 0;
         GameCanvas.spriteCount = readShort(levelData, n2);
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * slot not yet created, after creating it, or the first inactive one, activated. Returns null
      * when the whole block is active.
      */
-    static GameSprite acquireSprite(final int kind) {
+    static GameSprite spawnSprite(final int kind) {
         int n2 = 0;
         for (int i = 0; i < kind; ++i) {
             n2 += GameCanvas.levelSpriteCounts[i];
@@ -1517,7 +1517,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int j = n2; j < n; ++j) {
             if (GameCanvas.sprites[j] == null) {
                 // An entry skipped at level load is created here from levelData on first use.
-                loadSprites(false, j);
+                loadSprite(false, j);
                 n3 = 1;
             }
             else if (!GameCanvas.sprites[j].isActive()) {
@@ -1526,7 +1526,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (n3 != 0) {
                 GameCanvas.sprites[j].activate();
                 if (GameCanvas.sprites[j].type == 6) {
-                    GameCanvas.sprites[j].setAnimState((byte)0);
+                    GameCanvas.sprites[j].playSeq((byte)0);
                 }
                 return GameCanvas.sprites[j];
             }
@@ -1574,7 +1574,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return (short)((array[n + 1] & 0xFF) * 256 + (array[n + 0] & 0xFF));
     }
     
-    public static int randomRange(final int n, final int n2) {
+    public static int random(final int n, final int n2) {
         // The result lies in [n, n2), so (3, 7) gives 3 to 6. n2 must exceed n.
         return Math.abs(GameCanvas.random.nextInt()) % (n2 - n) + n;
     }
@@ -1583,7 +1583,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Steps n by n3 within [0, n2), wrapping around: (0, 5, -1) gives 4 and (4, 5, 1) gives 0. n +
      * n3 must not fall below -n2.
      */
-    static int wrapIndex(final int n, final int n2, final int n3) {
+    static int cycle(final int n, final int n2, final int n3) {
         return (n + n3 + n2) % n2;
     }
     
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.coins = 0;
         GameCanvas.kills = 0;
         GameCanvas.credits = 0;
-        GameCanvas.needsRedraw = true;
+        GameCanvas.hudDirty = true;
         GameCanvas.iconPhase = -1;
         GameCanvas.stateTime = 0;
         GameCanvas.subState = 0;
@@ -1731,7 +1731,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.levelComplete = false;
         GameCanvas.flags = new boolean[] { false, false, false };
         GameCanvas.focusSprite = null;
-        GameCanvas.sceneSprite = null;
+        GameCanvas.removed = null;
         buttonKeys = new byte[] { 0, 2, 4, 10, 11, 7 };
         altButtonKeys = new byte[] { 9, 8, 10, 2, 4, 7 };
         GameCanvas.pendingKey = 0;
@@ -1755,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.progressScale = 0;
         GameCanvas.progress = 0;
         spriteTemplates = new byte[][] { { 25, 3, -1, 0, 75, 0, 66, 0, 0, 0, 0, 0 }, { 28, 3, -1, 0, 120, 0, 60, 0, 0, 0, 0, 0 }, { 9, 3, 33, 0, 65, 0, 65, 0, 0, 0, 0, 0 } };
-        // Block sizes of the sprite kinds, in kind order, used by acquireSprite.
+        // Block sizes of the sprite kinds, in kind order, used by spawnSprite.
         levelSpriteCounts = new byte[] { 3, 3, 4, 3, 2, 1, 2, 0, 0, 5, 2, 2, 2, 2, 2 };
         GameCanvas.random = new Random();
         GameCanvas.sounds = new Sound[13];

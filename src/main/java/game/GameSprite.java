@@ -42,7 +42,7 @@ public class GameSprite {
 	 * and 0x8 hides the sprite in render.
 	 */
 	short orientation;
-	static TileSet[] tileSets = new TileSet[64];
+	static TileSet[] frames = new TileSet[64];
 	int moveX;
 	int moveY;
 	int hp = 0;
@@ -308,12 +308,12 @@ public class GameSprite {
 		int i = src[(pos++)] & 0xFF;
 		// A slot that is already filled is kept. Reloading the same data does not grow the shared
 		// pools.
-		if (tileSets[i] != null) {
+		if (frames[i] != null) {
 			return;
 		}
 		TileSet s = new TileSet();
-		tileSets[i] = s;
-		s.type = ((byte) (src[(pos++)] & 0xFF));
+		frames[i] = s;
+		s.walkPattern = ((byte) (src[(pos++)] & 0xFF));
 
 		s.bufSize = ((short) (src[(pos++)] & 0xFF));
 		s.seqCount = ((byte) (src[(pos++)] & 0xFF));
@@ -374,7 +374,7 @@ public class GameSprite {
 		if (this.anim.seqIndex != this.anim.currentSeq) {
 			return false;
 		}
-		short c = tileSets[this.anim.levelIndex].stateOffsets[this.anim.seqIndex];
+		short c = frames[this.anim.levelIndex].stateOffsets[this.anim.seqIndex];
 		// The first value after the stored length is used as the step count of the sequence.
 		short s = TileSet.shorts[(c + 1)];
 		return (this.anim.ticks + 1 >= this.anim.period)
@@ -386,7 +386,7 @@ public class GameSprite {
 	 * hitbox for this frame. Velocity is then turned into a step and the step is applied to the
 	 * position.
 	 */
-	void integrate() {
+	void prepareFrame() {
 		SpriteAnimator.flags = 0;
 		this.anim.advance(true);
 		if ((SpriteAnimator.flags & 0x1) != 0) {
@@ -472,7 +472,7 @@ public class GameSprite {
 				}
 			} else if (this.type == 26 && this.anim.currentSeq == 1) {
 				GameCanvas.drawText(this.text, 10, 10, g, 2, 255);
-			} else if (cooldown <= 0 || this.type != 0 || cooldown % 3 != 0 || GameCanvas.popupActive) {
+			} else if (cooldown <= 0 || this.type != 0 || cooldown % 3 != 0 || GameCanvas.inGame) {
 				this.anim.draw(x, y, this.orientation & 3, g);
 			}
 			if (this.type == 16 && this.anim.currentSeq == 24) {
@@ -528,7 +528,7 @@ public class GameSprite {
 		g.drawRect(91 - this.maxHp, 3, this.maxHp, 5);
 		// Example: maxHp 16, hp 10, full health 20 gives a fill 8 wide. An empty bar passes a
 		// width of -1.
-		int w = this.maxHp * this.hp / GameCanvas.maxHealthOf(this);
+		int w = this.maxHp * this.hp / GameCanvas.computeSpriteValue(this);
 		g.setColor(red2, green2, blue2);
 		g.fillRect(91 - this.maxHp + 1, 4, w - 1, 4);
 	}
@@ -646,7 +646,7 @@ public class GameSprite {
 		byte kind = src[0];
 		// hp starts at the type's full health. Some types scale it later, such as hp doubling
 		// below.
-		s.hp = GameCanvas.maxHealthOf(s);
+		s.hp = GameCanvas.computeSpriteValue(s);
 
 		s.patternIndex = -1;
 		// patternIndex -1 makes the first pickPattern land on entry 0.
@@ -655,7 +655,7 @@ public class GameSprite {
 		int variantCode = 0;
 		switch (kind) {
 		case 0:
-			GameCanvas.playerSprite = s;
+			GameCanvas.player = s;
 			s.floorY = s.posY;
 			s.queueAction(23);
 			s.linkSpawn();
@@ -834,7 +834,7 @@ public class GameSprite {
 			s.playSeq((byte) 7);
 			break;
 		case 26:
-			s.text = GameCanvas.texts[s.params[0]];
+			s.text = GameCanvas.tutorialTexts[s.params[0]];
 			// One unit deeper than 25600, which keeps it apart from other sprites placed at 100
 			// px.
 			s.floorY = 25601;
@@ -1299,7 +1299,7 @@ public class GameSprite {
 	 */
 	boolean tryCatch() {
 		boolean result = false;
-		byte[] ids = GameCanvas.sectionSprites[GameCanvas.section];
+		byte[] ids = GameCanvas.cellSpriteIds[GameCanvas.cellIndex];
 		for (int k = 0; k < ids.length; k++) {
 			GameSprite other = GameCanvas.sprites[ids[k]];
 			if ((other != null) && (other.isActive())
@@ -1428,7 +1428,7 @@ public class GameSprite {
 	 * depends on the attacker level and its current sequence.
 	 */
 	void checkHits() {
-		byte[] ids = GameCanvas.sectionSprites[GameCanvas.section];
+		byte[] ids = GameCanvas.cellSpriteIds[GameCanvas.cellIndex];
 		for (int k = 0; k < ids.length; k++) {
 			GameSprite other = GameCanvas.sprites[ids[k]];
 			if ((other != null) && (other.isActive())
@@ -1630,12 +1630,12 @@ public class GameSprite {
 			return 0;
 		}
 		int gap = (this.floorY - other.floorY) / 256;
-		byte threshold = GameCanvas.depths[this.type];
+		byte threshold = GameCanvas.typeMultipliers[this.type];
 		if ((this.type == 17) && (this.anim.currentSeq != 0)) {
 			threshold = 8;
 		}
 		if (gap / (5 * Math.max(threshold,
-				GameCanvas.depths[other.type])) != 0) {
+				GameCanvas.typeMultipliers[other.type])) != 0) {
 			return gap;
 		}
 		return 0;
@@ -1709,7 +1709,7 @@ public class GameSprite {
 		this.stateTicks = 0;
 		this.counter = 0;
 		this.action = -1;
-		integrate();
+		prepareFrame();
 		deactivate();
 	}
 
@@ -1730,7 +1730,7 @@ public class GameSprite {
 			// Bonus ids 7 to 9 unlock skills 0 to 2.
 			int slot = this.params[0] - 7;
 			if ((slot >= 0) && (slot < 3)) {
-				GameCanvas.skills[slot] = true;
+				GameCanvas.flags[slot] = true;
 			}
 			break;
 		}
@@ -1916,13 +1916,13 @@ public class GameSprite {
 		if (cooldown >= 0) {
 			cooldown -= 1;
 		}
-		if (GameCanvas.healthBarTimer >= 0) {
-			GameCanvas.healthBarTimer -= 1;
-			if (GameCanvas.healthBarTimer < 0) {
+		if (GameCanvas.iconPhase >= 0) {
+			GameCanvas.iconPhase -= 1;
+			if (GameCanvas.iconPhase < 0) {
 				GameCanvas.hudDirty = true;
 			}
 		}
-		if ((GameCanvas.keysHeld & 0x20) != 0) {
+		if ((GameCanvas.keysDown & 0x20) != 0) {
 			flickCount += 1;
 		} else {
 			flickCount = 0;
@@ -1955,23 +1955,23 @@ public class GameSprite {
 				if (((this.anim.currentSeq == 1) || (this.anim.currentSeq == 2) || (this.anim.currentSeq == 3))
 						&& (tryCatch())) {
 				} else {
-					if ((GameCanvas.keysHeld & 0x1) != 0) {
+					if ((GameCanvas.keysDown & 0x1) != 0) {
 						playSeq((byte) 1);
 						setOrientation(1);
-					} else if ((GameCanvas.keysHeld & 0x2) != 0) {
+					} else if ((GameCanvas.keysDown & 0x2) != 0) {
 						playSeq((byte) 1);
 						setOrientation(0);
-					} else if ((GameCanvas.keysHeld & 0x4) != 0) {
+					} else if ((GameCanvas.keysDown & 0x4) != 0) {
 						playSeq((byte) 3);
-					} else if ((GameCanvas.keysHeld & 0x8) != 0) {
+					} else if ((GameCanvas.keysDown & 0x8) != 0) {
 						playSeq((byte) 2);
-					} else if ((GameCanvas.keysHeld & 0x10) != 0) {
+					} else if ((GameCanvas.keysDown & 0x10) != 0) {
 						setOrientation(0);
 						queueAction(2);
-					} else if ((GameCanvas.keysHeld & 0x1000) != 0) {
+					} else if ((GameCanvas.keysDown & 0x1000) != 0) {
 						setOrientation(1);
 						queueAction(2);
-					} else if ((GameCanvas.keysHeld & 0x20) != 0) {
+					} else if ((GameCanvas.keysDown & 0x20) != 0) {
 						// Shot modes 0, 2 and 3 fire special shots. Mode 1 counts down by ticks
 						// instead, and -1 means none.
 						boolean charging = false;
@@ -2063,7 +2063,7 @@ public class GameSprite {
 
 					warned = true;
 				}
-			} else if ((!triggered) && (GameCanvas.skills[0]) && (GameCanvas.isActionPressed())) {
+			} else if ((!triggered) && (GameCanvas.flags[0]) && (GameCanvas.isActionPressed())) {
 				triggered = true;
 				playSeq((byte) 12);
 			}
@@ -2221,15 +2221,15 @@ public class GameSprite {
 			if (atFrameEnd()) {
 				if (GameCanvas.lives > 0) {
 					GameCanvas.lives -= 1;
-					GameCanvas.restorePlayer();
+					GameCanvas.resetPlayer();
 
 					queueAction(12);
 				} else {
 					GameCanvas.credits -= 1;
 					if (GameCanvas.credits > 0) {
-						GameCanvas.game.setScreen(8);
+						GameCanvas.instance.setNextState(8);
 					} else {
-						GameCanvas.game.setScreen(15);
+						GameCanvas.instance.setNextState(15);
 					}
 				}
 			}
@@ -2237,7 +2237,7 @@ public class GameSprite {
 			break;
 		case 10:
 			if (((GameCanvas.keysPressed & 0x20) != 0) && (shots > 0)) {
-				GameCanvas.clearKeys();
+				GameCanvas.latchKeys();
 				queueAction(10);
 				return;
 			}
@@ -2385,14 +2385,14 @@ public class GameSprite {
 				GameCanvas.playSound(2);
 			}
 			if (this.stateTicks > 60) {
-				GameCanvas.game.setScreen(7);
+				GameCanvas.instance.setNextState(7);
 			}
 			break;
 		case 21: {
 			tryDodge();
 			if ((GameCanvas.keysPressed & 0x20) != 0) {
 				this.counter += 1;
-				GameCanvas.clearKeys();
+				GameCanvas.latchKeys();
 			}
 			boolean alive = false;
 			if (lastTargetId > 0) {
@@ -2492,7 +2492,7 @@ public class GameSprite {
 	 * or the early frames of a landing.
 	 */
 	boolean tryDodge() {
-		if ((GameCanvas.skills[1]) && (hasFeintWindow()) && (this.action != 8)
+		if ((GameCanvas.flags[1]) && (hasFeintWindow()) && (this.action != 8)
 				&& (this.action != 11)) {
 			if (((this.action != 5) || ((this.action == 5) && (this.stateTicks > 2)))) {
 				queueAction(4);
@@ -2520,7 +2520,7 @@ public class GameSprite {
 	 * Costs 3 hp in enterGroundState, so it needs more than 3.
 	 */
 	boolean tryRetreat() {
-		if ((GameCanvas.skills[2]) && ((GameCanvas.keysPressed & 0x40) != 0)
+		if ((GameCanvas.flags[2]) && ((GameCanvas.keysPressed & 0x40) != 0)
 				&& (this.action != 9) && (this.hp > 3)
 				&& (this.action != 2)) {
 			queueAction(9);
@@ -2564,7 +2564,7 @@ public class GameSprite {
 	GameSprite findNearestTarget() {
 		GameSprite result = null;
 		int best = 45;
-		byte[] ids = GameCanvas.sectionSprites[GameCanvas.section];
+		byte[] ids = GameCanvas.cellSpriteIds[GameCanvas.cellIndex];
 		for (int k = 0; k < ids.length; k++) {
 			GameSprite other = GameCanvas.sprites[ids[k]];
 			if ((other != null) && (other.isActive())
@@ -2611,7 +2611,7 @@ public class GameSprite {
 	 * between a knockdown (11), a stun (1) or special cases.
 	 */
 	void decideNext() {
-		GameCanvas.healthBarTimer = 10;
+		GameCanvas.iconPhase = 10;
 		GameCanvas.hudDirty = true;
 		if ((targetId > 0) && (targetId != this.index)) {
 			onDeath();
@@ -3131,22 +3131,22 @@ public class GameSprite {
 							6 + camera.getViewY() << 8);
 					// Adds 9 hp, capped at full health.
 					player.hp += 3 * 3;
-					if (player.hp > GameCanvas.maxHealthOf(player)) {
-						player.hp = GameCanvas.maxHealthOf(player);
+					if (player.hp > GameCanvas.computeSpriteValue(player)) {
+						player.hp = GameCanvas.computeSpriteValue(player);
 					}
-					GameCanvas.healthPickups += 1;
-					if (!GameCanvas.healthTipShown) {
+					GameCanvas.kills += 1;
+					if (!GameCanvas.levelComplete) {
 						spawnBonus(5);
-						GameCanvas.healthTipShown = true;
+						GameCanvas.levelComplete = true;
 					}
 				} else if (this.anim.currentSeq == 4) {
 					moveToward(86 + camera.getViewX() << 8,
 							3 + camera.getViewY() << 8);
 					GameCanvas.coins += 1;
 					// An extra life is given only when coins exactly equal the next threshold.
-					if (GameCanvas.coins == GameCanvas.lifeThresholds[GameCanvas.nextLifeIndex]) {
+					if (GameCanvas.coins == GameCanvas.stepThresholds[GameCanvas.combo]) {
 						GameCanvas.lives += 1;
-						GameCanvas.nextLifeIndex += 1;
+						GameCanvas.combo += 1;
 						GameSprite label = GameCanvas.spawnSprite(13);
 						if (label != null) {
 							label.posX = this.posX;
@@ -3158,9 +3158,9 @@ public class GameSprite {
 							label.playSeq((byte) 4);
 						}
 					}
-					if (!GameCanvas.coinTipShown) {
+					if (!GameCanvas.paused) {
 						spawnBonus(2);
-						GameCanvas.coinTipShown = true;
+						GameCanvas.paused = true;
 					}
 				} else if (this.anim.currentSeq == 7) {
 					moveToward(30 + camera.getViewX() << 8,
@@ -3203,9 +3203,9 @@ public class GameSprite {
 					&& (item.params[0] == kind)) {
 				item.activate();
 				item.playSeq((byte) 1);
-				GameCanvas.popupActive = true;
+				GameCanvas.inGame = true;
 
-				GameCanvas.popup = item;
+				GameCanvas.hudSprite = item;
 				break;
 			}
 		}
@@ -3284,7 +3284,7 @@ public class GameSprite {
 		case 10:
 			if (((GameCanvas.keysPressed & 0x20) != 0) && (collidesWith(player))
 					&& (player.action == 0)) {
-				GameCanvas.clearKeys();
+				GameCanvas.latchKeys();
 				switch (this.anim.currentSeq) {
 				case 1:
 					// Mode 0 gives 15 shots, 2 and 3 give one special each, and mode 1 gives 99
@@ -3303,7 +3303,7 @@ public class GameSprite {
 				case 4:
 					shotMode = 1;
 					shots = 99;
-					byte[] ids = GameCanvas.sectionSprites[GameCanvas.section];
+					byte[] ids = GameCanvas.cellSpriteIds[GameCanvas.cellIndex];
 					for (int k = 0; k < ids.length; k++) {
 						GameSprite other = GameCanvas.sprites[ids[k]];
 						if ((other != null) && (other.isActive())
@@ -3598,14 +3598,14 @@ public class GameSprite {
 	void updateExit() {
 		if (this.posX >> 8 < leftmostX) {
 			leftmostX = this.posX >> 8;
-			camera.leftBound = (this.posX >> 8) - 96;
-			camera.leftBoundActive = true;
+			camera.maxX = (this.posX >> 8) - 96;
+			camera.limited = true;
 		}
 		if (allTargetsGone()) {
 			if (this.params[1] == 1) {
-				GameCanvas.exitTimer = 30;
+				GameCanvas.delayTimer = 30;
 			} else {
-				camera.leftBoundActive = false;
+				camera.limited = false;
 				GameSprite exit = GameCanvas.spawnSprite(5);
 				if (exit != null) {
 					exit.playSeq((byte) 0);
@@ -4684,7 +4684,7 @@ public class GameSprite {
 				if (atFrameEnd()) {
 					// Low on health, it sometimes dashes instead of idling. The threshold is a
 					// third of type 2 base health.
-					if (GameCanvas.random(-3, 10) <= 0 && this.hp <= GameCanvas.baseHealth[2] / 3) {
+					if (GameCanvas.random(-3, 10) <= 0 && this.hp <= GameCanvas.typeBaseValues[2] / 3) {
 						queueAction(2);
 					} else {
 						queueAction(0);
@@ -4700,7 +4700,7 @@ public class GameSprite {
 				if (atFrameEnd()) {
 					destroy();
 					// Frees this enemy's sprite sheet once it is gone.
-					GameCanvas.spriteImages[2] = null;
+					GameCanvas.imageCache[2] = null;
 					System.gc();
 				}
 				break;
@@ -5423,13 +5423,13 @@ public class GameSprite {
 		menuActions = new byte[items.length];
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] == 2) {
-				if (GameCanvas.soundOn) {
+				if (GameCanvas.soundEnabled) {
 					menuActions[i] = 2;
 				} else {
 					menuActions[i] = 3;
 				}
 			} else if (items[i] == 4) {
-				if (GameCanvas.vibrationOn) {
+				if (GameCanvas.vibrationEnabled) {
 					menuActions[i] = 4;
 				} else {
 					menuActions[i] = 5;
@@ -5451,13 +5451,13 @@ public class GameSprite {
 		}
 		switch (menuPage) {
 		case 0:
-			buildMenu(GameCanvas.mainMenuItems);
+			buildMenu(GameCanvas.buttonKeys);
 			break;
 		case 1:
 			buildMenu(menuIds);
 			break;
 		case 2:
-			buildMenu(GameCanvas.pauseMenuItems);
+			buildMenu(GameCanvas.altButtonKeys);
 			break;
 		default:
 			break;
@@ -5467,7 +5467,7 @@ public class GameSprite {
 	public void drawMenu(Graphics g) {
 		int frame = this.timer / 2;
 		g.setClip(0, 0, 96, 57);
-		GameCanvas.drawPanel(g, 127, 172, 253, GameCanvas.menuLabels[menuActions[menuSelected]], 1, 41, 190,
+		GameCanvas.drawOutlinedText(g, 127, 172, 253, GameCanvas.menuLabels[menuActions[menuSelected]], 1, 41, 190,
 				48, 39, 17);
 		// up and down arrows around the selected option
 		int[] xs = new int[6];
@@ -5511,32 +5511,32 @@ public class GameSprite {
 			break;
 		case 2:
 		case 3:
-			GameCanvas.soundOn = !GameCanvas.soundOn;
-			if (GameCanvas.soundOn) {
+			GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+			if (GameCanvas.soundEnabled) {
 				GameCanvas.playSound(0);
 			} else {
-				GameCanvas.stopSound();
+				GameCanvas.stopSounds();
 			}
 			openMenu(false);
 			break;
 		case 4:
 		case 5:
-			GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
-			if (GameCanvas.vibrationOn) {
+			GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
+			if (GameCanvas.vibrationEnabled) {
 				GameCanvas.vibrate(0);
 			}
 			openMenu(false);
 			break;
 		case 6:
-			GameCanvas.game.setScreen(10);
+			GameCanvas.instance.setNextState(10);
 			closeMenu();
 			break;
 		case 7:
 			GameCanvas.running = false;
 			break;
 		case 8:
-			GameCanvas.game.setScreen(0);
-			if (GameCanvas.game.mode == 2) {
+			GameCanvas.instance.setNextState(0);
+			if (GameCanvas.instance.state == 2) {
 				closeMenu();
 				break;
 			}
@@ -5547,31 +5547,31 @@ public class GameSprite {
 			closeMenu();
 			break;
 		case 10:
-			GameCanvas.game.setScreen(11);
-			if (GameCanvas.game.mode == 0) {
+			GameCanvas.instance.setNextState(11);
+			if (GameCanvas.instance.state == 0) {
 				closeMenu();
 			}
 			break;
 		case 11:
-			GameCanvas.game.setScreen(12);
+			GameCanvas.instance.setNextState(12);
 			closeMenu();
 			break;
 		case 12:
 			GameCanvas.difficulty = 0;
-			GameCanvas.game.reset();
-			GameCanvas.game.setScreen(4);
+			GameCanvas.instance.resetGame();
+			GameCanvas.instance.setNextState(4);
 			closeMenu();
 			break;
 		case 13:
 			GameCanvas.difficulty = 1;
-			GameCanvas.game.reset();
-			GameCanvas.game.setScreen(4);
+			GameCanvas.instance.resetGame();
+			GameCanvas.instance.setNextState(4);
 			closeMenu();
 			break;
 		case 14:
 			GameCanvas.difficulty = 2;
-			GameCanvas.game.reset();
-			GameCanvas.game.setScreen(4);
+			GameCanvas.instance.resetGame();
+			GameCanvas.instance.setNextState(4);
 			closeMenu();
 			break;
 		default:
@@ -5581,7 +5581,7 @@ public class GameSprite {
 
 	public void closeMenu() {
 		playSeq((byte) 0);
-		GameCanvas.popupActive = false;
+		GameCanvas.inGame = false;
 	}
 
 	public static void menuUp() {
@@ -5596,20 +5596,20 @@ public class GameSprite {
 		this.floorY = 25600;
 		switch (this.anim.currentSeq) {
 		case 0:
-			if (GameCanvas.game.mode == 0) {
+			if (GameCanvas.instance.state == 0) {
 				if (GameCanvas.keysPressed != 0) {
-					GameCanvas.clearKeys();
+					GameCanvas.latchKeys();
 					menuPage = 0;
 					openMenu(true);
 					playSeq((byte) 1);
 				}
 				break;
 			}
-			if (GameCanvas.game.mode == 2 && (GameCanvas.isPausePressed() && !GameCanvas.popupActive || pendingSelect)) {
+			if (GameCanvas.instance.state == 2 && (GameCanvas.wasCancelPressed() && !GameCanvas.inGame || pendingSelect)) {
 				menuPage = 2;
 				openMenu(true);
 				playSeq((byte) 1);
-				GameCanvas.popupActive = true;
+				GameCanvas.inGame = true;
 				pendingSelect = false;
 			}
 			break;
@@ -5621,15 +5621,15 @@ public class GameSprite {
 			}
 			// Selection is ignored for the first four ticks so the key that opened the menu is not
 			// taken as a choice.
-			if (GameCanvas.isSelectPressed() && this.subCounter > 4) {
+			if (GameCanvas.wasActionPressed() && this.subCounter > 4) {
 				selectMenuItem();
 				break;
 			}
-			if (GameCanvas.isUpPressed()) {
+			if (GameCanvas.wasLeftPressed()) {
 				menuUp();
 				break;
 			}
-			if (GameCanvas.isDownPressed()) {
+			if (GameCanvas.wasRightPressed()) {
 				menuDown();
 			}
 			break;
@@ -5642,19 +5642,19 @@ public class GameSprite {
 		switch (this.anim.currentSeq) {
 		case 0:
 			if (collidesWith(player)) {
-				GameCanvas.popupActive = true;
-				GameCanvas.popup = this;
+				GameCanvas.inGame = true;
+				GameCanvas.hudSprite = this;
 				playSeq((byte) 1);
 				GameCanvas.playSound(6);
 			}
 			break;
 		case 1:
 			// The popup can be dismissed by any key once popupDelay ticks have passed.
-			if (this.timer > GameCanvas.popupDelay && GameCanvas.keysPressed != 0) {
-				GameCanvas.clearKeys();
-				GameCanvas.popupActive = false;
+			if (this.timer > GameCanvas.secondTicks && GameCanvas.keysPressed != 0) {
+				GameCanvas.latchKeys();
+				GameCanvas.inGame = false;
 				destroy();
-				GameCanvas.popup = null;
+				GameCanvas.hudSprite = null;
 			}
 			break;
 		default:

@@ -8,7 +8,7 @@ class SpriteAnimator {
     short frameIndex;
     byte ticks;
     byte period;
-    byte lastSeqIndex;
+    byte currentSeq;
     byte seqIndex;
     static int flags;
     static short extra;
@@ -48,7 +48,7 @@ class SpriteAnimator {
             short limit = TileSet.shorts[start];
             short count = TileSet.shorts[start + 1];
             flags = 0;
-            if (useExtra && (set.flags & 1) != 0) {
+            if (useExtra && (set.bufSize & 1) != 0) {
                 flags |= 1;
                 extra = TileSet.shorts[start + count + 2];
                 // Extra data may continue into the next state's record.
@@ -57,7 +57,7 @@ class SpriteAnimator {
                     // limit; slots past both records keep their earlier values.
                     if (count + i + 3 < limit) {
                         buffer[i] = TileSet.shorts[start + 3 + count + i];
-                    } else if (seqIndex + 1 < set.frameCount) {
+                    } else if (seqIndex + 1 < set.stateCount) {
                         short next = set.stateOffsets[seqIndex + 1];
                         if (count + i + 3 - limit < TileSet.shorts[next]) {
                             buffer[i] = TileSet.shorts[next + count + i + 3 - limit];
@@ -73,7 +73,7 @@ class SpriteAnimator {
             }
             // Recording the loaded state lets advance notice when seqIndex is changed from outside
             // and reload it.
-            lastSeqIndex = seqIndex;
+            currentSeq = seqIndex;
         } catch (Exception e) {
         }
     }
@@ -84,7 +84,7 @@ class SpriteAnimator {
      */
     void advance(boolean useExtra) {
         ticks++;
-        if (seqIndex != lastSeqIndex) {
+        if (seqIndex != currentSeq) {
             load(useExtra);
         } else if (ticks == period) {
             short s = GameSprite.frames[levelIndex].stateOffsets[seqIndex];
@@ -115,7 +115,7 @@ class SpriteAnimator {
             // its own flip bit is inverted, so a flipped part on a mirrored sprite draws
             // unflipped.
             if ((transform & 1) != 0) {
-                px = x - bytes[offset + 8 + part * 4] - TileSet.bytes[set.dataOffset + src + 2];
+                px = x - bytes[offset + 8 + part * 4] - TileSet.bytes[set.frameExt + src + 2];
                 xBits = (bytes[offset + 7 + part * 4] & 1) != 0 ? 0 : 16384;
             } else {
                 px = x + bytes[offset + 8 + part * 4];
@@ -123,14 +123,14 @@ class SpriteAnimator {
             }
             int py, bits;
             if ((transform & 2) != 0) {
-                py = y - bytes[offset + 9 + part * 4] - TileSet.bytes[set.dataOffset + src + 3];
+                py = y - bytes[offset + 9 + part * 4] - TileSet.bytes[set.frameExt + src + 3];
                 bits = xBits | ((bytes[offset + 7 + part * 4] & 2) != 0 ? 0 : 32768);
             } else {
                 py = y + bytes[offset + 9 + part * 4];
                 bits = xBits | ((bytes[offset + 7 + part * 4] & 2) != 0 ? 32768 : 0);
             }
-            GameCanvas.drawRegion(px, py, TileSet.bytes[set.dataOffset + src + 2], TileSet.bytes[set.dataOffset + src + 3],
-                    set.kind, TileSet.bytes[set.dataOffset + src] & 0xFF, TileSet.bytes[set.dataOffset + src + 1] & 0xFF,
+            GameCanvas.drawSprite(px, py, TileSet.bytes[set.frameExt + src + 2], TileSet.bytes[set.frameExt + src + 3],
+                    set.walkPattern, TileSet.bytes[set.frameExt + src] & 0xFF, TileSet.bytes[set.frameExt + src + 1] & 0xFF,
                     bits | transform & 0xFFFF0000, graphics);
         }
     }

@@ -141,7 +141,7 @@ public class TileMapView {
 
     public void scrollTo(int x, int y) {
         // A frozen view still moves while a shake is running.
-        if (locked || (GameCanvas.viewFrozen && shake < 0)) {
+        if (locked || (GameCanvas.inGame && shake < 0)) {
             return;
         }
         // Move at most 4 pixels horizontally per call.
@@ -206,7 +206,7 @@ public class TileMapView {
      */
     protected void paint(Graphics g) {
         // From stage 5 on, the viewport is cleared to white before the tiles are drawn.
-        if (GameCanvas.stage >= 5) {
+        if (GameCanvas.level >= 5) {
             g.setColor(0xFF, 0xFF, 0xFF);
             g.setClip(0, 0, VIEW_W, VIEW_H);
             g.fillRect(0, 0, VIEW_W, VIEW_H);
@@ -229,7 +229,7 @@ public class TileMapView {
         }
     }
 
-    void setShake(int t) {
+    void shake(int t) {
         shake = t;
     }
 

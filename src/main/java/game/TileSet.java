@@ -7,12 +7,12 @@ package game;
 class TileSet {
     short[] frameOffsets;
     short[] stateOffsets;
-    short flags;
-    byte kind;
-    byte depth;
-    short extent;
-    short frameCount;
-    short dataOffset;
+    short bufSize;
+    byte walkPattern;
+    byte seqCount;
+    short loop;
+    short stateCount;
+    short frameExt;
     static int base = 0;
     static byte[] bytes;
     static int pos = 0;

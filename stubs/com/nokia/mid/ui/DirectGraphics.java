@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the Nokia UI API's DirectGraphics, which no package registry serves: the pixel
+ * and triangle calls the game makes, drawn with MIDP's Graphics.drawRGB and fillTriangle.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectGraphics {
+
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_180 = 180;
+
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    /**
+     * Draws width x height pixels in ARGB 4444 (the only format the game uses) at (x, y), mirrored
+     * by the manipulation; only the part inside the clip is converted.
+     */
+    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
+            int width, int height, int manipulation, int format) {
+        boolean flipX = manipulation == FLIP_HORIZONTAL || manipulation == ROTATE_180;
+        boolean flipY = manipulation == FLIP_VERTICAL || manipulation == ROTATE_180;
+        int x0 = Math.max(x, g.getClipX());
+        int y0 = Math.max(y, g.getClipY());
+        int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (x0 >= x1 || y0 >= y1) {
+            return;
+        }
+        int w = x1 - x0;
+        int[] rgb = new int[w * (y1 - y0)];
+        for (int dy = y0; dy < y1; dy++) {
+            int sy = flipY ? height - 1 - (dy - y) : dy - y;
+            for (int dx = x0; dx < x1; dx++) {
+                int sx = flipX ? width - 1 - (dx - x) : dx - x;
+                int p = pixels[offset + sy * scanlength + sx];
+                int a = transparency ? (p >> 12) & 0xF : 0xF;
+                rgb[(dy - y0) * w + dx - x0] = (a * 17) << 24 | ((p >> 8) & 0xF) * 0x110000
+                        | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
+            }
+        }
+        g.drawRGB(rgb, 0, w, x0, y0, w, y1 - y0, true);
+    }
+
+    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
+        g.setColor(argbColor & 0xFFFFFF);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
+        g.setColor(argbColor & 0xFFFFFF);
+        g.drawLine(x1, y1, x2, y2);
+        g.drawLine(x2, y2, x3, y3);
+        g.drawLine(x3, y3, x1, y1);
+    }
+}
