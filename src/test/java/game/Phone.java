@@ -1,39 +1,75 @@
 package game;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.MIDletBridge;
+import org.microemu.app.classloader.MIDletClassLoader;
+
 /**
- * Starts NC_MIDlet in MicroEmulator, in this JVM and on the system class loader so the tests see
- * the game's statics, and then lets a test step the frames and press the keys itself.
+ * Starts NC_MIDlet in MicroEmulator in this JVM, runs the test class inside it, and then lets a
+ * test step the frames and press the keys itself.
  */
-class Phone {
+public class Phone extends BlockJUnit4ClassRunner {
 
     static GameCanvas canvas;
     static Image screen;
     static Graphics graphics;
 
-    /** Starts the MIDlet through the host and waits for its frame loop to paint. */
-    static GameCanvas start() throws InterruptedException {
-        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
-                "--resizableDevice", "96", "65", "game.NC_MIDlet" }));
+    /**
+     * Runs a test class inside the phone: starts NC_MIDlet in MicroEmulator, whose class loader
+     * rewrites the game's resource reads as the host does for any MIDlet, and loads the test
+     * class through that loader, so that the test sees the running game's statics.
+     */
+    public Phone(Class<?> test) throws Exception {
+        super(inPhone(test));
+    }
+
+    static Class<?> inPhone(Class<?> test) throws Exception {
+        // no lambda here: the host's class rewriter reads this class too, and predates them
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--appclasspath", "target/classes"
+                        + java.io.File.pathSeparator + "target/test-classes", "--resizableDevice", "96", "65",
+                        "game.NC_MIDlet" });
+            }
+        });
         host.setDaemon(true);
         host.start();
+        for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(10);
+        }
+        MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        // the host's loader would define its own copies of these, which JUnit would not know
+        Class<?>[] shared = { org.junit.Test.class, org.junit.Test.None.class, org.junit.Before.class,
+                org.junit.BeforeClass.class, org.junit.runner.RunWith.class };
+        for (Class<?> annotation : shared) {
+            loader.disableClassPreporcessing(annotation);
+        }
+        return loader.loadClass(test.getName());
+    }
+
+    /** Waits for the MIDlet's frame loop to paint. */
+    static GameCanvas start() throws InterruptedException {
         for (int i = 0; i < 500 && (GameCanvas.instance == null || GameCanvas.stateTime < 2); i++) {
             Thread.sleep(10);
         }
         return canvas = GameCanvas.instance;
     }
 
-    /** Starts the MIDlet, then stops its loop so that the test steps every frame. */
+    /**
+     * Starts the MIDlet, then holds its loop in its wait between frames (a frame of 24 days), so
+     * that the test steps every frame itself while the host stays up for the game's repaints.
+     */
     static GameCanvas take() throws InterruptedException {
         start();
-        GameCanvas.running = false;
-        for (int i = 0; i < 500 && Display.getDisplay(NC_MIDlet.instance).getCurrent() != null; i++) {
-            Thread.sleep(10);
-        }
-        GameCanvas.running = true;
+        GameCanvas.frameDelay = Integer.MAX_VALUE;
+        int seen;
+        do {
+            seen = GameCanvas.stateTime;
+            Thread.sleep(300);
+        } while (seen != GameCanvas.stateTime);
         screen = Image.createImage(96, 65);
         graphics = screen.getGraphics();
         return canvas;

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Phone.class)
 public class StartTest {
 
     @Test
