@@ -112,9 +112,133 @@ SETS[25] = sprite_set(25, 9, [(0, 0, 96, 65)], [frame((0, 0, 0, 0), [(0, 0, 0, 0
 SETS[28] = sprite_set(28, 0, [], [frame((0, 0, 0, 0))], [state([0]), state([0])])
 
 
+# ---------------------------------------------------------------- actors
+# Frame shapes: (hitbox, part rectangle on the sheet, where the part is drawn).
+BODY = ((-5, -24, 5, 0), (0, 0, 10, 24))        # a standing figure
+STRIKE = ((-5, -24, 16, 0), (0, 0, 10, 24))     # the same, its hitbox reaching forward
+SMALL = ((-3, -6, 3, 0), (16, 0, 6, 6))         # drops, items, shots, fire
+FLAT = ((-6, -2, 6, 0), (24, 0, 12, 2))         # shadow, marker
+TALL = ((-4, -60, 4, 10), (40, 0, 4, 4))        # tips, door, gate: reach every lane
+
+
+def actor(type_, count, seqs, default=(BODY, 1, 0)):
+    """seqs: {sequence: (shape, ticks, motion)}; motion is a code, or a tuple (code, values...)."""
+    parts, frames, states, index = [], [], [], {}
+    for n in range(count):
+        shape, ticks, motion = seqs.get(n, default)
+        key = (shape, ticks)
+        if key not in index:
+            if shape[1] not in parts:
+                parts.append(shape[1])
+            part = parts.index(shape[1])
+            index[key] = len(frames)
+            frames.append(frame(shape[0], [(part, 0, -(shape[1][2] // 2), -shape[1][3])], ticks))
+        states.append(state([index[key]], motion if isinstance(motion, tuple) else (motion,)))
+    return sprite_set(type_, SHEETS[type_], parts, frames, states)
+
+
+FALL = (13, 0, 1024, 96)           # drop from rest under gravity
+ARC = (13, -900, 1024, 96)         # up, then down
+KEEP = 2
+SETS[0] = actor(0, 39, {
+    1: (BODY, 1, (4, 384)), 2: (BODY, 1, (5, 256)), 3: (BODY, 1, (5, -256)),
+    4: (STRIKE, 5, 0), 6: (BODY, 4, 0), 7: (BODY, 3, ARC), 8: (BODY, 1, KEEP), 9: (BODY, 1, FALL),
+    10: (BODY, 3, 0), 11: (STRIKE, 1, KEEP), 12: (BODY, 2, ARC), 13: (STRIKE, 1, KEEP), 14: (BODY, 4, 0),
+    15: (BODY, 1, (11, -256, -900, -256, 0, 1024, 96)), 16: (BODY, 6, 0), 18: (BODY, 10, 0),
+    20: (STRIKE, 5, 0), 21: (STRIKE, 6, 0), 22: (BODY, 1, (11, 512, -900, 512, 0, 1024, 96)),
+    23: (STRIKE, 6, 0), 24: (STRIKE, 4, 0), 25: (STRIKE, 6, 0), 27: (BODY, 4, 0), 28: (BODY, 4, KEEP),
+    29: (BODY, 3, KEEP), 30: (BODY, 3, ARC), 32: (STRIKE, 4, 0), 33: (BODY, 1, ARC), 34: (STRIKE, 1, ARC),
+    36: (BODY, 1, (11, -256, -900, -256, 0, 1024, 96)),
+})
+SETS[1] = actor(1, 25, {
+    2: (BODY, 1, FALL), 3: (BODY, 1, (4, 256)), 4: (BODY, 1, (5, 256)), 5: (BODY, 8, 0), 6: (BODY, 1, (5, -256)),
+    7: (BODY, 1, (4, 256)), 8: (BODY, 8, 0), 11: (BODY, 1, (4, 384)), 12: (STRIKE, 6, 0), 13: (BODY, 1, 0),
+    14: (BODY, 12, 0), 15: (BODY, 5, 0), 16: (BODY, 8, (11, -384, -700, -384, 0, 1024, 96)), 17: (BODY, 8, 0),
+    18: (BODY, 6, 0), 19: (BODY, 8, 0), 20: (BODY, 8, 0), 21: (BODY, 8, 0), 22: (BODY, 1, 0), 23: (BODY, 4, 0),
+    24: (BODY, 1, 0),
+})
+SETS[3] = actor(3, 2, {}, (TALL, 1, 0))
+SETS[4] = actor(4, 3, {0: (SMALL, 1, (3, 768, 256)), 1: (SMALL, 4, 0), 2: (SMALL, 1, 0)}, (SMALL, 1, 0))
+SETS[5] = actor(5, 12, {}, (SMALL, 1, 0))
+SETS[6] = actor(6, 2, {0: (STRIKE, 6, 0)}, (SMALL, 1, 0))
+SETS[7] = actor(7, 17, {0: (SMALL, 1, (5, 256)), 3: (SMALL, 1, (5, 256)), 6: (SMALL, 1, (5, 256)),
+                        9: (SMALL, 1, (5, 256)), 12: (SMALL, 1, (4, 1024)), 13: (SMALL, 1, (4, 1024))}, (SMALL, 1, 0))
+SETS[8] = actor(8, 5, {1: (BODY, 1, FALL)}, (BODY, 1, 0))
+SETS[10] = actor(10, 8, {1: (BODY, 4, 0), 3: (BODY, 4, 0), 5: (BODY, 1, FALL), 7: (BODY, 1, FALL)}, (BODY, 1, 0))
+SETS[11] = actor(11, 2, {0: (SMALL, 1, (4, 1024)), 1: (SMALL, 3, 0)}, (SMALL, 1, 0))
+SETS[13] = actor(13, 1, {}, (TALL, 1, 0))
+SETS[15] = actor(15, 2, {}, (SMALL, 1, 0))
+SETS[17] = actor(17, 11, {}, (SMALL, 1, 0))
+SETS[18] = actor(18, 2, {}, (FLAT, 1, 0))
+SETS[24] = actor(24, 2, {}, (FLAT, 1, 0))
+SETS[26] = actor(26, 2, {}, (TALL, 1, 0))
+SETS[27] = actor(27, 8, {}, (((0, 0, 0, 0), (0, 0, 1, 1)), 1, 0))
+
+
+# ---------------------------------------------------------------- levels
+def record(type_, index, x, y, active=False, seq=0, left=False, params=(0, 0, 0, 0)):
+    """One sprite entry: its length, then type, flags, index, x, y, sequence, orientation, params."""
+    body = struct.pack("<BBhhhBBxx", type_, 2 if active else 0, index, x & 0xFFFF, y & 0xFFFF, seq, 1 if left else 0)
+    body += struct.pack("<%db" % len(params), *params)
+    return struct.pack("<h", len(body)) + body
+
+
+# The shared pool, by kind: (type, count), 33 entries in all.
+POOL = [(4, 3), (5, 3), (11, 4), (8, 3), (7, 2), (15, 1), (6, 2), (None, 0), (None, 0), (18, 5), (20, 2),
+        (24, 2), (17, 2), (27, 2), (21, 2)]
+SHARED = [t for t, n in POOL for _ in range(n)]
+
+
+def shared_chunk():
+    out = struct.pack("<h", len(SHARED))
+    for i, t in enumerate(SHARED):
+        out += record(t, i, 0, 0, params=(0,))
+    assert len(out) <= 500
+    return out
+
+
+def map_chunk(tiles):
+    return struct.pack(">hh", len(tiles), 1) + bytes(tiles)
+
+
+def level_chunk(sprites):
+    """sprites: (type, x, y, active, params...) after the shared pool; one cell lists them all."""
+    count = len(SHARED) + len(sprites)
+    header = struct.pack("<hhB", 960, 960, 1) + bytes([count]) + bytes(range(count))
+    out = bytes(4) + struct.pack("<h", len(header)) + header + bytes(2) + struct.pack("<h", count)
+    for i, (type_, x, y, active, params) in enumerate(sprites):
+        out += record(type_, len(SHARED) + i, x, y, active, params=params)
+    assert count <= 128 and len(out) <= 2000
+    return out
+
+
+P = len(SHARED)  # the player's index; the level's own sprites follow it
+LEVEL1 = [
+    (0, 20, 72, True, (0, 0, 0, 0)),                 # P: the player
+    (26, 40, 72, True, (0, 0, 0, 0)),                # tip 0: walk
+    (26, 90, 72, True, (1, 0, 0, 0)),                # tip 1: strike
+    (1, 150, 68, True, (1, 0, 1, 0, 0, 0)),          # a walker that drops a coin
+    (26, 180, 72, True, (4, 0, 0, 0)),               # tip 4: block
+    (26, 230, 72, True, (6, 0, 0, 0)),               # tip 6: jump and kick
+    (26, 280, 72, True, (3, 0, 0, 0)),               # tip 3: box
+    (10, 310, 70, True, (0, 0, 0, 0)),               # P+7: a box with the first weapon
+    (3, 400, 72, True, (5, 0, 0, 3, P + 9, P + 10, P + 11)),   # P+8: the door and its wave
+    (1, 500, 64, False, (0, 0, 1, 0, 0, 0)),         # P+9..11: the wave: health, bonus and coin drops
+    (1, 520, 72, False, (2, 0, 1, 0, 0, 0)),
+    (1, 510, 78, False, (1, 0, 1, 0, 0, 0)),
+    (13, 560, 72, True, (0, 1, 3, P + 9, P + 10, P + 11)),     # the arena gate on the wave
+    (26, 2000, 72, True, (2, 0, 0, 0)),              # bonus tips, off the map
+    (26, 2000, 72, True, (5, 0, 0, 0)),
+    (26, 2000, 72, True, (7, 0, 0, 0)),
+]
+
+
 def data_chunks():
     chunks = list(SETS)
     chunks += [b""] * (44 - len(chunks))
+    chunks[30] = map_chunk([0, 1] * 8)
+    chunks[37] = level_chunk(LEVEL1)
+    chunks[43] = shared_chunk()
     return chunks
 
 

@@ -12,6 +12,9 @@ public class DirectGraphics {
     public static final int FLIP_VERTICAL = 16384;
     public static final int ROTATE_180 = 180;
 
+    /** The phone's screen, the only surface the game draws pixels on; drawRGB clips to nothing else. */
+    private static final int SCREEN_W = 96, SCREEN_H = 65;
+
     private final Graphics g;
 
     DirectGraphics(Graphics g) {
@@ -26,10 +29,10 @@ public class DirectGraphics {
             int width, int height, int manipulation, int format) {
         boolean flipX = manipulation == FLIP_HORIZONTAL || manipulation == ROTATE_180;
         boolean flipY = manipulation == FLIP_VERTICAL || manipulation == ROTATE_180;
-        int x0 = Math.max(x, g.getClipX());
-        int y0 = Math.max(y, g.getClipY());
-        int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        int x0 = Math.max(Math.max(x, g.getClipX()), -g.getTranslateX());
+        int y0 = Math.max(Math.max(y, g.getClipY()), -g.getTranslateY());
+        int x1 = Math.min(Math.min(x + width, g.getClipX() + g.getClipWidth()), SCREEN_W - g.getTranslateX());
+        int y1 = Math.min(Math.min(y + height, g.getClipY() + g.getClipHeight()), SCREEN_H - g.getTranslateY());
         if (x0 >= x1 || y0 >= y1) {
             return;
         }
