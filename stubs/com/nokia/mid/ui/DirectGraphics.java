@@ -12,7 +12,10 @@ public class DirectGraphics {
     public static final int FLIP_VERTICAL = 16384;
     public static final int ROTATE_180 = 180;
 
-    /** The phone's screen, the only surface the game draws pixels on; drawRGB clips to nothing else. */
+    /**
+     * The phone's screen, the only surface the game draws pixels on. The host's drawRGB writes
+     * straight into it, with neither the translation nor the clip, so this applies both itself.
+     */
     private static final int SCREEN_W = 96, SCREEN_H = 65;
 
     private final Graphics g;
@@ -48,7 +51,7 @@ public class DirectGraphics {
                         | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
             }
         }
-        g.drawRGB(rgb, 0, w, x0, y0, w, y1 - y0, true);
+        g.drawRGB(rgb, 0, w, x0 + g.getTranslateX(), y0 + g.getTranslateY(), w, y1 - y0, true);
     }
 
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
