@@ -96,6 +96,13 @@ public class Phone extends BlockJUnit4ClassRunner {
         }
     }
 
+    /** Frames until the sprite enters the action, at most max of them (no lambdas: the host's class rewriter predates them). */
+    static void untilAction(GameSprite sprite, int action, int max) {
+        for (int i = 0; i < max && sprite.action != action; i++) {
+            frame();
+        }
+    }
+
     /** A tap: down for one frame, then up. */
     static void press(int key) {
         canvas.keyPressed(key);

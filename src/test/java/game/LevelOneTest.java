@@ -1,0 +1,164 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Level 1 as a player meets it: the start, the fights, the pickups, the gate, pause and death. */
+@RunWith(Phone.class)
+public class LevelOneTest {
+
+    static GameCanvas canvas;
+    /** The player's index; level 1's own sprites follow it (tools/make_resources.py). */
+    static final int P = 33;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toTitle();
+        canvas = Phone.canvas;
+    }
+
+    /** A new game on normal, level 1 loaded and the player landed. */
+    @Before
+    public void newGame() {
+        GameCanvas.frontSprite.closeMenu();
+        canvas.showNotify();
+        GameCanvas.difficulty = 1;
+        canvas.resetGame();
+        canvas.setNextState(6);
+        Phone.frame();
+        Phone.until(2, 3);
+        Phone.untilAction(GameCanvas.player, 0, 100);
+    }
+
+    /** Takes the tutorial tips off the path, so that walking does not stop at them. */
+    static void withoutTips() {
+        for (int index : new int[] { P + 1, P + 2, P + 4, P + 5, P + 6 }) {
+            sprite(index).destroy();
+        }
+    }
+
+    static GameSprite sprite(int index) {
+        return GameCanvas.sprites[index];
+    }
+
+    /** The level's first walker, stood idle in front of the player on its lane. */
+    static GameSprite walkerInFront(int dx) {
+        GameSprite walker = sprite(P + 3);
+        GameSprite player = GameCanvas.player;
+        walker.posX = player.posX + player.facingSign() * dx * 256;
+        walker.posY = walker.floorY = player.floorY;
+        walker.hp = 40;
+        walker.queueAction(7);
+        Phone.frame();
+        return walker;
+    }
+
+    static void hold(int key, int frames) {
+        canvas.keyPressed(key);
+        Phone.frames(frames);
+        canvas.keyReleased(key);
+        Phone.frame();
+    }
+
+    @Test
+    public void theLevelStartsWithItsTitleThePlayerDroppingInAndTheHud() {
+        canvas.setNextState(6);
+        Phone.frame();
+        Phone.until(2, 3);
+        boolean shown = false;
+        for (GameSprite s : GameCanvas.sprites) {
+            shown |= s != null && s.isActive() && s.type == 27 && GameCanvas.levelNames[1].equals(s.text);
+        }
+        assertTrue(shown);
+        GameSprite player = GameCanvas.player;
+        Phone.untilAction(player, 12, 40);
+        assertTrue(player.posY < player.floorY);
+        Phone.untilAction(player, 0, 100);
+        assertEquals(72 << 8, player.posY);
+        assertEquals(0xFFFF54, Phone.pixel(20, 2));
+        assertEquals(0xFFFFFF, Phone.pixel(10, 3));
+    }
+
+    /** Taps 5 and waits for the strike to end; returns the sequence it played. */
+    static int strike() {
+        GameSprite player = GameCanvas.player;
+        canvas.keyPressed(53);
+        Phone.frame();
+        canvas.keyReleased(53);
+        Phone.frame();
+        int seq = player.anim.currentSeq;
+        Phone.untilAction(player, 0, 20);
+        return seq;
+    }
+
+    @Test
+    public void theKeysWalkTheLanesStrikeInAChainBlockCounterJumpKickAndHold() {
+        withoutTips();
+        GameSprite player = GameCanvas.player;
+        int x = player.posX;
+        hold(54, 10);
+        assertTrue(player.posX > x);
+        int lane = player.floorY;
+        hold(50, 8);
+        assertTrue(player.floorY < lane);
+
+        GameSprite walker = walkerInFront(14);
+        hold(54, 6);
+        assertEquals(17, player.action);
+        assertEquals(10, walker.action);
+        Phone.press(53);
+        assertEquals(32, player.anim.currentSeq);
+        assertEquals(40 - 3, walker.hp);
+        Phone.frames(4);
+        Phone.press(51);
+        assertEquals(33, player.anim.currentSeq);
+        Phone.untilAction(player, 0, 60);
+
+        walkerInFront(12);
+        GameSprite.lastHitTime = 0;
+        assertEquals(4, strike());
+        Phone.frames(2);
+        assertEquals(20, strike());
+        assertEquals("2 HITS", GameSprite.lastHit.text);
+        Phone.frames(2);
+        assertEquals(21, strike());
+        assertEquals("3 HITS", GameSprite.lastHit.text);
+        assertEquals(40 - 1 - 2 - 3, walker.hp);
+
+        walkerInFront(12);
+        canvas.keyPressed(53);
+        Phone.frames(8);
+        assertEquals(5, player.anim.currentSeq);
+        walker.queueAction(3);
+        Phone.untilAction(player, 6, 5);
+        canvas.keyReleased(53);
+        Phone.frame();
+        Phone.press(53);
+        assertEquals(7, player.action);
+        Phone.untilAction(player, 0, 30);
+
+        Phone.press(49);
+        assertEquals(2, player.action);
+        Phone.frames(3);
+        assertTrue(player.posY < player.floorY);
+        Phone.untilAction(player, 0, 60);
+        assertEquals(player.floorY, player.posY);
+
+        player.attacker = walker;
+        player.queueAction(11);
+        Phone.untilAction(player, 11, 2);
+        for (int i = 0; i < 60 && player.anim.currentSeq != 16; i++) {
+            Phone.frame();
+        }
+        Phone.frames(2);
+        Phone.press(53);
+        assertEquals(20, player.action);
+        assertEquals(34, player.anim.currentSeq);
+        Phone.untilAction(player, 0, 60);
+
+    }
+}
