@@ -86,6 +86,7 @@ public class LevelOneTest {
     /** Taps 5 and waits for the strike to end; returns the sequence it played. */
     static int strike() {
         GameSprite player = GameCanvas.player;
+        Phone.untilAction(player, 0, 30);
         canvas.keyPressed(53);
         Phone.frame();
         canvas.keyReleased(53);
@@ -160,5 +161,88 @@ public class LevelOneTest {
         assertEquals(34, player.anim.currentSeq);
         Phone.untilAction(player, 0, 60);
 
+    }
+
+    /** Walks the player onto the drop until the count changes, then returns the tip shown, if any. */
+    static int collect(GameSprite drop) {
+        GameSprite player = GameCanvas.player;
+        for (int i = 0; i < 60 && !GameCanvas.inGame && drop.isActive() && drop.anim.currentSeq % 3 != 2; i++) {
+            int key = drop.posX > player.posX ? 54 : 52;
+            canvas.keyPressed(key);
+            Phone.frame();
+            canvas.keyReleased(key);
+        }
+        Phone.frame();
+        return GameCanvas.inGame ? GameCanvas.hudSprite.params[0] : -1;
+    }
+
+    /** Any key closes the tip. */
+    static void closeTip() {
+        Phone.frames(GameCanvas.secondTicks + 1);
+        Phone.press(56);
+        assertFalse(GameCanvas.inGame);
+    }
+
+    /** The drop that has appeared and is not yet taken. */
+    static GameSprite drop() {
+        for (int i = 3; i < 6; i++) {
+            if (sprite(i) != null && sprite(i).isActive() && sprite(i).anim.currentSeq % 3 != 2) {
+                return sprite(i);
+            }
+        }
+        fail("no drop");
+        return null;
+    }
+
+    @Test
+    public void walkersApproachAttackAndDieIntoDropsThatHealCountCoinsAndTeachTheDoubleJump() {
+        withoutTips();
+        GameSprite player = GameCanvas.player;
+        GameSprite walker = walkerInFront(40);
+        walker.queueAction(1);
+        Phone.frames(5);
+        assertTrue(Math.abs(walker.posX - player.posX) < 40 * 256);
+        int full = player.hp;
+        for (int i = 0; i < 300 && player.hp == full; i++) {
+            Phone.frame();
+        }
+        assertTrue(player.hp < full);
+        Phone.untilAction(player, 0, 60);
+        Phone.frames(10);
+
+        walkerInFront(12).hp = 1;
+        strike();
+        Phone.frames(20);
+        assertSame(GameCanvas.removed, sprite(P + 3));
+        GameSprite coin = drop();
+        assertEquals(2, collect(coin));
+        assertEquals(1, GameCanvas.coins);
+        closeTip();
+
+        player.hp = 10;
+        player.spawnEffect(0);
+        assertEquals(5, collect(drop()));
+        assertEquals(10 + 9, player.hp);
+        closeTip();
+
+        GameCanvas.coins = 9;
+        int lives = GameCanvas.lives;
+        player.spawnEffect(1);
+        collect(drop());
+        assertEquals(10, GameCanvas.coins);
+        assertEquals(lives + 1, GameCanvas.lives);
+        assertEquals("1UP", sprite(29).text);
+
+        assertFalse(GameCanvas.flags[0]);
+        player.spawnEffect(2);
+        assertEquals(7, collect(drop()));
+        closeTip();
+        assertTrue(GameCanvas.flags[0]);
+        Phone.untilAction(player, 0, 30);
+        hold(54, 1);
+        Phone.press(51);
+        Phone.frames(4);
+        Phone.press(51);
+        assertEquals(12, player.anim.currentSeq);
     }
 }
