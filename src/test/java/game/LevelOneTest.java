@@ -245,4 +245,40 @@ public class LevelOneTest {
         Phone.press(51);
         assertEquals(12, player.anim.currentSeq);
     }
+
+    @Test
+    public void aStruckBoxGivesItsWeaponWhichTheHudShowsAndFiringUsesUp() {
+        withoutTips();
+        GameSprite player = GameCanvas.player;
+        GameSprite box = sprite(P + 7);
+        player.posX = box.posX - 12 * 256;
+        player.posY = player.floorY = box.floorY;
+        Phone.frames(80);
+        hold(54, 1);
+        strike();
+        Phone.frames(6);
+        assertSame(GameCanvas.removed, sprite(P + 7));
+        GameSprite item = sprite(13);
+        assertTrue(item.isActive());
+        assertEquals(7, item.type);
+        Phone.frames(3);
+        assertEquals(1, item.anim.currentSeq);
+        hold(54, 4);
+        Phone.press(53);
+        assertEquals(0, GameSprite.shotMode);
+        assertEquals(15, GameSprite.shots);
+        Phone.untilAction(player, 0, 20);
+        Phone.frames(2);
+        assertEquals(0xEEAA00, Phone.pixel(50, 3));
+
+        Phone.press(53);
+        assertEquals(10, player.action);
+        Phone.untilAction(player, 0, 20);
+        assertEquals(15 - 3, GameSprite.shots);
+        boolean shot = false;
+        for (int i = 6; i < 10; i++) {
+            shot |= sprite(i) != null && sprite(i).type == 11;
+        }
+        assertTrue(shot);
+    }
 }
