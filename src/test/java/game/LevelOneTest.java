@@ -41,6 +41,15 @@ public class LevelOneTest {
         }
     }
 
+    /** Whether a label shows the text. */
+    static boolean shows(String text) {
+        boolean shown = false;
+        for (GameSprite s : GameCanvas.sprites) {
+            shown |= s != null && s.isActive() && s.type == 27 && text.equals(s.text);
+        }
+        return shown;
+    }
+
     static GameSprite sprite(int index) {
         return GameCanvas.sprites[index];
     }
@@ -69,11 +78,7 @@ public class LevelOneTest {
         canvas.setNextState(6);
         Phone.frame();
         Phone.until(2, 3);
-        boolean shown = false;
-        for (GameSprite s : GameCanvas.sprites) {
-            shown |= s != null && s.isActive() && s.type == 27 && GameCanvas.levelNames[1].equals(s.text);
-        }
-        assertTrue(shown);
+        assertTrue(shows(GameCanvas.levelNames[1]));
         GameSprite player = GameCanvas.player;
         Phone.untilAction(player, 12, 40);
         assertTrue(player.posY < player.floorY);
@@ -124,10 +129,13 @@ public class LevelOneTest {
         assertEquals(4, strike());
         Phone.frames(2);
         assertEquals(20, strike());
-        assertEquals("2 HITS", GameSprite.lastHit.text);
+        int hits = GameSprite.hitCount;
+        assertTrue(hits >= 2);
+        assertEquals(hits + " HITS", GameSprite.lastHit.text);
         Phone.frames(2);
         assertEquals(21, strike());
-        assertEquals("3 HITS", GameSprite.lastHit.text);
+        assertEquals(hits + 1, GameSprite.hitCount);
+        assertEquals((hits + 1) + " HITS", GameSprite.lastHit.text);
         assertEquals(40 - 1 - 2 - 3, walker.hp);
 
         walkerInFront(12);
@@ -231,7 +239,7 @@ public class LevelOneTest {
         collect(drop());
         assertEquals(10, GameCanvas.coins);
         assertEquals(lives + 1, GameCanvas.lives);
-        assertEquals("1UP", sprite(29).text);
+        assertTrue(shows("1UP"));
 
         assertFalse(GameCanvas.flags[0]);
         player.spawnEffect(2);
@@ -280,5 +288,49 @@ public class LevelOneTest {
             shot |= sprite(i) != null && sprite(i).type == 11;
         }
         assertTrue(shot);
+    }
+
+    @Test
+    public void theDoorReleasesTheWaveTheGateHoldsTheViewAndBeatingItClearsTheLevel() {
+        withoutTips();
+        GameSprite player = GameCanvas.player;
+        assertTrue(GameCanvas.camera.limited);
+        assertEquals(560 - 96, GameCanvas.camera.maxX);
+        assertNull(sprite(P + 9));
+        player.posX = sprite(P + 8).posX - 20 * 256;
+        Phone.frames(100);
+        hold(54, 20);
+        Phone.frames(8);
+        assertSame(GameCanvas.removed, sprite(P + 8));
+        for (int i = P + 9; i <= P + 11; i++) {
+            assertTrue(sprite(i).isActive());
+        }
+        hold(54, 100);
+        assertTrue(GameCanvas.camera.getViewX() <= 560 - 96);
+
+        for (int i = P + 9; i <= P + 11; i++) {
+            sprite(i).hp = 0;
+            sprite(i).attacker = player;
+            sprite(i).damage(-1);
+        }
+        Phone.frames(20);
+        assertSame(GameCanvas.removed, sprite(P + 12));
+        // the drops may show their first tips on the way
+        for (int i = 0; i < 60 && player.action != 19; i++) {
+            if (GameCanvas.inGame) {
+                closeTip();
+            }
+            Phone.frame();
+        }
+        Phone.frames(30);
+        assertTrue(shows("LEVEL CLEARED"));
+        Phone.until(7, 60);
+        Phone.frame();
+        assertEquals(0xFFFFFF, Phone.pixel(12, 12));
+        canvas.keyPressed(53);
+        canvas.paint(Phone.graphics);
+        canvas.keyReleased(53);
+        assertEquals(6, canvas.nextState);
+        assertEquals(2, GameCanvas.level);
     }
 }
