@@ -333,4 +333,124 @@ public class LevelOneTest {
         assertEquals(6, canvas.nextState);
         assertEquals(2, GameCanvas.level);
     }
+
+    static String label() {
+        return GameCanvas.menuLabels[GameSprite.menuActions[GameSprite.menuSelected]];
+    }
+
+    @Test
+    public void theRightSoftKeyPausesWithResumeMainMenuControlsSoundVibAndExit() {
+        withoutTips();
+        GameSprite player = GameCanvas.player;
+        Phone.press(-7);
+        assertTrue(GameCanvas.inGame);
+        assertEquals(1, GameCanvas.frontSprite.anim.currentSeq);
+        String[] seen = new String[6];
+        for (int i = 0; i < 6; i++) {
+            seen[i] = label();
+            Phone.press(56);
+        }
+        assertArrayEquals(new String[] { "RESUME", "MAIN MENU", "CONTROLS", GameCanvas.soundEnabled ? "SOUND : ON"
+                : "SOUND : OFF", GameCanvas.vibrationEnabled ? "VIB : ON" : "VIB : OFF", "EXIT" }, seen);
+        int ticks = player.ticks;
+        Phone.frames(5);
+        assertEquals(ticks, player.ticks);
+
+        Phone.press(56);
+        Phone.press(56);
+        Phone.frames(4);
+        Phone.press(53);
+        Phone.until(11, 3);
+        assertEquals(11, canvas.state);
+        Phone.frames(4);
+        Phone.press(-6);
+        assertEquals(2, canvas.state);
+        assertEquals("RESUME", label());
+        assertSame(player, GameCanvas.player);
+
+        Phone.frames(4);
+        Phone.press(53);
+        assertFalse(GameCanvas.inGame);
+        Phone.frames(5);
+        assertTrue(player.ticks > ticks);
+
+        Phone.press(-7);
+        Phone.press(56);
+        Phone.frames(4);
+        Phone.press(53);
+        Phone.until(0, 3);
+        assertEquals(0, canvas.state);
+    }
+
+    /** The walker strikes the player down from its last hit point. */
+    static void dieOnce() {
+        GameSprite player = GameCanvas.player;
+        Phone.untilAction(player, 0, 60);
+        player.hp = 1;
+        walkerInFront(12).queueAction(3);
+        Phone.untilAction(player, 8, 60);
+        assertEquals(8, player.action);
+        for (int i = 0; i < 30 && player.action == 8 && canvas.nextState == 2; i++) {
+            Phone.frame();
+        }
+    }
+
+    @Test
+    public void dyingCostsALifeThenAContinueThenTheGame() {
+        withoutTips();
+        GameSprite player = GameCanvas.player;
+        int lives = GameCanvas.lives;
+        dieOnce();
+        assertEquals(lives - 1, GameCanvas.lives);
+        assertEquals(12, player.action);
+        Phone.untilAction(player, 0, 100);
+        assertEquals(GameCanvas.computeSpriteValue(player), player.hp);
+
+        GameCanvas.lives = 0;
+        dieOnce();
+        Phone.until(8, 3);
+        assertEquals(8, canvas.state);
+        assertEquals(4, GameCanvas.credits);
+        Phone.frames(35);
+        Phone.press(-7);
+        Phone.until(2, 3);
+        assertEquals(2, canvas.state);
+        assertSame(player, GameCanvas.player);
+        assertEquals(2, GameCanvas.lives);
+        assertEquals(12, player.action);
+
+        GameCanvas.lives = 0;
+        dieOnce();
+        Phone.until(8, 3);
+        Phone.press(-6);
+        Phone.until(15, 3);
+        assertEquals(15, canvas.state);
+        Phone.press(53);
+        Phone.until(0, 3);
+        assertEquals(0, canvas.state);
+    }
+
+    @Test
+    public void theContinueCountdownEndsTheGameAndNoCreditsEndItAtOnce() {
+        withoutTips();
+        GameCanvas.lives = 0;
+        dieOnce();
+        Phone.until(8, 3);
+        Phone.frames(10 * GameCanvas.secondTicks);
+        assertEquals(8, canvas.state);
+        Phone.frames(2);
+        assertEquals(15, canvas.state);
+
+        canvas.resetGame();
+        canvas.setNextState(6);
+        Phone.frame();
+        Phone.until(2, 3);
+        Phone.untilAction(GameCanvas.player, 0, 100);
+        withoutTips();
+        GameCanvas.lives = 0;
+        GameCanvas.credits = 1;
+        dieOnce();
+        Phone.frame();
+        assertEquals(15, canvas.state);
+    }
 }
