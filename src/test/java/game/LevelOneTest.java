@@ -124,19 +124,19 @@ public class LevelOneTest {
         assertEquals(33, player.anim.currentSeq);
         Phone.untilAction(player, 0, 60);
 
+        // the walker idles before each strike: a walking one may queue its next step over the hurt
         walkerInFront(12);
         GameSprite.lastHitTime = 0;
         assertEquals(4, strike());
         Phone.frames(2);
+        walkerInFront(12);
         assertEquals(20, strike());
-        int hits = GameSprite.hitCount;
-        assertTrue(hits >= 2);
-        assertEquals(hits + " HITS", GameSprite.lastHit.text);
+        assertEquals("2 HITS", GameSprite.lastHit.text);
         Phone.frames(2);
+        walkerInFront(12);
         assertEquals(21, strike());
-        assertEquals(hits + 1, GameSprite.hitCount);
-        assertEquals((hits + 1) + " HITS", GameSprite.lastHit.text);
-        assertEquals(40 - 1 - 2 - 3, walker.hp);
+        assertEquals("3 HITS", GameSprite.lastHit.text);
+        assertEquals(40 - 3, walker.hp);
 
         walkerInFront(12);
         canvas.keyPressed(53);

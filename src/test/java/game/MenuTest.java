@@ -150,10 +150,11 @@ public class MenuTest {
         Phone.press(53);
         assertEquals(1, GameCanvas.subState);
         Phone.frames(11);
-        canvas.keyPressed(53);
-        canvas.paint(Phone.graphics);
-        canvas.keyReleased(53);
-        assertEquals(6, canvas.nextState);
+        Phone.press(53);
+        Phone.until(2, 3);
+        assertEquals(2, canvas.state);
+        assertEquals(1, GameCanvas.level);
+        assertNotNull(GameCanvas.player);
     }
 
     @Test

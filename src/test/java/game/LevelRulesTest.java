@@ -1,0 +1,158 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The rules under level 1's jobs: lanes and collision, damage and death, pools, combos, coins, scrolling. */
+@RunWith(Phone.class)
+public class LevelRulesTest {
+
+    static GameCanvas canvas;
+    static final int P = LevelOneTest.P;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toTitle();
+        canvas = LevelOneTest.canvas = Phone.canvas;
+    }
+
+    @Before
+    public void level() {
+        canvas.resetGame();
+        canvas.setNextState(6);
+        Phone.frame();
+        Phone.until(2, 3);
+        Phone.untilAction(GameCanvas.player, 0, 100);
+        LevelOneTest.withoutTips();
+    }
+
+    static GameSprite at(GameSprite s, int x, int floor) {
+        s.posX = x << 8;
+        s.posY = s.floorY = floor << 8;
+        return s;
+    }
+
+    @Test
+    public void lanesAreFiveTimesTheDeeperTypesDepthAndBoxesMustOverlap() {
+        GameSprite player = at(GameCanvas.player, 100, 70);
+        GameSprite walker = at(LevelOneTest.sprite(P + 3), 108, 74);
+        assertEquals(0, walker.verticalGap(player));
+        assertTrue(walker.collidesWith(player));
+        at(walker, 108, 75);
+        assertEquals(5, walker.verticalGap(player));
+        assertFalse(walker.collidesWith(player));
+        at(walker, 111, 70);
+        assertFalse(walker.collidesWith(player));
+        GameSprite door = at(LevelOneTest.sprite(P + 8), 100, 60);
+        assertEquals(0, door.verticalGap(player));
+        assertTrue(door.collidesWith(player));
+    }
+
+    @Test
+    public void aHitHurtsUntilTheLastHitPointThenTheWalkerDiesIntoItsDrop() {
+        GameSprite player = GameCanvas.player;
+        GameSprite walker = LevelOneTest.walkerInFront(12);
+        walker.hp = 3;
+        walker.attacker = player;
+        walker.damage(-2);
+        Phone.frame();
+        assertEquals(6, walker.action);
+        assertEquals(15, walker.anim.currentSeq);
+        Phone.untilAction(walker, 0, 10);
+        assertEquals(0, walker.action);
+        assertTrue(walker.canBeHitNow());
+
+        walker.damage(-1);
+        Phone.frame();
+        assertEquals(17, walker.anim.currentSeq);
+        Phone.frames(10);
+        assertSame(GameCanvas.removed, LevelOneTest.sprite(P + 3));
+        // a coin: the second group of the drop's sequences
+        assertEquals(1, LevelOneTest.drop().anim.currentSeq / 3);
+    }
+
+    @Test
+    public void spawnSpriteTakesItsKindsBlockInOrderAndReusesReleasedSlots() {
+        GameSprite a = GameCanvas.spawnSprite(1);
+        GameSprite b = GameCanvas.spawnSprite(1);
+        GameSprite c = GameCanvas.spawnSprite(1);
+        assertEquals(3, a.index);
+        assertEquals(4, b.index);
+        assertEquals(5, c.index);
+        assertEquals(5, c.type);
+        assertNull(GameCanvas.spawnSprite(1));
+        b.deactivate();
+        assertEquals(4, GameCanvas.spawnSprite(1).index);
+        assertEquals(15, GameCanvas.spawnSprite(5).type);
+    }
+
+    @Test
+    public void hitsChainWithinTheComboWindowOnly() {
+        // an idle walker: a walking one may queue its next step over the hurt and be hit twice
+        LevelOneTest.walkerInFront(12);
+        GameSprite.lastHitTime = 0;
+        LevelOneTest.strike();
+        assertEquals(1, GameSprite.hitCount);
+        Phone.frames(10);
+        LevelOneTest.walkerInFront(12);
+        LevelOneTest.strike();
+        assertEquals(2, GameSprite.hitCount);
+        Phone.frames(10);
+        LevelOneTest.walkerInFront(12);
+        GameSprite.lastHitTime = System.currentTimeMillis() - 1300;
+        LevelOneTest.strike();
+        assertEquals(1, GameSprite.hitCount);
+    }
+
+    @Test
+    public void onlyTheCoinThatReachesTheNextThresholdGivesALife() {
+        GameCanvas.paused = true;
+        GameSprite player = GameCanvas.player;
+        int lives = GameCanvas.lives;
+        GameCanvas.coins = 10;
+        GameCanvas.combo = 1;
+        player.spawnEffect(1);
+        LevelOneTest.collect(LevelOneTest.drop());
+        assertEquals(11, GameCanvas.coins);
+        assertEquals(lives, GameCanvas.lives);
+        GameCanvas.coins = 19;
+        player.spawnEffect(1);
+        LevelOneTest.collect(LevelOneTest.drop());
+        assertEquals(lives + 1, GameCanvas.lives);
+        assertEquals(2, GameCanvas.combo);
+    }
+
+    @Test
+    public void theViewScrollsFourPixelsAFrameNeverPastItsLimitsOrFortyBack() {
+        TileMapView view = GameCanvas.camera;
+        view.viewX = 100;
+        view.limited = false;
+        view.scrollTo(200, 0);
+        assertEquals(104, view.getViewX());
+        view.scrollTo(0, 0);
+        assertEquals(100, view.getViewX());
+        view.minX = 0;
+        view.viewX = 300;
+        view.scrollTo(302, 0);
+        view.viewX = 262;
+        view.scrollTo(250, 0);
+        assertEquals(262, view.getViewX());
+        view.limited = true;
+        view.maxX = 263;
+        view.scrollTo(300, 0);
+        assertEquals(263, view.getViewX());
+        view.limited = false;
+        view.viewX = 600;
+        view.scrollTo(700, 90);
+        assertEquals(640 - 96, view.getViewX());
+        assertEquals(80 - 57, view.getViewY());
+        view.locked = true;
+        view.scrollTo(0, 0);
+        assertEquals(640 - 96, view.getViewX());
+        view.locked = false;
+    }
+}
