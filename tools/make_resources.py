@@ -168,10 +168,26 @@ SETS[10] = actor(10, 8, {1: (BODY, 4, 0), 3: (BODY, 4, 0), 5: (BODY, 1, FALL), 7
 SETS[11] = actor(11, 2, {0: (SMALL, 1, (4, 1024)), 1: (SMALL, 3, 0)}, (SMALL, 1, 0))
 SETS[13] = actor(13, 1, {}, (TALL, 1, 0))
 SETS[15] = actor(15, 2, {}, (SMALL, 1, 0))
-SETS[17] = actor(17, 11, {}, (SMALL, 1, 0))
 SETS[18] = actor(18, 2, {}, (FLAT, 1, 0))
 SETS[24] = actor(24, 2, {}, (FLAT, 1, 0))
 SETS[26] = actor(26, 2, {}, (TALL, 1, 0))
+# The enemies of levels 2-6: those not listed stand for 6 ticks.
+STAND = (BODY, 6, 0)
+RISE, SINK = (5, -128), (5, 128)
+SETS[2] = actor(2, 17, {0: (BODY, 1, 0), 1: (BODY, 1, (4, 256)), 2: (BODY, 1, (5, 256)), 3: (BODY, 1, (5, -256)),
+                        4: (STRIKE, 1, 0), 7: (STRIKE, 6, 0), 12: (BODY, 1, 0)}, STAND)
+# 5, 6, 7 and 9: the runner on the wall, crawling toward the player, down, up and climbing.
+SETS[12] = actor(12, 25, {0: (BODY, 1, 0), 2: (BODY, 2, ARC), 3: (BODY, 1, KEEP), 4: (BODY, 3, 0), 8: (BODY, 1, ARC),
+                          5: (BODY, 1, (4, 512)), 6: (BODY, 1, (5, 256)), 7: (BODY, 1, (5, -256)), 9: (BODY, 1, (5, -512)),
+                          11: (BODY, 1, ARC), 12: (STRIKE, 1, ARC), 20: (BODY, 1, ARC), 21: (BODY, 1, ARC)}, STAND)
+SETS[16] = actor(16, 25, {0: (BODY, 1, 0), 2: (BODY, 1, RISE), 3: (BODY, 1, SINK), 6: (BODY, 1, ARC), 7: (BODY, 1, ARC),
+                          8: (BODY, 1, ARC), 15: (BODY, 1, ARC), 16: (STRIKE, 1, ARC), 20: (BODY, 1, ARC)}, STAND)
+SETS[19] = actor(19, 20, {0: (BODY, 1, RISE), 1: (BODY, 1, SINK), 3: (BODY, 1, (5, 256)), 5: (BODY, 1, (5, -256)),
+                          9: (STRIKE, 6, 0), 13: (BODY, 1, FALL), 15: (BODY, 1, ARC)}, STAND)
+SETS[20] = actor(20, 3, {0: (SMALL, 1, (11, 512, -600, 512, 0, 1024, 64))}, (SMALL, 1, 0))
+SETS[21] = actor(21, 3, {0: (SMALL, 1, (4, 768))}, (SMALL, 1, 0))
+SETS[17] = actor(17, 11, {0: (SMALL, 1, (4, 768)), 1: (SMALL, 6, 0), 2: (BODY, 1, 0), 4: (BODY, 1, 0), 8: (BODY, 1, 0)},
+                 (SMALL, 6, 0))
 SETS[27] = actor(27, 8, {}, (((0, 0, 0, 0), (0, 0, 1, 1)), 1, 0))
 
 
@@ -233,11 +249,76 @@ LEVEL1 = [
 ]
 
 
+def tip(kind):
+    return (26, 2000, 72, True, (kind, 0, 0, 0))
+
+
+def gate(x, *targets):
+    return (13, x, 72, True, (0, 1, len(targets)) + targets)
+
+
+# params: walker (drop, 0, 1, ranged, tough, 0); runner (drop, kind, 2 boss / 1 shoots, 0); guard (drop, kind,
+# colour, partner index); flyer (drop, kind, quakes, 1 boss); chaser boss (variant); hazard (0: rises at the player).
+LEVEL2 = [
+    (0, 20, 72, True, (0, 0, 0, 0)),
+    (1, 150, 66, True, (1, 0, 1, 0, 0, 0)),
+    (12, 220, 70, True, (0, 0, 0, 0)),
+    (12, 260, 76, True, (1, 1, 1, 0)),
+    (10, 300, 70, True, (1, 0, 0, 0)),               # P+4: a box with the freeze
+    (1, 340, 64, True, (2, 0, 1, 0, 0, 0)),          # drops the skill bonus
+    (12, 560, 72, True, (3, 0, 2, 0)),               # P+6: the runner boss, dropping a catcher
+    gate(700, P + 2, P + 3, P + 6),
+    tip(8), tip(10),
+]
+LEVEL3 = [
+    (0, 20, 72, True, (0, 0, 0, 0)),
+    (19, 150, 70, True, (1, 0, 0, 0)),
+    (19, 230, 76, True, (0, 0, 1, P + 3)),           # P+2 carries the walker P+3
+    (1, 230, 76, False, (1, 0, 1, 0, 0, 0)),
+    (17, 280, 57, True, (0, 0, 0, 0)),               # a hazard that rises at the player
+    (2, 330, 66, True, (1, 0, 1, 0)),
+    (1, 380, 70, True, (2, 0, 1, 0, 0, 0)),          # drops the skill bonus
+    (10, 420, 72, True, (3, 0, 0, 0)),               # a box with the second special
+    gate(560, P + 1, P + 2, P + 3, P + 5),
+    tip(9),
+]
+LEVEL4 = [
+    (0, 20, 72, True, (0, 0, 0, 0)),
+    (2, 160, 64, True, (0, 1, 0, 0)),
+    (2, 220, 76, True, (1, 2, 1, 0)),
+    (10, 280, 70, True, (2, 0, 0, 0)),               # a box with the first special
+    (2, 480, 70, True, (3, 3, 1, 1)),                # P+4: the flyer boss
+    gate(560, P + 1, P + 2, P + 4),
+    tip(11),
+]
+LEVEL5 = [
+    (0, 20, 72, True, (0, 0, 0, 0)),
+    (1, 150, 70, True, (0, 0, 1, 0, 1, 0)),
+    (17, 200, 57, True, (0, 0, 0, 0)),
+    (19, 260, 66, True, (1, 1, 0, 0)),
+    (16, 480, 62, True, (0, 0, 0, 0)),               # P+4: the chaser boss
+    gate(560, P + 1, P + 3, P + 4),
+    tip(12),
+]
+LEVEL6 = [
+    (0, 20, 72, True, (0, 0, 0, 0)),
+    (1, 150, 70, True, (1, 0, 1, 1, 0, 1)),
+    (12, 220, 74, True, (0, 0, 1, 0)),
+    (2, 280, 66, True, (1, 0, 0, 0)),
+    (16, 480, 62, True, (1, 0, 0, 0)),               # P+4: the chaser boss, second variant
+    gate(560, P + 1, P + 2, P + 3, P + 4),
+    tip(13),
+]
+LEVELS = [LEVEL1, LEVEL2, LEVEL3, LEVEL4, LEVEL5, LEVEL6]
+
+
 def data_chunks():
     chunks = list(SETS)
     chunks += [b""] * (44 - len(chunks))
-    chunks[30] = map_chunk([0, 1] * 8)
-    chunks[37] = level_chunk(LEVEL1)
+    for n, level in enumerate(LEVELS, 1):
+        width = max(x for _, x, _, _, _ in level if x < 2000) // 40 + 2
+        chunks[29 + n] = map_chunk([i % 2 for i in range(width)])
+        chunks[36 + n] = level_chunk(level)
     chunks[43] = shared_chunk()
     return chunks
 
