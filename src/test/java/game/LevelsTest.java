@@ -103,4 +103,66 @@ public class LevelsTest {
             assertEquals("level " + level, 7, canvas.state);
         }
     }
+
+    @Test
+    public void theStoryComesBeforeLevelFiveAndTheEndingAndCreditsAfterLevelSix() {
+        play(4);
+        beatTheGate();
+        Phone.frame();
+        Phone.press(53);
+        Phone.until(14, 3);
+        assertEquals(14, canvas.state);
+        assertEquals(5, GameCanvas.level);
+        Phone.frames(21);
+        Phone.press(53);
+        Phone.until(2, 3);
+        assertEquals(2, canvas.state);
+
+        play(6);
+        beatTheGate();
+        Phone.frame();
+        Phone.press(53);
+        Phone.until(5, 3);
+        assertEquals(5, canvas.state);
+        Phone.frames(16);
+        Phone.press(53);
+        Phone.until(12, 3);
+        assertEquals(12, canvas.state);
+        Phone.frames(GameCanvas.secondTicks + 1);
+        Phone.press(53);
+        Phone.until(0, 3);
+        assertEquals(0, canvas.state);
+    }
+
+    @Test
+    public void theSkillsWorkOnceTheirBonusesUnlockThem() {
+        play(2);
+        LevelOneTest.withoutTips();
+        GameSprite player = GameCanvas.player;
+        player.spawnEffect(2);
+        assertFalse(GameCanvas.flags[1]);
+        assertTrue(tipShows(8, 60));
+        dismiss();
+        assertTrue(GameCanvas.flags[1]);
+        Phone.untilAction(player, 0, 60);
+        Phone.press(50);
+        Phone.press(53);
+        assertEquals(4, player.action);
+        assertEquals(22, player.anim.currentSeq);
+        Phone.untilAction(player, 0, 60);
+
+        GameCanvas.flags[2] = true;
+        int hp = player.hp;
+        Phone.press(55);
+        assertEquals(9, player.action);
+        assertEquals(23, player.anim.currentSeq);
+        assertEquals(hp - 3, player.hp);
+        Phone.untilAction(player, 0, 60);
+
+        LevelOneTest.hold(52, 40);
+        Phone.press(49);
+        Phone.frames(4);
+        Phone.press(49);
+        assertEquals(28, player.anim.currentSeq);
+    }
 }
