@@ -137,6 +137,7 @@ def actor(type_, count, seqs, default=(BODY, 1, 0)):
     return sprite_set(type_, SHEETS[type_], parts, frames, states)
 
 
+STAND_6 = (BODY, 6, 0)          # the freeze block shattering and thawing, a rock breaking
 FALL = (13, 0, 1024, 96)           # drop from rest under gravity
 ARC = (13, -900, 1024, 96)         # up, then down
 KEEP = 2
@@ -163,7 +164,7 @@ SETS[5] = actor(5, 12, {}, (SMALL, 1, 0))
 SETS[6] = actor(6, 2, {0: (STRIKE, 6, 0)}, (SMALL, 1, 0))
 SETS[7] = actor(7, 17, {0: (SMALL, 1, (5, 256)), 3: (SMALL, 1, (5, 256)), 6: (SMALL, 1, (5, 256)),
                         9: (SMALL, 1, (5, 256)), 12: (SMALL, 1, (4, 1024)), 13: (SMALL, 1, (4, 1024))}, (SMALL, 1, 0))
-SETS[8] = actor(8, 5, {1: (BODY, 1, FALL)}, (BODY, 1, 0))
+SETS[8] = actor(8, 5, {1: (BODY, 1, FALL), 2: STAND_6, 3: STAND_6}, (BODY, 1, 0))
 SETS[10] = actor(10, 8, {1: (BODY, 4, 0), 3: (BODY, 4, 0), 5: (BODY, 1, FALL), 7: (BODY, 1, FALL)}, (BODY, 1, 0))
 SETS[11] = actor(11, 2, {0: (SMALL, 1, (4, 1024)), 1: (SMALL, 3, 0)}, (SMALL, 1, 0))
 SETS[13] = actor(13, 1, {}, (TALL, 1, 0))

@@ -165,4 +165,85 @@ public class LevelsTest {
         Phone.press(49);
         assertEquals(28, player.anim.currentSeq);
     }
+
+    /** An item as a broken box gives it, at the player's feet, taken with 5. */
+    static void take(int seq) {
+        GameSprite player = GameCanvas.player;
+        Phone.untilAction(player, 0, 60);
+        GameSprite item = GameCanvas.spawnSprite(4);
+        item.playSeq((byte) seq);
+        item.posX = player.posX;
+        item.posY = item.floorY = player.floorY;
+        Phone.frames(3);
+        Phone.press(53);
+    }
+
+    /** The freeze block (pool kind 3, sprites 10 to 12) holding the enemy. */
+    static GameSprite blockOf(GameSprite enemy) {
+        for (int i = 10; i < 13; i++) {
+            GameSprite s = LevelOneTest.sprite(i);
+            if (s != null && s.isActive() && s.linkId == enemy.index) {
+                return s;
+            }
+        }
+        fail("no block");
+        return null;
+    }
+
+    static GameSprite runnerInView() {
+        GameSprite player = GameCanvas.player;
+        GameSprite runner = LevelOneTest.sprite(P + 2);
+        runner.posX = player.posX + 30 * 256;
+        runner.posY = runner.floorY = player.floorY;
+        return runner;
+    }
+
+    @Test
+    public void theFreezeBlocksTheEnemiesInViewAndTheSpecialsAndTheCatcherGoOut() {
+        play(2);
+        GameSprite player = GameCanvas.player;
+        GameSprite runner = runnerInView();
+        take(3);
+        assertEquals(1, GameSprite.shotMode);
+        assertFalse(runner.isActive());
+        GameSprite block = blockOf(runner);
+        assertEquals(8, block.type);
+        for (int i = 0; i < 200 && GameSprite.shotMode == 1; i++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            Phone.frame();
+        }
+        assertEquals(-1, GameSprite.shotMode);
+        Phone.frames(8);
+        assertTrue(LevelOneTest.sprite(P + 2).isActive());
+
+        runnerInView();
+        take(3);
+        block = blockOf(runner);
+        block.posX = player.posX + player.facingSign() * 10 * 256;
+        block.posY = block.floorY = player.floorY;
+        Phone.untilAction(player, 0, 30);
+        LevelOneTest.strike();
+        Phone.frames(8);
+        assertSame(GameCanvas.removed, LevelOneTest.sprite(P + 2));
+        GameSprite.shotMode = -1;
+
+        take(6);
+        assertEquals(2, GameSprite.shotMode);
+        Phone.untilAction(player, 0, 30);
+        Phone.press(53);
+        GameSprite special = LevelOneTest.sprite(13).anim.currentSeq == 12 ? LevelOneTest.sprite(13) : LevelOneTest.sprite(14);
+        assertEquals(12, special.anim.currentSeq);
+        int x = special.posX;
+        Phone.frame();
+        assertTrue(special.posX != x);
+        assertEquals(-1, GameSprite.shotMode);
+
+        player.spawnEffect(3);
+        LevelOneTest.collect(LevelOneTest.drop());
+        GameSprite catcher = LevelOneTest.sprite(27).type == 17 && LevelOneTest.sprite(27).isActive() ? LevelOneTest.sprite(27) : LevelOneTest.sprite(28);
+        assertEquals(17, catcher.type);
+        assertEquals(8, catcher.anim.currentSeq);
+    }
 }
