@@ -181,7 +181,9 @@ SETS[2] = actor(2, 17, {0: (BODY, 1, 0), 1: (BODY, 1, (4, 256)), 2: (BODY, 1, (5
 SETS[12] = actor(12, 25, {0: (BODY, 1, 0), 2: (BODY, 2, ARC), 3: (BODY, 1, KEEP), 4: (BODY, 3, 0), 8: (BODY, 1, ARC),
                           5: (BODY, 1, (4, 512)), 6: (BODY, 1, (5, 256)), 7: (BODY, 1, (5, -256)), 9: (BODY, 1, (5, -512)),
                           11: (BODY, 1, ARC), 12: (STRIKE, 1, ARC), 20: (BODY, 1, ARC), 21: (BODY, 1, ARC)}, STAND)
+# 10 sinks to the charge height, 12 charges across the view.
 SETS[16] = actor(16, 25, {0: (BODY, 1, 0), 2: (BODY, 1, RISE), 3: (BODY, 1, SINK), 6: (BODY, 1, ARC), 7: (BODY, 1, ARC),
+                          10: (BODY, 1, SINK), 12: (STRIKE, 1, (4, 768)),
                           8: (BODY, 1, ARC), 15: (BODY, 1, ARC), 16: (STRIKE, 1, ARC), 20: (BODY, 1, ARC)}, STAND)
 SETS[19] = actor(19, 20, {0: (BODY, 1, RISE), 1: (BODY, 1, SINK), 3: (BODY, 1, (5, 256)), 5: (BODY, 1, (5, -256)),
                           9: (STRIKE, 6, 0), 13: (BODY, 1, FALL), 15: (BODY, 1, ARC)}, STAND)

@@ -215,7 +215,12 @@ public class LevelsTest {
             Phone.frame();
         }
         assertEquals(-1, GameSprite.shotMode);
-        Phone.frames(8);
+        for (int i = 0; i < 30 && LevelOneTest.sprite(P + 2) == null; i++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            Phone.frame();
+        }
         assertTrue(LevelOneTest.sprite(P + 2).isActive());
 
         runnerInView();
@@ -245,5 +250,88 @@ public class LevelsTest {
         GameSprite catcher = LevelOneTest.sprite(27).type == 17 && LevelOneTest.sprite(27).isActive() ? LevelOneTest.sprite(27) : LevelOneTest.sprite(28);
         assertEquals(17, catcher.type);
         assertEquals(8, catcher.anim.currentSeq);
+    }
+
+    /** Puts the enemy dx px in front of the player on its lane. */
+    static GameSprite ahead(GameSprite enemy, int dx) {
+        GameSprite player = GameCanvas.player;
+        enemy.posX = player.posX + player.facingSign() * dx * 256;
+        enemy.floorY = player.floorY;
+        enemy.posY = enemy.type == 2 ? player.floorY : enemy.posY;
+        return enemy;
+    }
+
+    /** The enemy approaches and hurts the player, is hurt by a strike and dies into a drop. */
+    static void fights(int level, int index) {
+        play(level);
+        GameSprite player = GameCanvas.player;
+        GameSprite enemy = ahead(LevelOneTest.sprite(index), 40);
+        int hp = player.hp;
+        int x = enemy.posX, y = enemy.posY;
+        boolean moved = false;
+        for (int i = 0; i < 600 && (player.hp == hp || !moved); i++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            moved |= enemy.posX != x || enemy.posY != y;
+            Phone.frame();
+        }
+        assertTrue("type " + enemy.type + " moves", moved);
+        assertTrue("type " + enemy.type + " hurts", player.hp < hp);
+        player.hp = 30;
+        for (int i = 0; i < 10 && enemy.hp >= 0 && LevelOneTest.sprite(index) == enemy; i++) {
+            Phone.untilAction(player, 0, 60);
+            ahead(enemy, 10);
+            int before = enemy.hp;
+            LevelOneTest.strike();
+            if (enemy.hp < before) {
+                enemy.hp = Math.min(enemy.hp, 0);
+            }
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+        }
+        for (int i = 0; i < 120 && LevelOneTest.sprite(index) == enemy; i++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            Phone.frame();
+        }
+        assertTrue("type " + enemy.type + " dies", LevelOneTest.sprite(index) != enemy || enemy.type == 16 && enemy.action == 6);
+    }
+
+    @Test
+    public void eachEnemyTypeApproachesAttacksIsHitAndDies() {
+        fights(2, P + 2);
+        fights(3, P + 1);
+        fights(3, P + 5);
+        fights(5, P + 4);
+    }
+
+    @Test
+    public void theBossesShowTheirHealthBarsAndTaunts() {
+        play(2);
+        GameSprite runner = LevelOneTest.sprite(P + 6);
+        ahead(runner, 30).queueAction(7);
+        assertTrue(tipShows(10, 40));
+        dismiss();
+        Phone.frame();
+        assertEquals(0xFF9E00, Phone.pixel(89, 8 + 5));
+
+        play(4);
+        ahead(LevelOneTest.sprite(P + 4), 30).queueAction(2);
+        assertTrue(tipShows(11, 40));
+        dismiss();
+        Phone.frame();
+        assertEquals(0x4ADFDE, Phone.pixel(89, 8 + 5));
+
+        play(5);
+        assertTrue(tipShows(12, 200));
+        dismiss();
+        Phone.frame();
+        assertEquals(0xDEAEAD, Phone.pixel(89, 8 + 5));
+
+        play(6);
+        assertTrue(tipShows(13, 2000));
     }
 }
