@@ -276,8 +276,8 @@ LEVEL2 = [
 LEVEL3 = [
     (0, 20, 72, True, (0, 0, 0, 0)),
     (19, 150, 70, True, (1, 0, 0, 0)),
-    (19, 230, 76, True, (0, 0, 1, P + 3)),           # P+2 carries the walker P+3
-    (1, 230, 76, False, (1, 0, 1, 0, 0, 0)),
+    (19, 80, 76, True, (0, 0, 1, P + 3)),            # P+2 carries the walker P+3, in view from the start
+    (1, 80, 76, False, (1, 0, 1, 0, 0, 0)),
     (17, 280, 57, True, (0, 0, 0, 0)),               # a hazard that rises at the player
     (2, 330, 66, True, (1, 0, 1, 0)),
     (1, 380, 70, True, (2, 0, 1, 0, 0, 0)),          # drops the skill bonus

@@ -334,4 +334,53 @@ public class LevelsTest {
         play(6);
         assertTrue(tipShows(13, 2000));
     }
+
+    @Test
+    public void aGuardCarriesItsPartnerAHazardRisesAtThePlayerAndARunnerIsHeldAndThrown() {
+        canvas.resetGame();
+        GameCanvas.level = 3;
+        canvas.setNextState(6);
+        Phone.frame();
+        Phone.until(2, 3);
+        Phone.frames(2);
+        GameSprite guard = LevelOneTest.sprite(P + 2);
+        GameSprite carried = LevelOneTest.sprite(P + 3);
+        assertEquals(14, carried.action);
+        assertEquals(guard.posX, carried.posX);
+        assertTrue(carried.posY < carried.floorY);
+        // the guard lets go once it changes its action
+        for (int i = 0; i < 200 && (carried.action == 14 || carried.posY != carried.floorY); i++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            Phone.frame();
+        }
+        assertTrue(carried.action != 14);
+        Phone.untilAction(GameCanvas.player, 0, 100);
+
+        GameSprite player = GameCanvas.player;
+        GameSprite hazard = LevelOneTest.sprite(P + 4);
+        assertEquals(4, hazard.anim.currentSeq);
+        player.posX = hazard.posX - 20 * 256;
+        int hp = player.hp;
+        for (int i = 0; i < 150 && player.hp == hp; i++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            Phone.frame();
+        }
+        assertEquals(2, hazard.anim.currentSeq);
+        assertTrue(player.hp < hp);
+
+        play(2);
+        GameSprite runner = ahead(LevelOneTest.sprite(P + 2), 14);
+        runner.queueAction(8);
+        Phone.frame();
+        LevelOneTest.hold(player.facingSign() > 0 ? 54 : 52, 6);
+        player = GameCanvas.player;
+        assertEquals(17, player.action);
+        assertEquals(11, runner.action);
+        Phone.press(51);
+        assertEquals(33, player.anim.currentSeq);
+    }
 }
