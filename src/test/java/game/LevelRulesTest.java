@@ -155,4 +155,34 @@ public class LevelRulesTest {
         assertEquals(640 - 96, view.getViewX());
         view.locked = false;
     }
+
+    @Test
+    public void healthFollowsTheDifficultyAndBossesHaveTwice() {
+        GameSprite player = GameCanvas.player;
+        GameSprite walker = LevelOneTest.sprite(P + 3);
+        int[][] expected = { { 40, 6 }, { 30, 10 }, { 20, 15 } };
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            GameCanvas.difficulty = difficulty;
+            assertEquals(expected[difficulty][0], GameCanvas.computeSpriteValue(player));
+            assertEquals(expected[difficulty][1], GameCanvas.computeSpriteValue(walker));
+        }
+        GameCanvas.difficulty = 1;
+        assertEquals(2 * 20, GameSprite.create(new byte[] { 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0 }).hp);
+        assertEquals(20, GameSprite.create(new byte[] { 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0 }).hp);
+        assertEquals(2 * 45, GameSprite.create(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 }).hp);
+    }
+
+    @Test
+    public void aRisenHazardReachesEightTimesFurtherAcrossTheLanes() {
+        GameSprite player = at(GameCanvas.player, 100, 72);
+        GameSprite hazard = GameCanvas.spawnSprite(12);
+        hazard.params = new int[] { 0 };
+        at(hazard, 100, 60);
+        hazard.playSeq((byte) 0);
+        Phone.frame();
+        assertTrue(hazard.verticalGap(player) != 0);
+        hazard.playSeq((byte) 2);
+        Phone.frame();
+        assertEquals(0, hazard.verticalGap(player));
+    }
 }
