@@ -24,13 +24,9 @@ public class LevelOneTest {
     /** A new game on normal, level 1 loaded and the player landed. */
     @Before
     public void newGame() {
-        GameCanvas.frontSprite.closeMenu();
         canvas.showNotify();
         GameCanvas.difficulty = 1;
-        canvas.resetGame();
-        canvas.setNextState(6);
-        Phone.frame();
-        Phone.until(2, 3);
+        Phone.newGame(1);
         Phone.untilAction(GameCanvas.player, 0, 100);
     }
 
@@ -441,10 +437,7 @@ public class LevelOneTest {
         Phone.frames(2);
         assertEquals(15, canvas.state);
 
-        canvas.resetGame();
-        canvas.setNextState(6);
-        Phone.frame();
-        Phone.until(2, 3);
+        Phone.newGame(1);
         Phone.untilAction(GameCanvas.player, 0, 100);
         withoutTips();
         GameCanvas.lives = 0;

@@ -22,10 +22,7 @@ public class LevelRulesTest {
 
     @Before
     public void level() {
-        canvas.resetGame();
-        canvas.setNextState(6);
-        Phone.frame();
-        Phone.until(2, 3);
+        Phone.newGame(1);
         Phone.untilAction(GameCanvas.player, 0, 100);
         LevelOneTest.withoutTips();
     }

@@ -21,12 +21,7 @@ public class LevelsTest {
 
     /** A new game at the level, loaded and the player landed. */
     static void play(int level) {
-        GameCanvas.frontSprite.closeMenu();
-        canvas.resetGame();
-        GameCanvas.level = level;
-        canvas.setNextState(6);
-        Phone.frame();
-        Phone.until(2, 3);
+        Phone.newGame(level);
         Phone.untilAction(GameCanvas.player, 0, 100);
     }
 
@@ -89,12 +84,7 @@ public class LevelsTest {
     public void eachLevelLoadsWithItsTitleAndTilesAndEndsAtItsGate() {
         int[] tiles = { 0, 0x555555, 0x555555, 0x335533, 0x335533, 0x444466, 0x444466 };
         for (int level = 2; level <= 6; level++) {
-            GameCanvas.frontSprite.closeMenu();
-            canvas.resetGame();
-            GameCanvas.level = level;
-            canvas.setNextState(6);
-            Phone.frame();
-            Phone.until(2, 3);
+            Phone.newGame(level);
             assertTrue(LevelOneTest.shows(GameCanvas.levelNames[level]));
             Phone.frame();
             assertEquals(tiles[level], Phone.pixel(1, 20));
@@ -337,11 +327,7 @@ public class LevelsTest {
 
     @Test
     public void aGuardCarriesItsPartnerAHazardRisesAtThePlayerAndARunnerIsHeldAndThrown() {
-        canvas.resetGame();
-        GameCanvas.level = 3;
-        canvas.setNextState(6);
-        Phone.frame();
-        Phone.until(2, 3);
+        Phone.newGame(3);
         Phone.frames(2);
         GameSprite guard = LevelOneTest.sprite(P + 2);
         GameSprite carried = LevelOneTest.sprite(P + 3);

@@ -117,6 +117,16 @@ public class Phone extends BlockJUnit4ClassRunner {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** A new game from the level on: its load, up to the first frame of play. */
+    static void newGame(int level) {
+        GameCanvas.frontSprite.closeMenu();
+        canvas.resetGame();
+        GameCanvas.level = level;
+        canvas.setNextState(6);
+        frame();
+        until(2, 3);
+    }
+
     /** From the start to the title screen, the logo and legal text skipped with 5. */
     static void toTitle() throws InterruptedException {
         take();
