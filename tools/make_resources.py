@@ -29,7 +29,7 @@ IMAGES = {
     "img9": (96, 65, [0xF312]),                # title background
     "street": (80, 80, [0xF555, 0xF666]),
     "sewer": (80, 80, [0xF353, 0xF464]),
-    "churchyard": (80, 80, [0xF446, 0xF557]),
+    "churchyard": (80, 80, [0xF446, 0x0000]),   # the second tile open: white shows behind it
 }
 # Tile sheets hold two 40 x 80 tiles: tile 0 in palette entry 0, tile 1 in entry 1.
 TILE_SHEETS = ("street", "sewer", "churchyard")

@@ -82,12 +82,15 @@ public class LevelsTest {
 
     @Test
     public void eachLevelLoadsWithItsTitleAndTilesAndEndsAtItsGate() {
-        int[] tiles = { 0, 0x555555, 0x555555, 0x335533, 0x335533, 0x444466, 0x444466 };
+        // the two tiles of each sheet; the churchyard's second is open, and white shows behind it
+        int[][] tiles = { {}, { 0x555555, 0x666666 }, { 0x555555, 0x666666 }, { 0x335533, 0x446644 },
+                { 0x335533, 0x446644 }, { 0x444466, 0xFFFFFF }, { 0x444466, 0xFFFFFF } };
         for (int level = 2; level <= 6; level++) {
             Phone.newGame(level);
             assertTrue(LevelOneTest.shows(GameCanvas.levelNames[level]));
             Phone.frame();
-            assertEquals(tiles[level], Phone.pixel(1, 20));
+            assertEquals(tiles[level][0], Phone.pixel(1, 20));
+            assertEquals(tiles[level][1], Phone.pixel(41, 20));
             Phone.untilAction(GameCanvas.player, 0, 100);
             assertEquals(level == 6 ? "THE NIGHTMARE&IS OVER!" : "LEVEL CLEARED", beatTheGate());
             assertEquals("level " + level, 7, canvas.state);

@@ -26,7 +26,8 @@ public class DirectGraphics {
 
     /**
      * Draws width x height pixels in ARGB 4444 (the only format the game uses) at (x, y), mirrored
-     * by the manipulation; only the part inside the clip is converted.
+     * by the manipulation; only the part inside the clip is converted, and with transparency a
+     * pixel of alpha 0 is not drawn.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
@@ -39,19 +40,28 @@ public class DirectGraphics {
         if (x0 >= x1 || y0 >= y1) {
             return;
         }
-        int w = x1 - x0;
-        int[] rgb = new int[w * (y1 - y0)];
+        // The host's drawRGB copies alpha instead of blending, so with transparency each row is
+        // drawn as its runs of visible pixels; a fully transparent pixel leaves the screen as it was.
+        int[] row = new int[x1 - x0];
         for (int dy = y0; dy < y1; dy++) {
             int sy = flipY ? height - 1 - (dy - y) : dy - y;
-            for (int dx = x0; dx < x1; dx++) {
-                int sx = flipX ? width - 1 - (dx - x) : dx - x;
-                int p = pixels[offset + sy * scanlength + sx];
-                int a = transparency ? (p >> 12) & 0xF : 0xF;
-                rgb[(dy - y0) * w + dx - x0] = (a * 17) << 24 | ((p >> 8) & 0xF) * 0x110000
-                        | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
+            int run = 0;
+            for (int dx = x0; dx <= x1; dx++) {
+                int a = 0;
+                if (dx < x1) {
+                    int sx = flipX ? width - 1 - (dx - x) : dx - x;
+                    int p = pixels[offset + sy * scanlength + sx];
+                    a = transparency ? (p >> 12) & 0xF : 0xF;
+                    row[dx - x0] = 0xFF000000 | ((p >> 8) & 0xF) * 0x110000 | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
+                }
+                if (a != 0) {
+                    run++;
+                } else if (run > 0) {
+                    g.drawRGB(row, dx - run - x0, run, dx - run + g.getTranslateX(), dy + g.getTranslateY(), run, 1, false);
+                    run = 0;
+                }
             }
         }
-        g.drawRGB(rgb, 0, w, x0 + g.getTranslateX(), y0 + g.getTranslateY(), w, y1 - y0, true);
     }
 
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
