@@ -163,7 +163,10 @@ SETS[4] = actor(4, 3, {0: (SMALL, 1, (3, 768, 256)), 1: (SMALL, 4, 0), 2: (SMALL
 SETS[5] = actor(5, 12, {}, (SMALL, 1, 0))
 SETS[6] = actor(6, 2, {0: (STRIKE, 6, 0)}, (SMALL, 1, 0))
 SETS[7] = actor(7, 17, {0: (SMALL, 1, (5, 256)), 3: (SMALL, 1, (5, 256)), 6: (SMALL, 1, (5, 256)),
-                        9: (SMALL, 1, (5, 256)), 12: (SMALL, 1, (4, 1024)), 13: (SMALL, 1, (4, 1024))}, (SMALL, 1, 0))
+                        9: (SMALL, 1, (5, 256)), 12: (SMALL, 1, (4, 1024)),
+                        # the second special is thrown in an arc, bounces once and bursts
+                        13: (SMALL, 1, (11, 1024, -400, 1024, 0, 1024, 96)),
+                        14: (SMALL, 1, (11, 512, -600, 512, 0, 1024, 96)), 15: (SMALL, 12, 0)}, (SMALL, 1, 0))
 SETS[8] = actor(8, 5, {1: (BODY, 1, FALL), 2: STAND_6, 3: STAND_6}, (BODY, 1, 0))
 SETS[10] = actor(10, 8, {1: (BODY, 4, 0), 3: (BODY, 4, 0), 5: (BODY, 1, FALL), 7: (BODY, 1, FALL)}, (BODY, 1, 0))
 SETS[11] = actor(11, 2, {0: (SMALL, 1, (4, 1024)), 1: (SMALL, 3, 0)}, (SMALL, 1, 0))

@@ -237,11 +237,31 @@ public class LevelsTest {
         Phone.frame();
         assertTrue(special.posX != x);
         assertEquals(-1, GameSprite.shotMode);
+        Phone.frames(60);
+        take(9);
+        assertEquals(3, GameSprite.shotMode);
+        Phone.untilAction(player, 0, 30);
+        Phone.press(53);
+        special = LevelOneTest.sprite(13).anim.currentSeq == 13 ? LevelOneTest.sprite(13) : LevelOneTest.sprite(14);
+        assertEquals(13, special.anim.currentSeq);
+        assertEquals(-1, GameSprite.shotMode);
+        for (int i = 0; i < 60 && special.anim.currentSeq != 15; i++) {
+            Phone.frame();
+        }
+        assertEquals(15, special.anim.currentSeq);
 
+        play(2);
+        player = GameCanvas.player;
+        // the catcher's drop appears at the player, who takes it
         player.spawnEffect(3);
-        LevelOneTest.collect(LevelOneTest.drop());
-        GameSprite catcher = LevelOneTest.sprite(27).type == 17 && LevelOneTest.sprite(27).isActive() ? LevelOneTest.sprite(27) : LevelOneTest.sprite(28);
-        assertEquals(17, catcher.type);
+        GameSprite catcher = null;
+        for (int i = 0; i < 30 && catcher == null; i++) {
+            Phone.frame();
+            for (int k = 27; k < 29; k++) {
+                catcher = LevelOneTest.sprite(k) != null && LevelOneTest.sprite(k).type == 17 ? LevelOneTest.sprite(k) : catcher;
+            }
+        }
+        Phone.frame();
         assertEquals(8, catcher.anim.currentSeq);
     }
 
@@ -272,6 +292,7 @@ public class LevelsTest {
         assertTrue("type " + enemy.type + " moves", moved);
         assertTrue("type " + enemy.type + " hurts", player.hp < hp);
         player.hp = 30;
+        boolean dropped = false;
         for (int i = 0; i < 10 && enemy.hp >= 0 && LevelOneTest.sprite(index) == enemy; i++) {
             Phone.untilAction(player, 0, 60);
             ahead(enemy, 10);
@@ -284,13 +305,18 @@ public class LevelsTest {
                 dismiss();
             }
         }
-        for (int i = 0; i < 120 && LevelOneTest.sprite(index) == enemy; i++) {
+        for (int i = 0; i < 120 && (LevelOneTest.sprite(index) == enemy || !dropped); i++) {
             if (GameCanvas.inGame) {
                 dismiss();
             }
             Phone.frame();
+            for (int k = 3; k < 6; k++) {
+                dropped |= LevelOneTest.sprite(k) != null && LevelOneTest.sprite(k).type == 5;
+            }
         }
         assertTrue("type " + enemy.type + " dies", LevelOneTest.sprite(index) != enemy || enemy.type == 16 && enemy.action == 6);
+        // the chaser boss bursts instead
+        assertTrue("type " + enemy.type + " drops", dropped || enemy.type == 16);
     }
 
     @Test
