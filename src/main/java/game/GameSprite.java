@@ -1666,7 +1666,7 @@ public class GameSprite {
 	}
 
 	/**
-	 * Plays the type's exit sequence and runs one integrate so that frame still applies, then
+	 * Plays the type's exit sequence and runs one prepareFrame so that frame still applies, then
 	 * deactivates.
 	 */
 	void release() {
@@ -2685,7 +2685,7 @@ public class GameSprite {
 	}
 
 	/**
-	 * Same limits as checkLeash but for the integrate step. The vertical limit applies only while
+	 * Same limits as checkLeash but for the prepareFrame step. The vertical limit applies only while
 	 * standing.
 	 */
 	void computeBlock() {
@@ -5649,7 +5649,7 @@ public class GameSprite {
 			}
 			break;
 		case 1:
-			// The popup can be dismissed by any key once popupDelay ticks have passed.
+			// The popup can be dismissed by any key once secondTicks ticks have passed.
 			if (this.timer > GameCanvas.secondTicks && GameCanvas.keysPressed != 0) {
 				GameCanvas.latchKeys();
 				GameCanvas.inGame = false;
