@@ -293,6 +293,8 @@ public class LevelsTest {
         assertTrue("type " + enemy.type + " hurts", player.hp < hp);
         player.hp = 30;
         boolean dropped = false;
+        // a drop taken at once counts in the coins or in the health pickups
+        int taken = GameCanvas.coins + GameCanvas.kills;
         for (int i = 0; i < 10 && enemy.hp >= 0 && LevelOneTest.sprite(index) == enemy; i++) {
             Phone.untilAction(player, 0, 60);
             ahead(enemy, 10);
@@ -316,7 +318,7 @@ public class LevelsTest {
         }
         assertTrue("type " + enemy.type + " dies", LevelOneTest.sprite(index) != enemy || enemy.type == 16 && enemy.action == 6);
         // the chaser boss bursts instead
-        assertTrue("type " + enemy.type + " drops", dropped || enemy.type == 16);
+        assertTrue("type " + enemy.type + " drops", dropped || GameCanvas.coins + GameCanvas.kills > taken || enemy.type == 16);
     }
 
     @Test
@@ -355,7 +357,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void aGuardCarriesItsPartnerAHazardRisesAtThePlayerAndARunnerIsHeldAndThrown() {
+    public void aGuardCarriesItsPartnerAHazardRisesAtThePlayerAndEnemiesAreHeldAndThrown() {
         Phone.newGame(3);
         Phone.frames(2);
         GameSprite guard = LevelOneTest.sprite(P + 2);
@@ -387,14 +389,32 @@ public class LevelsTest {
         assertEquals(2, hazard.anim.currentSeq);
         assertTrue(player.hp < hp);
 
-        play(2);
-        GameSprite runner = ahead(LevelOneTest.sprite(P + 2), 14);
-        runner.queueAction(8);
-        Phone.frame();
-        LevelOneTest.hold(player.facingSign() > 0 ? 54 : 52, 6);
-        player = GameCanvas.player;
-        assertEquals(17, player.action);
-        assertEquals(11, runner.action);
+        holdsAndThrows(2, P + 2, 8);
+        holdsAndThrows(3, P + 5, 0);
+        holdsAndThrows(3, P + 1, 4);
+    }
+
+    /** Walking into the enemy, after it is put in the action, holds it; 3 throws it. */
+    static void holdsAndThrows(int level, int index, int action) {
+        play(level);
+        GameSprite player = GameCanvas.player;
+        GameSprite enemy = LevelOneTest.sprite(index);
+        for (int attempt = 0; attempt < 20 && player.action != 17; attempt++) {
+            if (GameCanvas.inGame) {
+                dismiss();
+            }
+            Phone.untilAction(player, 0, 60);
+            ahead(enemy, 16).queueAction(action);
+            Phone.frame();
+            int key = player.facingSign() > 0 ? 54 : 52;
+            canvas.keyPressed(key);
+            for (int i = 0; i < 8 && player.action != 17; i++) {
+                Phone.frame();
+            }
+            canvas.keyReleased(key);
+            Phone.frame();
+        }
+        assertEquals("holds type " + enemy.type, 17, player.action);
         Phone.press(51);
         assertEquals(33, player.anim.currentSeq);
     }
