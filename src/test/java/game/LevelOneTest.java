@@ -11,20 +11,18 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class LevelOneTest {
 
-    static GameCanvas canvas;
     /** The player's index; level 1's own sprites follow it (tools/make_resources.py). */
     static final int P = 33;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.toTitle();
-        canvas = Phone.canvas;
     }
 
     /** A new game on normal, level 1 loaded and the player landed. */
     @Before
     public void newGame() {
-        canvas.showNotify();
+        Phone.canvas.showNotify();
         GameCanvas.difficulty = 1;
         Phone.newGame(1);
         Phone.untilAction(GameCanvas.player, 0, 100);
@@ -63,15 +61,15 @@ public class LevelOneTest {
     }
 
     static void hold(int key, int frames) {
-        canvas.keyPressed(key);
+        Phone.canvas.keyPressed(key);
         Phone.frames(frames);
-        canvas.keyReleased(key);
+        Phone.canvas.keyReleased(key);
         Phone.frame();
     }
 
     @Test
     public void theLevelStartsWithItsTitleThePlayerDroppingInAndTheHud() {
-        canvas.setNextState(6);
+        Phone.canvas.setNextState(6);
         Phone.frame();
         Phone.until(2, 3);
         assertTrue(shows(GameCanvas.levelNames[1]));
@@ -88,9 +86,9 @@ public class LevelOneTest {
     static int strike() {
         GameSprite player = GameCanvas.player;
         Phone.untilAction(player, 0, 30);
-        canvas.keyPressed(53);
+        Phone.canvas.keyPressed(53);
         Phone.frame();
-        canvas.keyReleased(53);
+        Phone.canvas.keyReleased(53);
         Phone.frame();
         int seq = player.anim.currentSeq;
         Phone.untilAction(player, 0, 20);
@@ -135,12 +133,12 @@ public class LevelOneTest {
         assertEquals(40 - 3, walker.hp);
 
         walkerInFront(12);
-        canvas.keyPressed(53);
+        Phone.canvas.keyPressed(53);
         Phone.frames(8);
         assertEquals(5, player.anim.currentSeq);
         walker.queueAction(3);
         Phone.untilAction(player, 6, 5);
-        canvas.keyReleased(53);
+        Phone.canvas.keyReleased(53);
         Phone.frame();
         Phone.press(53);
         assertEquals(7, player.action);
@@ -172,9 +170,9 @@ public class LevelOneTest {
         GameSprite player = GameCanvas.player;
         for (int i = 0; i < 60 && !GameCanvas.inGame && drop.isActive() && drop.anim.currentSeq % 3 != 2; i++) {
             int key = drop.posX > player.posX ? 54 : 52;
-            canvas.keyPressed(key);
+            Phone.canvas.keyPressed(key);
             Phone.frame();
-            canvas.keyReleased(key);
+            Phone.canvas.keyReleased(key);
         }
         Phone.frame();
         return GameCanvas.inGame ? GameCanvas.hudSprite.params[0] : -1;
@@ -323,10 +321,10 @@ public class LevelOneTest {
         Phone.until(7, 60);
         Phone.frame();
         assertEquals(0xFFFFFF, Phone.pixel(12, 12));
-        canvas.keyPressed(53);
-        canvas.paint(Phone.graphics);
-        canvas.keyReleased(53);
-        assertEquals(6, canvas.nextState);
+        Phone.canvas.keyPressed(53);
+        Phone.canvas.paint(Phone.graphics);
+        Phone.canvas.keyReleased(53);
+        assertEquals(6, Phone.canvas.nextState);
         assertEquals(2, GameCanvas.level);
     }
 
@@ -357,10 +355,10 @@ public class LevelOneTest {
         Phone.frames(4);
         Phone.press(53);
         Phone.until(11, 3);
-        assertEquals(11, canvas.state);
+        assertEquals(11, Phone.canvas.state);
         Phone.frames(4);
         Phone.press(-6);
-        assertEquals(2, canvas.state);
+        assertEquals(2, Phone.canvas.state);
         assertEquals("RESUME", label());
         assertSame(player, GameCanvas.player);
 
@@ -375,7 +373,7 @@ public class LevelOneTest {
         Phone.frames(4);
         Phone.press(53);
         Phone.until(0, 3);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
     }
 
     /** The walker strikes the player down from its last hit point. */
@@ -386,7 +384,7 @@ public class LevelOneTest {
         walkerInFront(12).queueAction(3);
         Phone.untilAction(player, 8, 60);
         assertEquals(8, player.action);
-        for (int i = 0; i < 30 && player.action == 8 && canvas.nextState == 2; i++) {
+        for (int i = 0; i < 30 && player.action == 8 && Phone.canvas.nextState == 2; i++) {
             Phone.frame();
         }
     }
@@ -405,12 +403,12 @@ public class LevelOneTest {
         GameCanvas.lives = 0;
         dieOnce();
         Phone.until(8, 3);
-        assertEquals(8, canvas.state);
+        assertEquals(8, Phone.canvas.state);
         assertEquals(4, GameCanvas.credits);
         Phone.frames(35);
         Phone.press(-7);
         Phone.until(2, 3);
-        assertEquals(2, canvas.state);
+        assertEquals(2, Phone.canvas.state);
         assertSame(player, GameCanvas.player);
         assertEquals(2, GameCanvas.lives);
         assertEquals(12, player.action);
@@ -420,10 +418,10 @@ public class LevelOneTest {
         Phone.until(8, 3);
         Phone.press(-6);
         Phone.until(15, 3);
-        assertEquals(15, canvas.state);
+        assertEquals(15, Phone.canvas.state);
         Phone.press(53);
         Phone.until(0, 3);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
     }
 
     @Test
@@ -433,9 +431,9 @@ public class LevelOneTest {
         dieOnce();
         Phone.until(8, 3);
         Phone.frames(10 * GameCanvas.secondTicks);
-        assertEquals(8, canvas.state);
+        assertEquals(8, Phone.canvas.state);
         Phone.frames(2);
-        assertEquals(15, canvas.state);
+        assertEquals(15, Phone.canvas.state);
 
         Phone.newGame(1);
         Phone.untilAction(GameCanvas.player, 0, 100);
@@ -444,6 +442,6 @@ public class LevelOneTest {
         GameCanvas.credits = 1;
         dieOnce();
         Phone.frame();
-        assertEquals(15, canvas.state);
+        assertEquals(15, Phone.canvas.state);
     }
 }

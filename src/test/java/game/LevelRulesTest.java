@@ -11,13 +11,11 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class LevelRulesTest {
 
-    static GameCanvas canvas;
     static final int P = LevelOneTest.P;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.toTitle();
-        canvas = LevelOneTest.canvas = Phone.canvas;
     }
 
     @Before

@@ -10,13 +10,11 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class LevelsTest {
 
-    static GameCanvas canvas;
     static final int P = LevelOneTest.P;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.toTitle();
-        canvas = LevelOneTest.canvas = Phone.canvas;
     }
 
     /** A new game at the level, loaded and the player landed. */
@@ -68,13 +66,13 @@ public class LevelsTest {
                 target.damage(-2);
             }
         }
-        for (int i = 0; i < 300 && canvas.state == 2; i++) {
+        for (int i = 0; i < 300 && Phone.canvas.state == 2; i++) {
             if (GameCanvas.inGame) {
                 dismiss();
             }
             Phone.frame();
             for (String end : new String[] { "LEVEL CLEARED", "THE NIGHTMARE&IS OVER!" }) {
-                shown = canvas.state == 2 && LevelOneTest.shows(end) ? end : shown;
+                shown = Phone.canvas.state == 2 && LevelOneTest.shows(end) ? end : shown;
             }
         }
         return shown;
@@ -93,7 +91,7 @@ public class LevelsTest {
             assertEquals(tiles[level][1], Phone.pixel(41, 20));
             Phone.untilAction(GameCanvas.player, 0, 100);
             assertEquals(level == 6 ? "THE NIGHTMARE&IS OVER!" : "LEVEL CLEARED", beatTheGate());
-            assertEquals("level " + level, 7, canvas.state);
+            assertEquals("level " + level, 7, Phone.canvas.state);
         }
     }
 
@@ -104,27 +102,27 @@ public class LevelsTest {
         Phone.frame();
         Phone.press(53);
         Phone.until(14, 3);
-        assertEquals(14, canvas.state);
+        assertEquals(14, Phone.canvas.state);
         assertEquals(5, GameCanvas.level);
         Phone.frames(21);
         Phone.press(53);
         Phone.until(2, 3);
-        assertEquals(2, canvas.state);
+        assertEquals(2, Phone.canvas.state);
 
         play(6);
         beatTheGate();
         Phone.frame();
         Phone.press(53);
         Phone.until(5, 3);
-        assertEquals(5, canvas.state);
+        assertEquals(5, Phone.canvas.state);
         Phone.frames(16);
         Phone.press(53);
         Phone.until(12, 3);
-        assertEquals(12, canvas.state);
+        assertEquals(12, Phone.canvas.state);
         Phone.frames(GameCanvas.secondTicks + 1);
         Phone.press(53);
         Phone.until(0, 3);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
     }
 
     @Test
@@ -407,11 +405,11 @@ public class LevelsTest {
             ahead(enemy, 16).queueAction(action);
             Phone.frame();
             int key = player.facingSign() > 0 ? 54 : 52;
-            canvas.keyPressed(key);
+            Phone.canvas.keyPressed(key);
             for (int i = 0; i < 8 && player.action != 17; i++) {
                 Phone.frame();
             }
-            canvas.keyReleased(key);
+            Phone.canvas.keyReleased(key);
             Phone.frame();
         }
         assertEquals("holds type " + enemy.type, 17, player.action);

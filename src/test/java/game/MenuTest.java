@@ -12,23 +12,20 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class MenuTest {
 
-    static GameCanvas canvas;
-
     @BeforeClass
     public static void start() throws Exception {
         Phone.toTitle();
-        canvas = Phone.canvas;
     }
 
     /** Back on the title with the menu closed, as after start. */
     @Before
     public void title() {
-        canvas.setNextState(0);
+        Phone.canvas.setNextState(0);
         Phone.frame();
         GameCanvas.frontSprite.closeMenu();
-        canvas.showNotify();
+        Phone.canvas.showNotify();
         Phone.frames(2);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
     }
 
     static String label() {
@@ -103,7 +100,7 @@ public class MenuTest {
         }
         Phone.press(-6);
         Phone.until(0, 3);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
     }
 
     @Test
@@ -117,12 +114,12 @@ public class MenuTest {
         Phone.frames(GameCanvas.secondTicks);
         Phone.press(53);
         Phone.until(0, 3);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
 
-        canvas.setNextState(12);
+        Phone.canvas.setNextState(12);
         Phone.until(12, 3);
         Phone.until(0, 2000);
-        assertEquals(0, canvas.state);
+        assertEquals(0, Phone.canvas.state);
         assertTrue(GameCanvas.stateTime < 5);
     }
 
@@ -152,7 +149,7 @@ public class MenuTest {
         Phone.frames(11);
         Phone.press(53);
         Phone.until(2, 3);
-        assertEquals(2, canvas.state);
+        assertEquals(2, Phone.canvas.state);
         assertEquals(1, GameCanvas.level);
         assertNotNull(GameCanvas.player);
     }
