@@ -92,18 +92,11 @@ def sprite_set(type_, kind, parts, frames, states):
     return out
 
 
-def still(type_, kind, count, w=8, h=8):
-    """A set whose every state shows one w x h block standing on the position, without motion."""
-    box = (-(w // 2), -h, w - w // 2, 0)
-    return sprite_set(type_, kind, [(0, 0, w, h)], [frame(box, [(0, 0, box[0], box[1])])],
-                      [state([0]) for _ in range(count)])
-
-
 # State counts (highest sequence the code plays + 1), by type.
 STATE_COUNTS = [39, 25, 17, 2, 3, 12, 2, 17, 5, 2, 8, 2, 25, 1, 1, 2, 25, 11, 2, 20, 3, 3, 1, 1, 2, 1, 2, 8, 2]
 SHEETS = [0, 1, 2, 0, 6, 7, 6, 7, 7, 0, 8, 6, 3, 0, 0, 0, 4, 6, 6, 5, 6, 6, 0, 0, 0, 9, 0, 0, 0]
 
-SETS = [still(t, SHEETS[t], STATE_COUNTS[t]) for t in range(29)]
+SETS = [None] * 29
 # 9: the stage behind menus and text pages: the plain clear colour (no parts), still and lit.
 SETS[9] = sprite_set(9, 0, [], [frame((0, 0, 0, 0))], [state([0]), state([0])])
 # 25: the title background, the whole screen.
@@ -121,10 +114,10 @@ FLAT = ((-6, -2, 6, 0), (24, 0, 12, 2))         # shadow, marker
 TALL = ((-4, -60, 4, 10), (40, 0, 4, 4))        # tips, door, gate: reach every lane
 
 
-def actor(type_, count, seqs, default=(BODY, 1, 0)):
+def actor(type_, seqs, default=(BODY, 1, 0)):
     """seqs: {sequence: (shape, ticks, motion)}; motion is a code, or a tuple (code, values...)."""
     parts, frames, states, index = [], [], [], {}
-    for n in range(count):
+    for n in range(STATE_COUNTS[type_]):
         shape, ticks, motion = seqs.get(n, default)
         key = (shape, ticks)
         if key not in index:
@@ -137,11 +130,11 @@ def actor(type_, count, seqs, default=(BODY, 1, 0)):
     return sprite_set(type_, SHEETS[type_], parts, frames, states)
 
 
-STAND_6 = (BODY, 6, 0)          # the freeze block shattering and thawing, a rock breaking
+STAND = (BODY, 6, 0)
 FALL = (13, 0, 1024, 96)           # drop from rest under gravity
 ARC = (13, -900, 1024, 96)         # up, then down
 KEEP = 2
-SETS[0] = actor(0, 39, {
+SETS[0] = actor(0, {
     1: (BODY, 1, (4, 384)), 2: (BODY, 1, (5, 256)), 3: (BODY, 1, (5, -256)),
     4: (STRIKE, 5, 0), 6: (BODY, 4, 0), 7: (BODY, 3, ARC), 8: (BODY, 1, KEEP), 9: (BODY, 1, FALL),
     10: (BODY, 3, 0), 11: (STRIKE, 1, KEEP), 12: (BODY, 2, ARC), 13: (STRIKE, 1, KEEP), 14: (BODY, 4, 0),
@@ -151,50 +144,53 @@ SETS[0] = actor(0, 39, {
     29: (BODY, 3, KEEP), 30: (BODY, 3, ARC), 32: (STRIKE, 4, 0), 33: (BODY, 1, ARC), 34: (STRIKE, 1, ARC),
     36: (BODY, 1, (11, -256, -900, -256, 0, 1024, 96)),
 })
-SETS[1] = actor(1, 25, {
+SETS[1] = actor(1, {
     2: (BODY, 1, FALL), 3: (BODY, 1, (4, 256)), 4: (BODY, 1, (5, 256)), 5: (BODY, 8, 0), 6: (BODY, 1, (5, -256)),
     7: (BODY, 1, (4, 256)), 8: (BODY, 8, 0), 11: (BODY, 1, (4, 384)), 12: (STRIKE, 6, 0), 13: (BODY, 1, 0),
     14: (BODY, 12, 0), 15: (BODY, 8, 0), 16: (BODY, 8, (11, -384, -700, -384, 0, 1024, 96)), 17: (BODY, 8, 0),
     18: (BODY, 6, 0), 19: (BODY, 8, 0), 20: (BODY, 8, 0), 21: (BODY, 8, 0), 22: (BODY, 1, 0), 23: (BODY, 4, 0),
     24: (BODY, 1, 0),
 })
-SETS[3] = actor(3, 2, {}, (TALL, 1, 0))
-SETS[4] = actor(4, 3, {0: (SMALL, 1, (3, 768, 256)), 1: (SMALL, 4, 0), 2: (SMALL, 1, 0)}, (SMALL, 1, 0))
-SETS[5] = actor(5, 12, {}, (SMALL, 1, 0))
-SETS[6] = actor(6, 2, {0: (STRIKE, 6, 0)}, (SMALL, 1, 0))
-SETS[7] = actor(7, 17, {0: (SMALL, 1, (5, 256)), 3: (SMALL, 1, (5, 256)), 6: (SMALL, 1, (5, 256)),
+SETS[3] = actor(3, {}, (TALL, 1, 0))
+SETS[4] = actor(4, {0: (SMALL, 1, (3, 768, 256)), 1: (SMALL, 4, 0), 2: (SMALL, 1, 0)}, (SMALL, 1, 0))
+SETS[5] = actor(5, {}, (SMALL, 1, 0))
+SETS[6] = actor(6, {0: (STRIKE, 6, 0)}, (SMALL, 1, 0))
+SETS[7] = actor(7, {0: (SMALL, 1, (5, 256)), 3: (SMALL, 1, (5, 256)), 6: (SMALL, 1, (5, 256)),
                         9: (SMALL, 1, (5, 256)), 12: (SMALL, 1, (4, 1024)),
                         # the second special is thrown in an arc, bounces once and bursts
                         13: (SMALL, 1, (11, 1024, -400, 1024, 0, 1024, 96)),
                         14: (SMALL, 1, (11, 512, -600, 512, 0, 1024, 96)), 15: (SMALL, 12, 0)}, (SMALL, 1, 0))
-SETS[8] = actor(8, 5, {1: (BODY, 1, FALL), 2: STAND_6, 3: STAND_6}, (BODY, 1, 0))
-SETS[10] = actor(10, 8, {1: (BODY, 4, 0), 3: (BODY, 4, 0), 5: (BODY, 1, FALL), 7: (BODY, 1, FALL)}, (BODY, 1, 0))
-SETS[11] = actor(11, 2, {0: (SMALL, 1, (4, 1024)), 1: (SMALL, 3, 0)}, (SMALL, 1, 0))
-SETS[13] = actor(13, 1, {}, (TALL, 1, 0))
-SETS[15] = actor(15, 2, {}, (SMALL, 1, 0))
-SETS[18] = actor(18, 2, {}, (FLAT, 1, 0))
-SETS[24] = actor(24, 2, {}, (FLAT, 1, 0))
-SETS[26] = actor(26, 2, {}, (TALL, 1, 0))
+# 2 and 3: the freeze block shattering and thawing, a rock breaking
+SETS[8] = actor(8, {1: (BODY, 1, FALL), 2: STAND, 3: STAND}, (BODY, 1, 0))
+SETS[10] = actor(10, {1: (BODY, 4, 0), 3: (BODY, 4, 0), 5: (BODY, 1, FALL), 7: (BODY, 1, FALL)}, (BODY, 1, 0))
+SETS[11] = actor(11, {0: (SMALL, 1, (4, 1024)), 1: (SMALL, 3, 0)}, (SMALL, 1, 0))
+SETS[13] = actor(13, {}, (TALL, 1, 0))
+SETS[15] = actor(15, {}, (SMALL, 1, 0))
+SETS[18] = actor(18, {}, (FLAT, 1, 0))
+SETS[24] = actor(24, {}, (FLAT, 1, 0))
+SETS[26] = actor(26, {}, (TALL, 1, 0))
 # The enemies of levels 2-6: those not listed stand for 6 ticks.
-STAND = (BODY, 6, 0)
 RISE, SINK = (5, -128), (5, 128)
-SETS[2] = actor(2, 17, {0: (BODY, 1, 0), 1: (BODY, 1, (4, 256)), 2: (BODY, 1, (5, 256)), 3: (BODY, 1, (5, -256)),
+SETS[2] = actor(2, {0: (BODY, 1, 0), 1: (BODY, 1, (4, 256)), 2: (BODY, 1, (5, 256)), 3: (BODY, 1, (5, -256)),
                         4: (STRIKE, 1, 0), 7: (STRIKE, 6, 0), 12: (BODY, 1, 0)}, STAND)
 # 5, 6, 7 and 9: the runner on the wall, crawling toward the player, down, up and climbing.
-SETS[12] = actor(12, 25, {0: (BODY, 1, 0), 2: (BODY, 2, ARC), 3: (BODY, 1, KEEP), 4: (BODY, 3, 0), 8: (BODY, 1, ARC),
+SETS[12] = actor(12, {0: (BODY, 1, 0), 2: (BODY, 2, ARC), 3: (BODY, 1, KEEP), 4: (BODY, 3, 0), 8: (BODY, 1, ARC),
                           5: (BODY, 1, (4, 512)), 6: (BODY, 1, (5, 256)), 7: (BODY, 1, (5, -256)), 9: (BODY, 1, (5, -512)),
                           11: (BODY, 1, ARC), 12: (STRIKE, 1, ARC), 20: (BODY, 1, ARC), 21: (BODY, 1, ARC)}, STAND)
 # 10 sinks to the charge height, 12 charges across the view.
-SETS[16] = actor(16, 25, {0: (BODY, 1, 0), 2: (BODY, 1, RISE), 3: (BODY, 1, SINK), 6: (BODY, 1, ARC), 7: (BODY, 1, ARC),
+SETS[16] = actor(16, {0: (BODY, 1, 0), 2: (BODY, 1, RISE), 3: (BODY, 1, SINK), 6: (BODY, 1, ARC), 7: (BODY, 1, ARC),
                           10: (BODY, 1, SINK), 12: (STRIKE, 1, (4, 768)),
                           8: (BODY, 1, ARC), 15: (BODY, 1, ARC), 16: (STRIKE, 1, ARC), 20: (BODY, 1, ARC)}, STAND)
-SETS[19] = actor(19, 20, {0: (BODY, 1, RISE), 1: (BODY, 1, SINK), 3: (BODY, 1, (5, 256)), 5: (BODY, 1, (5, -256)),
+SETS[19] = actor(19, {0: (BODY, 1, RISE), 1: (BODY, 1, SINK), 3: (BODY, 1, (5, 256)), 5: (BODY, 1, (5, -256)),
                           9: (STRIKE, 6, 0), 13: (BODY, 1, FALL), 15: (BODY, 1, ARC)}, STAND)
-SETS[20] = actor(20, 3, {0: (SMALL, 1, (11, 512, -600, 512, 0, 1024, 64))}, (SMALL, 1, 0))
-SETS[21] = actor(21, 3, {0: (SMALL, 1, (4, 768))}, (SMALL, 1, 0))
-SETS[17] = actor(17, 11, {0: (SMALL, 1, (4, 768)), 1: (SMALL, 6, 0), 2: (BODY, 1, 0), 4: (BODY, 1, 0), 8: (BODY, 1, 0)},
+SETS[20] = actor(20, {0: (SMALL, 1, (11, 512, -600, 512, 0, 1024, 64))}, (SMALL, 1, 0))
+SETS[21] = actor(21, {0: (SMALL, 1, (4, 768))}, (SMALL, 1, 0))
+SETS[17] = actor(17, {0: (SMALL, 1, (4, 768)), 1: (SMALL, 6, 0), 2: (BODY, 1, 0), 4: (BODY, 1, 0), 8: (BODY, 1, 0)},
                  (SMALL, 6, 0))
-SETS[27] = actor(27, 8, {}, (((0, 0, 0, 0), (0, 0, 1, 1)), 1, 0))
+SETS[27] = actor(27, {}, (((0, 0, 0, 0), (0, 0, 1, 1)), 1, 0))
+# 14, 22 and 23 have no behaviour: one still state.
+for t in (14, 22, 23):
+    SETS[t] = actor(t, {}, (SMALL, 1, 0))
 
 
 # ---------------------------------------------------------------- levels
@@ -235,6 +231,16 @@ def level_chunk(sprites):
 
 
 P = len(SHARED)  # the player's index; the level's own sprites follow it
+
+
+def tip(kind):
+    return (26, 2000, 72, True, (kind, 0, 0, 0))
+
+
+def gate(x, *targets):
+    return (13, x, 72, True, (0, 1, len(targets)) + targets)
+
+
 LEVEL1 = [
     (0, 20, 72, True, (0, 0, 0, 0)),                 # P: the player
     (26, 40, 72, True, (0, 0, 0, 0)),                # tip 0: walk
@@ -248,19 +254,9 @@ LEVEL1 = [
     (1, 500, 64, False, (0, 0, 1, 0, 0, 0)),         # P+9..11: the wave: health, bonus and coin drops
     (1, 520, 72, False, (2, 0, 1, 0, 0, 0)),
     (1, 510, 78, False, (1, 0, 1, 0, 0, 0)),
-    (13, 560, 72, True, (0, 1, 3, P + 9, P + 10, P + 11)),     # the arena gate on the wave
-    (26, 2000, 72, True, (2, 0, 0, 0)),              # bonus tips, off the map
-    (26, 2000, 72, True, (5, 0, 0, 0)),
-    (26, 2000, 72, True, (7, 0, 0, 0)),
+    gate(560, P + 9, P + 10, P + 11),                # the arena gate on the wave
+    tip(2), tip(5), tip(7),                          # bonus tips, off the map
 ]
-
-
-def tip(kind):
-    return (26, 2000, 72, True, (kind, 0, 0, 0))
-
-
-def gate(x, *targets):
-    return (13, x, 72, True, (0, 1, len(targets)) + targets)
 
 
 # params: walker (drop, 0, 1, ranged, tough, 0); runner (drop, kind, 2 boss / 1 shoots, 0); guard (drop, kind,
