@@ -180,9 +180,14 @@ public class LevelOneTest {
 
     /** Any key closes the tip. */
     static void closeTip() {
+        dismiss();
+        assertFalse(GameCanvas.inGame);
+    }
+
+    /** Closes whatever tip shows, once it takes keys. */
+    static void dismiss() {
         Phone.frames(GameCanvas.secondTicks + 1);
         Phone.press(56);
-        assertFalse(GameCanvas.inGame);
     }
 
     /** The drop that has appeared and is not yet taken. */

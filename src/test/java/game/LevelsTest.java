@@ -40,18 +40,12 @@ public class LevelsTest {
                 if (GameCanvas.hudSprite.params[0] == kind) {
                     return true;
                 }
-                dismiss();
+                LevelOneTest.dismiss();
             }
             GameCanvas.player.hp = 30;
             Phone.frame();
         }
         return false;
-    }
-
-    /** Closes whatever tip shows. */
-    static void dismiss() {
-        Phone.frames(GameCanvas.secondTicks + 1);
-        Phone.press(56);
     }
 
     /** Strikes each of the gate's targets down, closing the tips their drops bring; returns the label shown at the end. */
@@ -68,7 +62,7 @@ public class LevelsTest {
         }
         for (int i = 0; i < 300 && Phone.canvas.state == 2; i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.frame();
             for (String end : new String[] { "LEVEL CLEARED", "THE NIGHTMARE&IS OVER!" }) {
@@ -133,7 +127,7 @@ public class LevelsTest {
         player.spawnEffect(2);
         assertFalse(GameCanvas.flags[1]);
         assertTrue(tipShows(8, 60));
-        dismiss();
+        LevelOneTest.dismiss();
         assertTrue(GameCanvas.flags[1]);
         Phone.untilAction(player, 0, 60);
         Phone.press(50);
@@ -201,14 +195,14 @@ public class LevelsTest {
         assertEquals(8, block.type);
         for (int i = 0; i < 200 && GameSprite.shotMode == 1; i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.frame();
         }
         assertEquals(-1, GameSprite.shotMode);
         for (int i = 0; i < 30 && LevelOneTest.sprite(P + 2) == null; i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.frame();
         }
@@ -282,7 +276,7 @@ public class LevelsTest {
         boolean moved = false;
         for (int i = 0; i < 600 && (player.hp == hp || !moved); i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             moved |= enemy.posX != x || enemy.posY != y;
             Phone.frame();
@@ -302,12 +296,12 @@ public class LevelsTest {
                 enemy.hp = Math.min(enemy.hp, 0);
             }
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
         }
         for (int i = 0; i < 120 && (LevelOneTest.sprite(index) == enemy || !dropped); i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.frame();
             for (int k = 3; k < 6; k++) {
@@ -333,20 +327,20 @@ public class LevelsTest {
         GameSprite runner = LevelOneTest.sprite(P + 6);
         ahead(runner, 30).queueAction(7);
         assertTrue(tipShows(10, 40));
-        dismiss();
+        LevelOneTest.dismiss();
         Phone.frame();
         assertEquals(0xFF9E00, Phone.pixel(89, 8 + 5));
 
         play(4);
         ahead(LevelOneTest.sprite(P + 4), 30).queueAction(2);
         assertTrue(tipShows(11, 40));
-        dismiss();
+        LevelOneTest.dismiss();
         Phone.frame();
         assertEquals(0x4ADFDE, Phone.pixel(89, 8 + 5));
 
         play(5);
         assertTrue(tipShows(12, 200));
-        dismiss();
+        LevelOneTest.dismiss();
         Phone.frame();
         assertEquals(0xDEAEAD, Phone.pixel(89, 8 + 5));
 
@@ -366,7 +360,7 @@ public class LevelsTest {
         // the guard lets go once it changes its action
         for (int i = 0; i < 200 && (carried.action == 14 || carried.posY != carried.floorY); i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.frame();
         }
@@ -380,7 +374,7 @@ public class LevelsTest {
         int hp = player.hp;
         for (int i = 0; i < 150 && player.hp == hp; i++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.frame();
         }
@@ -399,7 +393,7 @@ public class LevelsTest {
         GameSprite enemy = LevelOneTest.sprite(index);
         for (int attempt = 0; attempt < 20 && player.action != 17; attempt++) {
             if (GameCanvas.inGame) {
-                dismiss();
+                LevelOneTest.dismiss();
             }
             Phone.untilAction(player, 0, 60);
             ahead(enemy, 16).queueAction(action);

@@ -63,8 +63,7 @@ public class PlayThroughTest {
             }
             GameSprite player = GameCanvas.player;
             if (GameCanvas.inGame) {
-                Phone.frames(GameCanvas.secondTicks + 1);
-                Phone.press(56);
+                LevelOneTest.dismiss();
                 continue;
             }
             GameSprite near = target(player);
