@@ -575,7 +575,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * keys stay in keysPrevious, so holding them does not trigger them again next frame.
      */
     static void latchKeys() {
-        GameCanvas.keysPrevious = GameCanvas.keysPressed;
+        GameCanvas.keysPrevious |= GameCanvas.keysPressed;
         GameCanvas.keysPressed = 0;
     }
     
@@ -1017,6 +1017,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // One byte per two pixels, rounded up: 7 × 5 = 35 pixels need 18 bytes.
             final byte[] array = new byte[(n4 * n5 + 1) / 2];
             dataInputStream.read(array);
+            dataInputStream.close();
             return decodePixels(n4, n5, n2, n3, array, array2, n);
         }
         catch (Exception ex) {}

@@ -586,15 +586,15 @@ public class GameSprite {
 		}
 		if ((SpriteAnimator.flags & 0x2) != 0) {
 			if ((this.orientation & 0x1) != 0) {
-				this.hitbox[0] = ((short) -SpriteAnimator.header[0]);
-				this.hitbox[2] = ((short) -SpriteAnimator.header[2]);
+				this.hitbox[0] = ((short) -SpriteAnimator.header[2]);
+				this.hitbox[2] = ((short) -SpriteAnimator.header[0]);
 			} else {
 				this.hitbox[0] = (short) SpriteAnimator.header[0];
 				this.hitbox[2] = (short) SpriteAnimator.header[2];
 			}
 			if ((this.orientation & 0x2) != 0) {
-				this.hitbox[1] = ((short) -SpriteAnimator.header[1]);
-				this.hitbox[3] = ((short) -SpriteAnimator.header[3]);
+				this.hitbox[1] = ((short) -SpriteAnimator.header[3]);
+				this.hitbox[3] = ((short) -SpriteAnimator.header[1]);
 			} else {
 				this.hitbox[1] = (short) SpriteAnimator.header[1];
 				this.hitbox[3] = (short) SpriteAnimator.header[3];
@@ -2295,12 +2295,16 @@ public class GameSprite {
 			boolean set = false;
 			if (targetId > 0) {
 				target = GameCanvas.sprites[targetId];
-				if ((target == null) || ((target.type == 1) && (target.action != 10))
-						|| ((target.type == 12) && (target.action != 11))
-						|| ((target.type == 19) && (target.action != 8))
-						|| ((target.type == 2) && (target.action != 5))
-						|| ((target.type == 16) && (target.action != 8))) {
-					onDeath();
+			}
+			if ((target == null) || ((target.type == 1) && (target.action != 10))
+					|| ((target.type == 12) && (target.action != 11))
+					|| ((target.type == 19) && (target.action != 8))
+					|| ((target.type == 2) && (target.action != 5))
+					|| ((target.type == 16) && (target.action != 8))) {
+				onDeath();
+				// With no target left, nothing below has a sprite to act on.
+				if (target == null) {
+					break;
 				}
 			}
 			// Holds break off after 30 ticks unless the player is mid-throw.
@@ -2559,7 +2563,7 @@ public class GameSprite {
 	}
 
 	/**
-	 * Picks an in-view enemy ahead of the facing with the smallest value below 45.
+	 * Picks the in-view enemy ahead of the facing that is nearest across, less than 45 px away.
 	 */
 	GameSprite findNearestTarget() {
 		GameSprite result = null;
@@ -2572,7 +2576,7 @@ public class GameSprite {
 							|| other.type == 12 || other.type == 2 || other.type == 16)
 					&& (camera.isInside(other))) {
 				if (facingSign() * (other.posX - this.posX) > 0) {
-					int dist = Math.abs(other.screenX() - other.screenY());
+					int dist = Math.abs(other.screenX() - this.screenX());
 					if (dist < best) {
 						best = dist;
 						result = other;

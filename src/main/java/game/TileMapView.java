@@ -56,8 +56,8 @@ public class TileMapView {
         int p = 0;
         // The map header is two big-endian 16-bit sizes, width then height, followed by one byte
         // per tile row by row.
-        mapWidth = (map[p] << 8) + map[p + 1];
-        mapHeight = (map[p + 2] << 8) + map[p + 3];
+        mapWidth = (map[p] << 8) + (map[p + 1] & 0xFF);
+        mapHeight = (map[p + 2] << 8) + (map[p + 3] & 0xFF);
         p += 4;
         grid = new short[mapWidth * mapHeight];
         for (int j = 0; j < mapHeight; j++) {

@@ -163,6 +163,20 @@ public class LevelOneTest {
         assertEquals(34, player.anim.currentSeq);
         Phone.untilAction(player, 0, 60);
 
+        // a held walker taken off the level ends the hold, and the frame is drawn through
+        walkerInFront(14);
+        hold(player.facingSign() > 0 ? 54 : 52, 6);
+        assertEquals(17, player.action);
+        int sx = player.screenX();
+        int sy = player.screenY() + 8 - 12;
+        int colour = Phone.pixel(sx, sy);
+        walker.deactivate();
+        Phone.canvas.keyPressed(53);
+        Phone.frame();
+        Phone.canvas.keyReleased(53);
+        assertEquals(colour, Phone.pixel(sx, sy));
+        Phone.frame();
+        assertEquals(0, player.action);
     }
 
     /** Walks the player onto the drop until the count changes, then returns the tip shown, if any. */

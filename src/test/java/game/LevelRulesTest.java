@@ -45,6 +45,22 @@ public class LevelRulesTest {
         GameSprite door = at(LevelOneTest.sprite(P + 8), 100, 60);
         assertEquals(0, door.verticalGap(player));
         assertTrue(door.collidesWith(player));
+        // loaded facing left, the walker's box is mirrored with its edges in order
+        walker.load(new byte[] { 1, 2, P + 3, 0, 100, 0, 70, 0, 0, 1, 0, 0 });
+        at(player, 107, 70);
+        assertTrue(walker.collidesWith(player));
+    }
+
+    @Test
+    public void theJumpAimsAtTheNearestEnemyAhead() {
+        LevelsTest.play(2);
+        GameSprite player = GameCanvas.player;
+        at(LevelOneTest.sprite(P + 1), (player.posX >> 8) + 4, (player.floorY >> 8) + 6);
+        at(LevelOneTest.sprite(P + 2), (player.posX >> 8) + 20, player.floorY >> 8);
+        Phone.frame();
+        Phone.press(51);
+        assertEquals(2, player.action);
+        assertTrue(player.moveY > 0);
     }
 
     @Test
@@ -149,6 +165,11 @@ public class LevelRulesTest {
         view.scrollTo(0, 0);
         assertEquals(640 - 96, view.getViewX());
         view.locked = false;
+        byte[] map = new byte[4 + 130];
+        map[1] = (byte) 130;
+        map[3] = 1;
+        new TileMapView(view.pixels, map);
+        assertEquals(130 * 40, TileMapView.pixelWidth);
     }
 
     @Test
