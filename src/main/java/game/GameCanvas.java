@@ -215,7 +215,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     void paintHud(final Graphics graphics) {
         this.clearScreen(graphics, 0);
-        final GameSprite player = GameCanvas.player;
         // A negative iconPhase selects the first of two icons.
         if (GameCanvas.iconPhase < 0) {
             drawImage(GameCanvas.imageCache[0], 47, 111, 7, 8, 1, 1, graphics, 20);
@@ -227,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(255, 0, 0);
         graphics.fillRect(14, 1, 30, 4);
         // The bar is 30 pixels at full value, so 15 hp of 30 fills 15 pixels.
-        final int n = player.hp * 30 / computeSpriteValue(GameCanvas.player);
+        final int n = GameCanvas.player.hp * 30 / computeSpriteValue(GameCanvas.player);
         graphics.setColor(255, 255, 84);
         graphics.fillRect(14, 1, n, 4);
         graphics.setColor(0, 0, 0);
@@ -321,7 +320,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // the logo is centered in 96 × 65.
                                 final short n2 = this.logoPixels[this.logoPixels.length - 2];
                                 final short n3 = this.logoPixels[this.logoPixels.length - 1];
-                                directGraphics.drawPixels(this.logoPixels, true, 0, n2, (96 - n2) / 2, (65 - n3) / 2, (int)n2, (int)n3, 0, 4444);
+                                directGraphics.drawPixels(this.logoPixels, true, 0, n2, (96 - n2) / 2, (65 - n3) / 2, n2, n3, 0, 4444);
                                 break;
                             }
                             break;
@@ -518,10 +517,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (GameCanvas.stateTime > 0) {
                         this.setNextState(15);
                     }
-                    final String string = Integer.toString(-n);
                     this.clearScreen(graphics, 0);
                     drawOutlinedText(graphics, 255, 17, 0, "CONTINUE", 0, 0, 0, 48, 10, 17);
-                    drawOutlinedText(graphics, 255, 255, 0, string, 0, 0, 0, 48, 23, 17);
+                    drawOutlinedText(graphics, 255, 255, 0, Integer.toString(-n), 0, 0, 0, 48, 23, 17);
                     drawText("YES", 80, 57, graphics, 0, 1);
                     drawText("NO", 0, 57, graphics, 0, 1);
                     drawText(new StringBuffer().append("CREDITS ").append(GameCanvas.credits).toString(), 48, 57, graphics, 2, 1);
@@ -540,19 +538,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Controls draws its own pair below.
             if (this.state != 6 && this.state != 13 && this.state != 16 && this.state != 8 && this.state != 11) {
                 graphics.setClip(0, 0, 96, 65);
-                DirectUtils.getDirectGraphics(graphics).fillTriangle((int)(short)n4, (int)(short)n5, (int)(short)(n4 - 3), (int)(short)(n5 - 3), (int)(short)(n4 + 3), (int)(short)(n5 - 3), -8409859);
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(n4, n5, n4 - 3, n5 - 3, n4 + 3, n5 - 3, -8409859);
             }
             if (this.state == 11) {
                 graphics.setClip(0, 0, 96, 65);
                 if (GameCanvas.subState < GameCanvas.controlCount - 1) {
-                    DirectUtils.getDirectGraphics(graphics).fillTriangle((int)(short)n4, (int)(short)n5, (int)(short)(n4 - 3), (int)(short)(n5 - 3), (int)(short)(n4 + 3), (int)(short)(n5 - 3), -8409859);
+                    DirectUtils.getDirectGraphics(graphics).fillTriangle(n4, n5, n4 - 3, n5 - 3, n4 + 3, n5 - 3, -8409859);
                 }
                 n4 = 5;
-                DirectUtils.getDirectGraphics(graphics).fillTriangle((int)(short)n4, (int)(short)n5, (int)(short)(n4 - 3), (int)(short)(n5 - 3), (int)(short)(n4 + 3), (int)(short)(n5 - 3), -8409859);
-                final int n6 = 57;
-                drawText("BACK", 11, n6, graphics, 0, 1);
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(n4, n5, n4 - 3, n5 - 3, n4 + 3, n5 - 3, -8409859);
+                drawText("BACK", 11, 57, graphics, 0, 1);
                 if (GameCanvas.subState < GameCanvas.controlCount - 1) {
-                    drawText("NEXT", 86, n6, graphics, 1, 1);
+                    drawText("NEXT", 86, 57, graphics, 1, 1);
                 }
             }
         }
@@ -562,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void updateKeyState(final int value) {
         // Only keys down now and not down last frame count as pressed. A tap released within the
         // same frame arrives through pendingKey.
-        GameCanvas.keysPressed = (0xFFFFFFFF & ~GameCanvas.keysPrevious & value);
+        GameCanvas.keysPressed = ~GameCanvas.keysPrevious & value;
         if (GameCanvas.pendingKey != 0) {
             GameCanvas.keysPressed |= GameCanvas.pendingKey;
             GameCanvas.pendingKey = 0;
@@ -677,9 +674,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Clears all key state so a key held while the canvas was hidden, whose release was never
         // seen, does not stay down. Also forces the HUD to repaint.
         GameCanvas.hudDirty = true;
-        final int keysDown = 0;
-        GameCanvas.keysPressed = keysDown;
-        GameCanvas.keysPrevious = keysDown;
+        GameCanvas.keysPressed = 0;
+        GameCanvas.keysPrevious = 0;
         GameCanvas.pendingKey = 0;
         GameCanvas.keysDown = 0;
     }
@@ -931,7 +927,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     static void vibrate(final int n) {
         try {
             if (GameCanvas.vibrationEnabled) {
-                DeviceControl.startVibra((int)GameCanvas.vibrationPatterns[n][0], (long)GameCanvas.vibrationPatterns[n][1]);
+                DeviceControl.startVibra(GameCanvas.vibrationPatterns[n][0], GameCanvas.vibrationPatterns[n][1]);
             }
         }
         catch (Exception ex) {}
@@ -978,7 +974,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Draws the whole sheet shifted so that the source rectangle at (n, n2) lands on (n5, n6);
         // the clip set above hides the rest. The last two entries of every pixel array are its
         // width and height, and format 4444 is 16-bit ARGB.
-        directGraphics.drawPixels(array, true, 0, n12, n5 - n, n6 - n2, (int)n12, (int)array[array.length - 1], 0, 4444);
+        directGraphics.drawPixels(array, true, 0, n12, n5 - n, n6 - n2, n12, array[array.length - 1], 0, 4444);
         // Leaves the clip at the 96 × 57 play area, not the full 65-pixel screen. Callers drawing
         // lower reset it, as paint does before the indicator triangles.
         graphics.setClip(0, 0, 96, 57);
@@ -1152,8 +1148,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < GameCanvas.sounds.length; ++i) {
             final byte[] s = new byte[readResourceChunk("/sound.bin", i, array)];
             System.arraycopy(array, 0, s, 0, s.length);
-            final Sound sound = new Sound(s, 1);
-            GameCanvas.sounds[i] = sound;
+            GameCanvas.sounds[i] = new Sound(s, 1);
         }
     }
     
@@ -1240,16 +1235,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 180-degree rotation. When mirrored, the source offset is measured from the opposite
         // sheet edge, n12 - srcX - n3, so the same frame rectangle still lands inside the clip.
         if ((n7 & 0x4000) != 0x0 && (n7 & 0x8000) != 0x0) {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - (n12 - srcX - n3), n9 - (n13 - n6 - n4), (int)n12, (int)n13, 180, 4444);
+            directGraphics.drawPixels(array, true, 0, n12, n8 - (n12 - srcX - n3), n9 - (n13 - n6 - n4), n12, n13, 180, 4444);
         }
         else if ((n7 & 0x4000) != 0x0) {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - (n12 - srcX - n3), n9 - n6, (int)n12, (int)n13, 8192, 4444);
+            directGraphics.drawPixels(array, true, 0, n12, n8 - (n12 - srcX - n3), n9 - n6, n12, n13, 8192, 4444);
         }
         else if ((n7 & 0x8000) != 0x0) {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - srcX, n9 - (n13 - n6 - n4), (int)n12, (int)n13, 16384, 4444);
+            directGraphics.drawPixels(array, true, 0, n12, n8 - srcX, n9 - (n13 - n6 - n4), n12, n13, 16384, 4444);
         }
         else {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - srcX, n9 - n6, (int)n12, (int)n13, 0, 4444);
+            directGraphics.drawPixels(array, true, 0, n12, n8 - srcX, n9 - n6, n12, n13, 0, 4444);
         }
     }
     
@@ -1342,7 +1337,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.cellHeight = readShort(array, n3);
         n3 += 2;
         GameCanvas.cellCount = (short)(array[n3++] & 0xFF);
-        if (GameCanvas.cellWidth == 96 && GameCanvas.cellHeight != 57) {}
         GameCanvas.cellSpriteCounts = new short[GameCanvas.cellCount];
         GameCanvas.cellSpriteIds = new byte[GameCanvas.cellCount][];
         for (int i = 0; i < GameCanvas.cellCount; ++i) {
@@ -1358,8 +1352,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * row 2 of 10 cells, column 2, index 22.
      */
     void setCell(final int n, final int n2) {
-        final int n3 = 960;
-        GameCanvas.cellIndex = (short)(n2 / GameCanvas.cellHeight * (n3 / GameCanvas.cellWidth) + n / GameCanvas.cellWidth);
+        GameCanvas.cellIndex = (short)(n2 / GameCanvas.cellHeight * (960 / GameCanvas.cellWidth) + n / GameCanvas.cellWidth);
     }
     
     void paintWorld(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
@@ -1572,7 +1565,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Little-endian, unlike DataInputStream.readShort: bytes 0x34, 0x12 give 0x1234.
      */
     static short readShort(final byte[] array, final int n) {
-        return (short)((array[n + 1] & 0xFF) * 256 + (array[n + 0] & 0xFF));
+        return (short)((array[n + 1] & 0xFF) * 256 + (array[n] & 0xFF));
     }
     
     public static int random(final int n, final int n2) {
@@ -1766,9 +1759,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         levelNames = new String[] { "LEVEL 0& BJ", "LEVEL 1& WENCESLAS SQUARE", "LEVEL 2& THE ROYAL MILE", "LEVEL 3& VLTAVA SEWER", "LEVEL 4& ST. VITUS SEWER", "LEVEL 5& SMICHOV CEMETERY", "LEVEL 6& OLSANKE CEMETERY" };
         menuLabels = new String[] { "NEW GAME", "CONTINUE", "SOUND : ON", "SOUND : OFF", "VIB : ON", "VIB : OFF", "HIGH SCORES", "EXIT", "MAIN MENU", "RESUME", "CONTROLS", "ABOUT", "EASY", "NORMAL", "HARD" };
         pairDefaults = new int[] { 4, 32 };
-        // Reading a static field through a null reference is legal in Java and never dereferences
-        // it. This is just controlTexts.length, 8 pages.
-        controlCount = ((GameCanvas)null).controlTexts.length;
+        controlCount = GameCanvas.controlTexts.length;
         GameCanvas.visibleSprites = new GameSprite[30];
         GameCanvas.visibleCount = 0;
         // Base values by sprite type, used by computeSpriteValue.

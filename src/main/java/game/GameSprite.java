@@ -80,13 +80,13 @@ public class GameSprite {
 	int patternIndex = 0;
 	int variant = 0;
 	int maxHp = 0;
-	public static byte nearRange = (byte) 4;
-	public static byte midRange = (byte) 20;
-	public static byte farRange = (byte) 30;
-	public static byte wideRange = (byte) 50;
-	public static byte closeRange = (byte) 8;
-	public static byte meleeRange = (byte) midRange;
-	public static byte shootRange = (byte) 28;
+	public static byte nearRange = 4;
+	public static byte midRange = 20;
+	public static byte farRange = 30;
+	public static byte wideRange = 50;
+	public static byte closeRange = 8;
+	public static byte meleeRange = midRange;
+	public static byte shootRange = 28;
 	static int shotMode;
 	static int shots;
 	static boolean triggered;
@@ -402,15 +402,15 @@ public class GameSprite {
 				this.hitbox[0] = ((short) -SpriteAnimator.header[2]);
 				this.hitbox[2] = ((short) -SpriteAnimator.header[0]);
 			} else {
-				this.hitbox[0] = (short) SpriteAnimator.header[0];
-				this.hitbox[2] = (short) SpriteAnimator.header[2];
+				this.hitbox[0] = SpriteAnimator.header[0];
+				this.hitbox[2] = SpriteAnimator.header[2];
 			}
 			if ((this.orientation & 0x2) != 0) {
 				this.hitbox[1] = ((short) -SpriteAnimator.header[3]);
 				this.hitbox[3] = ((short) -SpriteAnimator.header[1]);
 			} else {
-				this.hitbox[1] = (short) SpriteAnimator.header[1];
-				this.hitbox[3] = (short) SpriteAnimator.header[3];
+				this.hitbox[1] = SpriteAnimator.header[1];
+				this.hitbox[3] = SpriteAnimator.header[3];
 			}
 		}
 		// Velocities are authored facing right. A mirrored sprite that uses setState moves the
@@ -589,15 +589,15 @@ public class GameSprite {
 				this.hitbox[0] = ((short) -SpriteAnimator.header[2]);
 				this.hitbox[2] = ((short) -SpriteAnimator.header[0]);
 			} else {
-				this.hitbox[0] = (short) SpriteAnimator.header[0];
-				this.hitbox[2] = (short) SpriteAnimator.header[2];
+				this.hitbox[0] = SpriteAnimator.header[0];
+				this.hitbox[2] = SpriteAnimator.header[2];
 			}
 			if ((this.orientation & 0x2) != 0) {
 				this.hitbox[1] = ((short) -SpriteAnimator.header[3]);
 				this.hitbox[3] = ((short) -SpriteAnimator.header[1]);
 			} else {
-				this.hitbox[1] = (short) SpriteAnimator.header[1];
-				this.hitbox[3] = (short) SpriteAnimator.header[3];
+				this.hitbox[1] = SpriteAnimator.header[1];
+				this.hitbox[3] = SpriteAnimator.header[3];
 			}
 		}
 		this.stepX = 0;
@@ -1846,7 +1846,7 @@ public class GameSprite {
 		case 9:
 			GameCanvas.playSound(9);
 			playSeq((byte) 23);
-			this.hp = ((int) (this.hp - 3));
+			this.hp -= 3;
 			GameCanvas.hudDirty = true;
 			break;
 		case 12:

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class NC_MIDlet extends MIDlet {
 
     final long stamp = 21637879L;
-    Display Display;
+    Display display;
     GameCanvas canvas;
 
     public NC_MIDlet() {
@@ -22,8 +22,8 @@ public class NC_MIDlet extends MIDlet {
             instance = this;
 
             canvas = new GameCanvas();
-            Display = Display.getDisplay(this);
-            Display.setCurrent(canvas);
+            display = Display.getDisplay(this);
+            display.setCurrent(canvas);
             new Thread(canvas).start();
         }
     }
@@ -32,7 +32,7 @@ public class NC_MIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Display.setCurrent(null);
+        display.setCurrent(null);
         notifyDestroyed();
     }
 }
