@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * Requesting state 16 makes the first loop iteration run changeState and load the logo and
-     * font. imageCache is indexed by walkPattern.
+     * font. imageCache is indexed by sheet.
      */
     public GameCanvas() {
         this.logoPixels = null;
@@ -1029,24 +1029,24 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * Queues a background load only when none is running; otherwise the request is dropped and
-     * must be repeated. The slot is the frame's walkPattern, and its old image is freed and
+     * must be repeated. The slot is the frame's sheet, and its old image is freed and
      * collected before loading so the two are not held together.
      */
     static void loadSpriteGraphics(final int n, final int imageVariant, final int drawWidth, final int drawHeight) {
-        final byte walkPattern = GameSprite.frames[n].walkPattern;
+        final byte sheet = GameSprite.frames[n].sheet;
         if (GameCanvas.loadState == 0) {
             // Nothing to do when the slot already holds this variant.
-            if (imageVariant == GameCanvas.imageVariants[walkPattern]) {
+            if (imageVariant == GameCanvas.imageVariants[sheet]) {
                 return;
             }
-            GameCanvas.imageCache[walkPattern] = null;
+            GameCanvas.imageCache[sheet] = null;
             System.gc();
             GameCanvas.imageVariant = imageVariant;
-            GameCanvas.imagePath = new StringBuffer().append("/img").append(walkPattern).toString();
-            GameCanvas.imageVariants[walkPattern] = (byte)imageVariant;
+            GameCanvas.imagePath = new StringBuffer().append("/img").append(sheet).toString();
+            GameCanvas.imageVariants[sheet] = (byte)imageVariant;
             GameCanvas.drawWidth = drawWidth;
             GameCanvas.drawHeight = drawHeight;
-            GameCanvas.loadingIndex = walkPattern;
+            GameCanvas.loadingIndex = sheet;
             GameCanvas.loadState = 1;
         }
     }
@@ -1180,14 +1180,14 @@ public class GameCanvas extends FullCanvas implements Runnable
      * same slot. Always loads variant 0.
      */
     static void ensureImage(final int n) {
-        final byte walkPattern = GameSprite.frames[n].walkPattern;
-        if (GameCanvas.imageCache[walkPattern] != null) {
+        final byte sheet = GameSprite.frames[n].sheet;
+        if (GameCanvas.imageCache[sheet] != null) {
             return;
         }
-        if (GameCanvas.loadingIndex == walkPattern && GameCanvas.loadState != 0) {
+        if (GameCanvas.loadingIndex == sheet && GameCanvas.loadState != 0) {
             return;
         }
-        GameCanvas.imageCache[walkPattern] = loadImage(new StringBuffer().append("img").append(walkPattern).toString(), walkPattern);
+        GameCanvas.imageCache[sheet] = loadImage(new StringBuffer().append("img").append(sheet).toString(), sheet);
     }
     
     /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base object for every actor in a level: the player, enemies, pickups, effects, labels and the
- * menu. Behaviour is picked by type for updates and by anim.levelIndex for hits and state entry.
+ * menu. Behaviour is picked by type for updates and by anim.setIndex for hits and state entry.
  */
 public class GameSprite {
 	short type;
@@ -313,19 +313,20 @@ public class GameSprite {
 		}
 		TileSet s = new TileSet();
 		frames[i] = s;
-		s.walkPattern = ((byte) (src[(pos++)] & 0xFF));
+		s.sheet = ((byte) (src[(pos++)] & 0xFF));
 
-		s.bufSize = ((short) (src[(pos++)] & 0xFF));
-		s.seqCount = ((byte) (src[(pos++)] & 0xFF));
-		s.loop = GameCanvas.readShort(src, pos);
+		s.flags = ((short) (src[(pos++)] & 0xFF));
+		s.partCount = ((byte) (src[(pos++)] & 0xFF));
+		s.frameCount = GameCanvas.readShort(src, pos);
 		pos += 2;
 
 		s.stateCount = GameCanvas.readShort(src, pos);
 		pos += 2;
 
-		// Each sequence takes four header bytes at the start of this set's region of the pool.
-		s.frameExt = ((short) TileSet.base);
-		TileSet.base += s.seqCount * 4;
+		// Each part takes four bytes (source x, y, width, height) at the start of this set's region
+		// of the pool.
+		s.partOffset = ((short) TileSet.base);
+		TileSet.base += s.partCount * 4;
 		if (TileSet.bytes == null) {
 			// The pools have a fixed size and are shared by all sets. The summed data of every
 			// loaded set must fit in 8700 bytes and 1800 shorts.
@@ -334,11 +335,11 @@ public class GameSprite {
 		if (TileSet.shorts == null) {
 			TileSet.shorts = new short[1800];
 		}
-		for (int k = 0; k < s.seqCount * 4; k++) {
-			TileSet.bytes[(s.frameExt + k)] = (byte) (src[(pos++)] & 0xFF);
+		for (int k = 0; k < s.partCount * 4; k++) {
+			TileSet.bytes[(s.partOffset + k)] = (byte) (src[(pos++)] & 0xFF);
 		}
-		s.frameOffsets = new short[s.loop];
-		for (int k = 0; k < s.loop; k++) {
+		s.frameOffsets = new short[s.frameCount];
+		for (int k = 0; k < s.frameCount; k++) {
 			short len = GameCanvas.readShort(src, pos);
 			pos += 2;
 
@@ -374,7 +375,7 @@ public class GameSprite {
 		if (this.anim.seqIndex != this.anim.currentSeq) {
 			return false;
 		}
-		short c = frames[this.anim.levelIndex].stateOffsets[this.anim.seqIndex];
+		short c = frames[this.anim.setIndex].stateOffsets[this.anim.seqIndex];
 		// The first value after the stored length is used as the step count of the sequence.
 		short s = TileSet.shorts[(c + 1)];
 		return (this.anim.ticks + 1 >= this.anim.period)
@@ -392,25 +393,25 @@ public class GameSprite {
 		if ((SpriteAnimator.flags & 0x1) != 0) {
 			// The animator asked for a motion state. Bit 0x20 records that velocities now come
 			// from setState.
-			setState(SpriteAnimator.extra, SpriteAnimator.buffer);
+			setState(SpriteAnimator.motionCode, SpriteAnimator.motionValues);
 			this.orientation = ((short) (this.orientation | 0x20));
 		}
 		if ((SpriteAnimator.flags & 0x2) != 0) {
 			if ((this.orientation & 0x1) != 0) {
 				// When mirrored, the left edge becomes the negated right edge, so left stays <=
 				// right.
-				this.hitbox[0] = ((short) -SpriteAnimator.header[2]);
-				this.hitbox[2] = ((short) -SpriteAnimator.header[0]);
+				this.hitbox[0] = ((short) -SpriteAnimator.hitbox[2]);
+				this.hitbox[2] = ((short) -SpriteAnimator.hitbox[0]);
 			} else {
-				this.hitbox[0] = SpriteAnimator.header[0];
-				this.hitbox[2] = SpriteAnimator.header[2];
+				this.hitbox[0] = SpriteAnimator.hitbox[0];
+				this.hitbox[2] = SpriteAnimator.hitbox[2];
 			}
 			if ((this.orientation & 0x2) != 0) {
-				this.hitbox[1] = ((short) -SpriteAnimator.header[3]);
-				this.hitbox[3] = ((short) -SpriteAnimator.header[1]);
+				this.hitbox[1] = ((short) -SpriteAnimator.hitbox[3]);
+				this.hitbox[3] = ((short) -SpriteAnimator.hitbox[1]);
 			} else {
-				this.hitbox[1] = SpriteAnimator.header[1];
-				this.hitbox[3] = SpriteAnimator.header[3];
+				this.hitbox[1] = SpriteAnimator.hitbox[1];
+				this.hitbox[3] = SpriteAnimator.hitbox[3];
 			}
 		}
 		// Velocities are authored facing right. A mirrored sprite that uses setState moves the
@@ -429,7 +430,7 @@ public class GameSprite {
 			stepAccel();
 		}
 		// Only sprites on level 0 are clamped by computeBlock against the view and floor limits.
-		if (this.anim.levelIndex == 0) {
+		if (this.anim.setIndex == 0) {
 			computeBlock();
 			if (stopX) {
 				this.stepX = 0;
@@ -577,27 +578,27 @@ public class GameSprite {
 		this.accelX = 0;
 		this.maxY = 0;
 		this.maxX = 0;
-		// Flags are cleared so only what setPosition reports is acted on below.
+		// Flags are cleared so only what setSequence reports is acted on below.
 		SpriteAnimator.flags = 0;
-		this.anim.setPosition((byte) this.type, (byte) stateArg);
+		this.anim.setSequence((byte) this.type, (byte) stateArg);
 		if ((SpriteAnimator.flags & 0x1) != 0) {
-			setState(SpriteAnimator.extra, SpriteAnimator.buffer);
+			setState(SpriteAnimator.motionCode, SpriteAnimator.motionValues);
 			this.orientation = ((short) (this.orientation | 0x20));
 		}
 		if ((SpriteAnimator.flags & 0x2) != 0) {
 			if ((this.orientation & 0x1) != 0) {
-				this.hitbox[0] = ((short) -SpriteAnimator.header[2]);
-				this.hitbox[2] = ((short) -SpriteAnimator.header[0]);
+				this.hitbox[0] = ((short) -SpriteAnimator.hitbox[2]);
+				this.hitbox[2] = ((short) -SpriteAnimator.hitbox[0]);
 			} else {
-				this.hitbox[0] = SpriteAnimator.header[0];
-				this.hitbox[2] = SpriteAnimator.header[2];
+				this.hitbox[0] = SpriteAnimator.hitbox[0];
+				this.hitbox[2] = SpriteAnimator.hitbox[2];
 			}
 			if ((this.orientation & 0x2) != 0) {
-				this.hitbox[1] = ((short) -SpriteAnimator.header[3]);
-				this.hitbox[3] = ((short) -SpriteAnimator.header[1]);
+				this.hitbox[1] = ((short) -SpriteAnimator.hitbox[3]);
+				this.hitbox[3] = ((short) -SpriteAnimator.hitbox[1]);
 			} else {
-				this.hitbox[1] = SpriteAnimator.header[1];
-				this.hitbox[3] = SpriteAnimator.header[3];
+				this.hitbox[1] = SpriteAnimator.hitbox[1];
+				this.hitbox[3] = SpriteAnimator.hitbox[3];
 			}
 		}
 		this.stepX = 0;
@@ -1108,7 +1109,7 @@ public class GameSprite {
 				GameCanvas.playSound(3);
 			}
 		}
-		switch (this.anim.levelIndex) {
+		switch (this.anim.setIndex) {
 		case 0:
 			decideNext();
 			break;
@@ -1137,7 +1138,7 @@ public class GameSprite {
 
 	boolean canBeHitNow() {
 		boolean result = true;
-		switch (this.anim.levelIndex) {
+		switch (this.anim.setIndex) {
 		case 1:
 			result = canMove();
 			break;
@@ -1214,7 +1215,7 @@ public class GameSprite {
 		}
 		// The player's reaction in decideNext depends on the attacker recorded here.
 		player.attacker = this;
-		switch (this.anim.levelIndex) {
+		switch (this.anim.setIndex) {
 		case 16:
 			if ((this.action != 2) && (isFacingEnemy())) {
 				player.queueAction(6);
@@ -1304,12 +1305,12 @@ public class GameSprite {
 			GameSprite other = GameCanvas.sprites[ids[k]];
 			if ((other != null) && (other.isActive())
 					&& (camera.isInside(other))
-					&& ((other.anim.levelIndex == 1)
-							|| (other.anim.levelIndex == 12)
-							|| (other.anim.levelIndex == 19)
-							|| (other.anim.levelIndex == 2)
-							|| (other.anim.levelIndex == 16)
-							|| (other.anim.levelIndex == 19))
+					&& ((other.anim.setIndex == 1)
+							|| (other.anim.setIndex == 12)
+							|| (other.anim.setIndex == 19)
+							|| (other.anim.setIndex == 2)
+							|| (other.anim.setIndex == 16)
+							|| (other.anim.setIndex == 19))
 					&& (collidesWith(other)) && (other.canBeHitNow())
 					&& ((facingSign() * other.facingSign() < 0)
 							|| ((facingSign() < 0) && (other.facingSign() < 0)
@@ -1433,15 +1434,15 @@ public class GameSprite {
 			GameSprite other = GameCanvas.sprites[ids[k]];
 			if ((other != null) && (other.isActive())
 					&& (camera.isInside(other))
-					&& ((other.anim.levelIndex == 1)
-							|| (other.anim.levelIndex == 10)
-							|| (other.anim.levelIndex == 8)
-							|| (other.anim.levelIndex == 19)
-							|| (other.anim.levelIndex == 12)
-							|| (other.anim.levelIndex == 2) || (other.anim.levelIndex == 16))
+					&& ((other.anim.setIndex == 1)
+							|| (other.anim.setIndex == 10)
+							|| (other.anim.setIndex == 8)
+							|| (other.anim.setIndex == 19)
+							|| (other.anim.setIndex == 12)
+							|| (other.anim.setIndex == 2) || (other.anim.setIndex == 16))
 					&& (collidesWith(other)) && (other.canBeHitNow())) {
 				other.attacker = this;
-				switch (this.anim.levelIndex) {
+				switch (this.anim.setIndex) {
 				case 0:
 					if (this.anim.currentSeq == 4) {
 						other.damage(-1);
@@ -1597,7 +1598,7 @@ public class GameSprite {
 		} else {
 			this.counter = 0;
 		}
-		switch (this.anim.levelIndex) {
+		switch (this.anim.setIndex) {
 		case 0:
 			enterGroundState();
 			break;
@@ -1831,7 +1832,7 @@ public class GameSprite {
 			faceToward(this.attacker);
 			GameCanvas.vibrate(1);
 			if ((this.attacker.type == 2)
-					&& (this.attacker.anim.levelIndex != 4)) {
+					&& (this.attacker.anim.setIndex != 4)) {
 				playSeq((byte) 36);
 			} else {
 				playSeq((byte) 15);
@@ -3312,8 +3313,8 @@ public class GameSprite {
 						GameSprite other = GameCanvas.sprites[ids[k]];
 						if ((other != null) && (other.isActive())
 								&& (camera.isInside(other))
-								&& ((other.anim.levelIndex == 1)
-										|| (other.anim.levelIndex == 2) || (other.anim.levelIndex == 12))) {
+								&& ((other.anim.setIndex == 1)
+										|| (other.anim.setIndex == 2) || (other.anim.setIndex == 12))) {
 							GameSprite fx = GameCanvas.spawnSprite(3);
 							if (fx != null) {
 								fx.posX = other.posX;

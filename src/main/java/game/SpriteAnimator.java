@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 class SpriteAnimator {
-    byte levelIndex;
+    byte setIndex;
     byte cyclePos;
     short frameIndex;
     byte ticks;
@@ -11,56 +11,56 @@ class SpriteAnimator {
     byte currentSeq;
     byte seqIndex;
     static int flags;
-    static short extra;
-    static short[] buffer = new short[6];
-    static byte[] header = new byte[4];
+    static short motionCode;
+    static short[] motionValues = new short[6];
+    static byte[] hitbox = new byte[4];
 
     /**
      * A frame record starts with its period byte, and the four bytes at offset+2 are copied into
-     * header; the ticks reset restarts timing for the new frame.
+     * hitbox; the ticks reset restarts timing for the new frame.
      */
     void setFrame(int frame) {
-        short offset = GameSprite.frames[levelIndex].frameOffsets[frame];
+        short offset = GameSprite.frames[setIndex].frameOffsets[frame];
         byte[] bytes = TileSet.bytes;
         period = bytes[offset];
         ticks = 0;
         flags |= 2;
         for (int i = 0; i < 4; i++) {
-            header[i] = bytes[offset + i + 2];
+            hitbox[i] = bytes[offset + i + 2];
         }
         frameIndex = (short) frame;
     }
 
-    void setPosition(byte levelIndex, byte seqIndex) {
-        this.levelIndex = levelIndex;
+    void setSequence(byte setIndex, byte seqIndex) {
+        this.setIndex = setIndex;
         this.seqIndex = seqIndex;
         load(true);
     }
 
     /**
-     * A state record in shorts holds limit, frame count, the frame list, then optional extra data;
+     * A state record in shorts holds limit, frame count, the frame list, then optional motion data;
      * a record with count 0 leaves frameIndex at -1 so draw paints nothing.
      */
-    void load(boolean useExtra) {
+    void load(boolean useMotion) {
         try {
-            TileSet set = GameSprite.frames[levelIndex];
+            TileSet set = GameSprite.frames[setIndex];
             short start = set.stateOffsets[seqIndex];
             short limit = TileSet.shorts[start];
             short count = TileSet.shorts[start + 1];
             flags = 0;
-            if (useExtra && (set.bufSize & 1) != 0) {
+            if (useMotion && (set.flags & 1) != 0) {
                 flags |= 1;
-                extra = TileSet.shorts[start + count + 2];
-                // Extra data may continue into the next state's record.
+                motionCode = TileSet.shorts[start + count + 2];
+                // Motion values may continue into the next state's record.
                 for (int i = 0; i < 6; i++) {
                     // Reads past this record's limit go into the next state's record, offset by
                     // limit; slots past both records keep their earlier values.
                     if (count + i + 3 < limit) {
-                        buffer[i] = TileSet.shorts[start + 3 + count + i];
+                        motionValues[i] = TileSet.shorts[start + 3 + count + i];
                     } else if (seqIndex + 1 < set.stateCount) {
                         short next = set.stateOffsets[seqIndex + 1];
                         if (count + i + 3 - limit < TileSet.shorts[next]) {
-                            buffer[i] = TileSet.shorts[next + count + i + 3 - limit];
+                            motionValues[i] = TileSet.shorts[next + count + i + 3 - limit];
                         }
                     }
                 }
@@ -82,12 +82,12 @@ class SpriteAnimator {
      * seqIndex may be set directly; a change reloads the state instead of stepping the frame
      * cycle.
      */
-    void advance(boolean useExtra) {
+    void advance(boolean useMotion) {
         ticks++;
         if (seqIndex != currentSeq) {
-            load(useExtra);
+            load(useMotion);
         } else if (ticks == period) {
-            short s = GameSprite.frames[levelIndex].stateOffsets[seqIndex];
+            short s = GameSprite.frames[setIndex].stateOffsets[seqIndex];
             cyclePos++;
             short limit = TileSet.shorts[s + 1];
             // Wraps the frame cycle, so a state with 3 frames shows frames 0, 1, 2, 0 and so on.
@@ -101,7 +101,7 @@ class SpriteAnimator {
     }
 
     void draw(int x, int y, int transform, Graphics graphics) {
-        TileSet set = GameSprite.frames[levelIndex];
+        TileSet set = GameSprite.frames[setIndex];
         byte[] bytes = TileSet.bytes;
         if (frameIndex == -1) {
             return;
@@ -115,7 +115,7 @@ class SpriteAnimator {
             // its own flip bit is inverted, so a flipped part on a mirrored sprite draws
             // unflipped.
             if ((transform & 1) != 0) {
-                px = x - bytes[offset + 8 + part * 4] - TileSet.bytes[set.frameExt + src + 2];
+                px = x - bytes[offset + 8 + part * 4] - TileSet.bytes[set.partOffset + src + 2];
                 xBits = (bytes[offset + 7 + part * 4] & 1) != 0 ? 0 : 16384;
             } else {
                 px = x + bytes[offset + 8 + part * 4];
@@ -123,14 +123,14 @@ class SpriteAnimator {
             }
             int py, bits;
             if ((transform & 2) != 0) {
-                py = y - bytes[offset + 9 + part * 4] - TileSet.bytes[set.frameExt + src + 3];
+                py = y - bytes[offset + 9 + part * 4] - TileSet.bytes[set.partOffset + src + 3];
                 bits = xBits | ((bytes[offset + 7 + part * 4] & 2) != 0 ? 0 : 32768);
             } else {
                 py = y + bytes[offset + 9 + part * 4];
                 bits = xBits | ((bytes[offset + 7 + part * 4] & 2) != 0 ? 32768 : 0);
             }
-            GameCanvas.drawSprite(px, py, TileSet.bytes[set.frameExt + src + 2], TileSet.bytes[set.frameExt + src + 3],
-                    set.walkPattern, TileSet.bytes[set.frameExt + src] & 0xFF, TileSet.bytes[set.frameExt + src + 1] & 0xFF,
+            GameCanvas.drawSprite(px, py, TileSet.bytes[set.partOffset + src + 2], TileSet.bytes[set.partOffset + src + 3],
+                    set.sheet, TileSet.bytes[set.partOffset + src] & 0xFF, TileSet.bytes[set.partOffset + src + 1] & 0xFF,
                     bits | transform & 0xFFFF0000, graphics);
         }
     }

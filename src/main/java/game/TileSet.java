@@ -7,12 +7,12 @@ package game;
 class TileSet {
     short[] frameOffsets;
     short[] stateOffsets;
-    short bufSize;
-    byte walkPattern;
-    byte seqCount;
-    short loop;
+    short flags;
+    byte sheet;
+    byte partCount;
+    short frameCount;
     short stateCount;
-    short frameExt;
+    short partOffset;
     static int base = 0;
     static byte[] bytes;
     static int pos = 0;
