@@ -155,16 +155,16 @@ public class GameCanvas extends FullCanvas implements Runnable
      * page (14), and each level loads through state 6.
      */
     void nextLevel() {
-        final int n = GameCanvas.level + 1;
-        if (n > 6) {
+        final int next = GameCanvas.level + 1;
+        if (next > 6) {
             this.setNextState(5);
         }
-        else if (n == 5) {
-            GameCanvas.level = n;
+        else if (next == 5) {
+            GameCanvas.level = next;
             this.setNextState(14);
         }
         else {
-            GameCanvas.level = n;
+            GameCanvas.level = next;
             this.setNextState(6);
         }
     }
@@ -226,9 +226,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(255, 0, 0);
         graphics.fillRect(14, 1, 30, 4);
         // The bar is 30 pixels at full value, so 15 hp of 30 fills 15 pixels.
-        final int n = GameCanvas.player.hp * 30 / computeSpriteValue(GameCanvas.player);
+        final int barWidth = GameCanvas.player.hp * 30 / computeSpriteValue(GameCanvas.player);
         graphics.setColor(255, 255, 84);
-        graphics.fillRect(14, 1, n, 4);
+        graphics.fillRect(14, 1, barWidth, 4);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(14, 1, 30, 4);
         drawText(padNumber(GameCanvas.coins, 2), 85, 1, graphics, 0, 1);
@@ -287,12 +287,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.frontSprite.render(0, 0, 96, 57, graphics);
     }
     
-    boolean paintTextPage(final Graphics graphics, final String s, final int n) {
+    boolean paintTextPage(final Graphics graphics, final String text, final int n) {
         // Lines show only between y 20 and 45 while scrolling up from y 70, one pixel per frame.
         GameCanvas.textWindowed = true;
         GameCanvas.windowTop = 20;
         GameCanvas.windowBottom = 45;
-        final boolean drawText = drawText(s, 5, 70 - GameCanvas.stateTime, graphics, 2, 1);
+        final boolean drawText = drawText(text, 5, 70 - GameCanvas.stateTime, graphics, 2, 1);
         GameCanvas.textWindowed = false;
         return drawText;
     }
@@ -318,9 +318,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                                 // The last two entries of the pixel array are width and height;
                                 // the logo is centered in 96 × 65.
-                                final short n2 = this.logoPixels[this.logoPixels.length - 2];
-                                final short n3 = this.logoPixels[this.logoPixels.length - 1];
-                                directGraphics.drawPixels(this.logoPixels, true, 0, n2, (96 - n2) / 2, (65 - n3) / 2, n2, n3, 0, 4444);
+                                final short width = this.logoPixels[this.logoPixels.length - 2];
+                                final short height = this.logoPixels[this.logoPixels.length - 1];
+                                directGraphics.drawPixels(this.logoPixels, true, 0, width, (96 - width) / 2, (65 - height) / 2, width, height, 0, 4444);
                                 break;
                             }
                             break;
@@ -527,26 +527,26 @@ public class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
             }
-            int n4 = 91;
-            int n5 = 62;
+            int arrowX = 91;
+            int arrowY = 62;
             if (this.state != 2 || GameCanvas.inGame) {
                 // Bobs the indicator by one pixel every 4 frames. During play it stays still
                 // unless inGame is set.
-                n5 -= GameCanvas.stateTime / 4 % 2;
+                arrowY -= GameCanvas.stateTime / 4 % 2;
             }
             // The indicator is left out on the loading, logo, continue and controls screens.
             // Controls draws its own pair below.
             if (this.state != 6 && this.state != 13 && this.state != 16 && this.state != 8 && this.state != 11) {
                 graphics.setClip(0, 0, 96, 65);
-                DirectUtils.getDirectGraphics(graphics).fillTriangle(n4, n5, n4 - 3, n5 - 3, n4 + 3, n5 - 3, -8409859);
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowX, arrowY, arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3, -8409859);
             }
             if (this.state == 11) {
                 graphics.setClip(0, 0, 96, 65);
                 if (GameCanvas.subState < GameCanvas.controlCount - 1) {
-                    DirectUtils.getDirectGraphics(graphics).fillTriangle(n4, n5, n4 - 3, n5 - 3, n4 + 3, n5 - 3, -8409859);
+                    DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowX, arrowY, arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3, -8409859);
                 }
-                n4 = 5;
-                DirectUtils.getDirectGraphics(graphics).fillTriangle(n4, n5, n4 - 3, n5 - 3, n4 + 3, n5 - 3, -8409859);
+                arrowX = 5;
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowX, arrowY, arrowX - 3, arrowY - 3, arrowX + 3, arrowY - 3, -8409859);
                 drawText("BACK", 11, 57, graphics, 0, 1);
                 if (GameCanvas.subState < GameCanvas.controlCount - 1) {
                     drawText("NEXT", 86, 57, graphics, 1, 1);
@@ -581,84 +581,84 @@ public class GameCanvas extends FullCanvas implements Runnable
      * and down arrows, -6 and -7 the soft keys. Keys 2 and up share mask 4, 8 and down share 8,
      * and 7 and 9 share 64. Unmapped keys give 0 and are ignored.
      */
-    int keyToMask(final int n) {
-        int n2 = 0;
-        switch (n) {
+    int keyToMask(final int keyCode) {
+        int mask = 0;
+        switch (keyCode) {
             case -1:
             case 50: {
-                n2 = 4;
+                mask = 4;
                 break;
             }
             case 52: {
-                n2 = 1;
+                mask = 1;
                 break;
             }
             case 54: {
-                n2 = 2;
+                mask = 2;
                 break;
             }
             case 56:
             case -2: {
-                n2 = 8;
+                mask = 8;
                 break;
             }
             case 53: {
-                n2 = 32;
+                mask = 32;
                 break;
             }
             case 51: {
-                n2 = 16;
+                mask = 16;
                 break;
             }
             case 57:
             case 55: {
-                n2 = 64;
+                mask = 64;
                 break;
             }
             case 42: {
-                n2 = 1024;
+                mask = 1024;
                 break;
             }
             case 48: {
-                n2 = 2048;
+                mask = 2048;
                 break;
             }
             case 49: {
-                n2 = 4096;
+                mask = 4096;
                 break;
             }
             case -6: {
-                n2 = 512;
+                mask = 512;
                 break;
             }
             case -7: {
-                n2 = 128;
+                mask = 128;
                 break;
             }
             case 35: {
-                n2 = 256;
+                mask = 256;
                 break;
             }
         }
-        return n2;
+        return mask;
     }
     
-    protected void keyPressed(final int n) {
-        final int keyToMask = this.keyToMask(n);
-        if (keyToMask != 0) {
-            GameCanvas.keysDown |= keyToMask;
+    protected void keyPressed(final int keyCode) {
+        final int mask = this.keyToMask(keyCode);
+        if (mask != 0) {
+            GameCanvas.keysDown |= mask;
             GameCanvas.lastKeyFrame = GameCanvas.stateTime;
-            GameCanvas.lastKey = keyToMask;
+            GameCanvas.lastKey = mask;
         }
     }
     
-    protected void keyReleased(final int n) {
-        final int keyToMask = this.keyToMask(n);
-        if (keyToMask != 0) {
-            GameCanvas.keysDown &= ~keyToMask;
+    protected void keyReleased(final int keyCode) {
+        final int mask = this.keyToMask(keyCode);
+        if (mask != 0) {
+            GameCanvas.keysDown &= ~mask;
             // a key pressed and released within one frame is still reported once
-            if (GameCanvas.lastKeyFrame == GameCanvas.stateTime && GameCanvas.lastKey == keyToMask) {
-                GameCanvas.pendingKey = keyToMask;
+            if (GameCanvas.lastKeyFrame == GameCanvas.stateTime && GameCanvas.lastKey == mask) {
+                GameCanvas.pendingKey = mask;
             }
         }
     }
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void run() {
         try {
             while (GameCanvas.running) {
-                final long n = System.currentTimeMillis() + GameCanvas.frameDelay;
+                final long deadline = System.currentTimeMillis() + GameCanvas.frameDelay;
                 this.repaint();
                 this.serviceRepaints();
                 // State changes requested during paint take effect only here, between frames, so a
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (this.state != this.nextState) {
                     this.changeState();
                 }
-                while (n > System.currentTimeMillis()) {
+                while (deadline > System.currentTimeMillis()) {
                     Thread.yield();
                 }
             }
@@ -790,11 +790,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.hudSprite = null;
         // The kind 13 pool supplies the title sprite; when all of them are in use, no title is
         // shown.
-        final GameSprite spawnSprite = spawnSprite(13);
-        if (spawnSprite != null) {
-            spawnSprite.text = GameCanvas.levelNames[GameCanvas.level];
-            spawnSprite.hp = 35;
-            spawnSprite.playSeq((byte)1);
+        final GameSprite title = spawnSprite(13);
+        if (title != null) {
+            title.text = GameCanvas.levelNames[GameCanvas.level];
+            title.hp = 35;
+            title.playSeq((byte)1);
         }
         playSound(4);
     }
@@ -819,88 +819,88 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     // x offsets of the glyphs in the font strip
-    static void drawChar(final char c, final int n, final int n2, final Graphics graphics) {
+    static void drawChar(final char c, final int x, final int y, final Graphics graphics) {
         GameCanvas.charWidth = 5;
-        int n3 = 0;
+        int glyphX = 0;
         if (c == '?') {
-            n3 = 144;
+            glyphX = 144;
         }
         else if (c == '!') {
-            n3 = 148;
+            glyphX = 148;
         }
         else if (c == ' ') {
-            n3 = 152;
+            glyphX = 152;
         }
         else if (c == '.') {
-            n3 = 156;
+            glyphX = 156;
         }
         else if (c == ',') {
-            n3 = 160;
+            glyphX = 160;
         }
         else if (c == '\'') {
-            n3 = 164;
+            glyphX = 164;
         }
         else if (c == '\"') {
-            n3 = 166;
+            glyphX = 166;
         }
         else if (c == '-') {
-            n3 = 172;
+            glyphX = 172;
         }
         else if (c == '@') {
-            n3 = 184;
+            glyphX = 184;
         }
         else if (c == '\u00a9') {
-            n3 = 180;
+            glyphX = 180;
         }
         else if (c - '0' < 10 && c - '0' >= 0) {
             // Digits start at 0 and letters at 40, four pixels apart, while each glyph is drawn 5
             // wide. Any character not listed draws the glyph at offset 0.
-            n3 = (c - '0') * 4;
+            glyphX = (c - '0') * 4;
         }
         else if (c - 'A' < 27 && c - 'A' >= 0) {
-            n3 = (c - 'A' + 10) * 4;
+            glyphX = (c - 'A' + 10) * 4;
         }
-        drawImage(GameCanvas.fontPixels, n3, 0, GameCanvas.charWidth, 7, n, n2, graphics, 20);
+        drawImage(GameCanvas.fontPixels, glyphX, 0, GameCanvas.charWidth, 7, x, y, graphics, 20);
     }
     
     // '&' starts a new line; returns true once the last line has scrolled above y 23
-    static boolean drawText(final String s, final int n, final int n2, final Graphics graphics, final int n3, final int n4) {
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = n;
-        int n8 = n2;
+    static boolean drawText(final String text, final int x, final int y, final Graphics graphics, final int align, final int n4) {
+        int lineStart = 0;
+        int lineEnd = 0;
+        int charX = x;
+        int lineY = y;
         while (true) {
-            if (n6 < s.length() && s.charAt(n6) != '&') {
-                ++n6;
+            if (lineEnd < text.length() && text.charAt(lineEnd) != '&') {
+                ++lineEnd;
                 continue;
             }
-            final String substring = s.substring(n5, n6);
+            final String line = text.substring(lineStart, lineEnd);
             // Lines off the 65-pixel screen, or outside windowTop..windowBottom when windowed, are
             // skipped but still take their 10 pixels.
-            if (0 <= n8 && n8 <= 65) {
-                final char[] charArray = substring.toCharArray();
-                if (!GameCanvas.textWindowed || (GameCanvas.textWindowed && n8 >= GameCanvas.windowTop && n8 <= GameCanvas.windowBottom)) {
+            if (0 <= lineY && lineY <= 65) {
+                final char[] chars = line.toCharArray();
+                if (!GameCanvas.textWindowed || (GameCanvas.textWindowed && lineY >= GameCanvas.windowTop && lineY <= GameCanvas.windowBottom)) {
                     // Alignment 2 centers on the 96-pixel screen, so "CONTROLS" starts at (96 -
-                    // 40) / 2 = 28. Alignment 1 right-aligns so the line ends at n, and "NEXT" at
-                    // 86 starts at 66. Anything else starts at n. Every glyph advances 5 pixels.
-                    if (n3 == 2) {
-                        n7 = (96 - 5 * charArray.length) / 2;
+                    // 40) / 2 = 28. Alignment 1 right-aligns so the line ends at x, and "NEXT" at
+                    // 86 starts at 66. Anything else starts at x. Every glyph advances 5 pixels.
+                    if (align == 2) {
+                        charX = (96 - 5 * chars.length) / 2;
                     }
-                    else if (n3 == 1) {
-                        n7 = n - charArray.length * 5;
+                    else if (align == 1) {
+                        charX = x - chars.length * 5;
                     }
-                    for (int i = 0; i < charArray.length; ++i) {
-                        drawChar(charArray[i], n7, n8, graphics);
-                        n7 += 5;
+                    for (int i = 0; i < chars.length; ++i) {
+                        drawChar(chars[i], charX, lineY, graphics);
+                        charX += 5;
                     }
                 }
-                n7 = n;
+                charX = x;
             }
-            n8 += 10;
-            ++n6;
-            n5 = n6;
-            if (n6 >= s.length()) {
-                return n8 < 23;
+            lineY += 10;
+            ++lineEnd;
+            lineStart = lineEnd;
+            if (lineEnd >= text.length()) {
+                return lineY < 23;
             }
         }
     }
@@ -922,99 +922,99 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Pattern n is {frequency, duration in ms}. Any exception from the vibra call is ignored.
+     * Each pattern is {frequency, duration in ms}. Any exception from the vibra call is ignored.
      */
-    static void vibrate(final int n) {
+    static void vibrate(final int pattern) {
         try {
             if (GameCanvas.vibrationEnabled) {
-                DeviceControl.startVibra(GameCanvas.vibrationPatterns[n][0], GameCanvas.vibrationPatterns[n][1]);
+                DeviceControl.startVibra(GameCanvas.vibrationPatterns[pattern][0], GameCanvas.vibrationPatterns[pattern][1]);
             }
         }
         catch (Exception ex) {}
     }
     
     /**
-     * The text is drawn offset by one pixel in four directions in colour (n4, n5, n6), then in (n,
-     * n2, n3) on top. Uses a bold, medium, proportional font.
+     * The text is drawn offset by one pixel in four directions in the outline colour, then in (red,
+     * green, blue) on top. Uses a bold, medium, proportional font.
      */
-    public static void drawOutlinedText(final Graphics graphics, final int n, final int n2, final int n3, final String s, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+    public static void drawOutlinedText(final Graphics graphics, final int red, final int green, final int blue, final String text, final int outlineRed, final int outlineGreen, final int outlineBlue, final int x, final int y, final int anchor) {
         final Font font = Font.getFont(64, 1, 0);
         graphics.setClip(0, 0, 96, 65);
         graphics.setFont(font);
-        graphics.setColor(n4, n5, n6);
-        graphics.drawString(s, n7 - 1, n8, n9);
-        graphics.drawString(s, n7 + 1, n8, n9);
-        graphics.drawString(s, n7, n8 - 1, n9);
-        graphics.drawString(s, n7, n8 + 1, n9);
-        graphics.setColor(n, n2, n3);
-        graphics.drawString(s, n7, n8, n9);
+        graphics.setColor(outlineRed, outlineGreen, outlineBlue);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(red, green, blue);
+        graphics.drawString(text, x, y, anchor);
     }
     
-    public static void drawImage(final short[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Graphics graphics, final int n7) {
-        int n8 = n5;
-        int n9 = n6;
-        int n10 = n3;
-        int n11 = n4;
+    public static void drawImage(final short[] image, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final Graphics graphics, final int anchor) {
+        int clipX = x;
+        int clipY = y;
+        int clipWidth = width;
+        int clipHeight = height;
         // A destination left of or above the screen shrinks the clip instead of moving it, since
-        // the sheet offset still uses the raw n5 and n6.
-        if (n5 < 0) {
-            n8 = 0;
-            n10 += n5;
+        // the sheet offset still uses the raw x and y.
+        if (x < 0) {
+            clipX = 0;
+            clipWidth += x;
         }
-        if (n6 < 0) {
-            n9 = 0;
-            n11 += n6;
+        if (y < 0) {
+            clipY = 0;
+            clipHeight += y;
         }
-        if (n10 <= 0 || n11 <= 0) {
+        if (clipWidth <= 0 || clipHeight <= 0) {
             return;
         }
-        graphics.setClip(n8, n9, n10, n11);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        final short n12 = array[array.length - 2];
-        // Draws the whole sheet shifted so that the source rectangle at (n, n2) lands on (n5, n6);
-        // the clip set above hides the rest. The last two entries of every pixel array are its
+        final short sheetWidth = image[image.length - 2];
+        // Draws the whole sheet shifted so that the source rectangle at (srcX, srcY) lands on (x,
+        // y); the clip set above hides the rest. The last two entries of every pixel array are its
         // width and height, and format 4444 is 16-bit ARGB.
-        directGraphics.drawPixels(array, true, 0, n12, n5 - n, n6 - n2, n12, array[array.length - 1], 0, 4444);
+        directGraphics.drawPixels(image, true, 0, sheetWidth, x - srcX, y - srcY, sheetWidth, image[image.length - 1], 0, 4444);
         // Leaves the clip at the 96 × 57 play area, not the full 65-pixel screen. Callers drawing
         // lower reset it, as paint does before the indicator triangles.
         graphics.setClip(0, 0, 96, 57);
     }
     
     /**
-     * Prepends '/' to make the path absolute, and records the variant for slot n4 unless n4 is -1.
+     * Prepends '/' to make the path absolute, and records the variant for the slot unless it is -1.
      */
-    static short[] loadImageVariant(final String s, final int n, final int n2, final int n3, final int n4) {
-        final String s2 = new StringBuffer().append("/").append(s).toString();
-        if (n4 != -1) {
-            GameCanvas.imageVariants[n4] = (byte)n;
+    static short[] loadImageVariant(final String name, final int variant, final int scaleX, final int scaleY, final int slot) {
+        final String path = new StringBuffer().append("/").append(name).toString();
+        if (slot != -1) {
+            GameCanvas.imageVariants[slot] = (byte)variant;
         }
-        return loadImageResource(s2, n, n2, n3);
+        return loadImageResource(path, variant, scaleX, scaleY);
     }
     
     /**
      * Returns null on any failure, including a missing resource.
      */
-    static short[] loadImageResource(final String s, final int n, final int n2, final int n3) {
+    static short[] loadImageResource(final String path, final int variant, final int scaleX, final int scaleY) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(new StringBuffer().append(s).append(".bin").toString()));
+            final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(new StringBuffer().append(path).append(".bin").toString()));
             // DataInputStream reads big-endian, so image files use the opposite byte order from
             // the data.bin helpers. Layout is palette count, palette length, width, height, the
             // palettes, then two 4-bit pixels per byte.
-            final short short1 = dataInputStream.readShort();
-            final short short2 = dataInputStream.readShort();
-            final short n4 = dataInputStream.readShort();
-            final short n5 = dataInputStream.readShort();
-            final short[][] array2 = new short[short1][short2];
-            for (int i = 0; i < short1; ++i) {
-                for (int j = 0; j < short2; ++j) {
-                    array2[i][j] = dataInputStream.readShort();
+            final short paletteCount = dataInputStream.readShort();
+            final short paletteLength = dataInputStream.readShort();
+            final short width = dataInputStream.readShort();
+            final short height = dataInputStream.readShort();
+            final short[][] palettes = new short[paletteCount][paletteLength];
+            for (int i = 0; i < paletteCount; ++i) {
+                for (int j = 0; j < paletteLength; ++j) {
+                    palettes[i][j] = dataInputStream.readShort();
                 }
             }
             // One byte per two pixels, rounded up: 7 × 5 = 35 pixels need 18 bytes.
-            final byte[] array = new byte[(n4 * n5 + 1) / 2];
-            dataInputStream.read(array);
+            final byte[] pixels = new byte[(width * height + 1) / 2];
+            dataInputStream.read(pixels);
             dataInputStream.close();
-            return decodePixels(n4, n5, n2, n3, array, array2, n);
+            return decodePixels(width, height, scaleX, scaleY, pixels, palettes, variant);
         }
         catch (Exception ex) {}
         return null;
@@ -1023,8 +1023,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     static void emptyHook(final short[] array, final int n, final int n2) {
     }
     
-    static short[] loadImage(final String s, final int n) {
-        return loadImageVariant(s, 0, 256, 256, n);
+    static short[] loadImage(final String name, final int slot) {
+        return loadImageVariant(name, 0, 256, 256, slot);
     }
     
     /**
@@ -1032,8 +1032,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      * must be repeated. The slot is the frame's sheet, and its old image is freed and
      * collected before loading so the two are not held together.
      */
-    static void loadSpriteGraphics(final int n, final int imageVariant, final int drawWidth, final int drawHeight) {
-        final byte sheet = GameSprite.frames[n].sheet;
+    static void loadSpriteGraphics(final int type, final int imageVariant, final int drawWidth, final int drawHeight) {
+        final byte sheet = GameSprite.frames[type].sheet;
         if (GameCanvas.loadState == 0) {
             // Nothing to do when the slot already holds this variant.
             if (imageVariant == GameCanvas.imageVariants[sheet]) {
@@ -1051,35 +1051,37 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    // unpacks 4-bit palette indices into a row buffer n * n3 / 256 pixels wide; the last two entries hold width and height
-    static short[] decodePixels(final int n, final int n2, final int n3, final int n4, final byte[] array, final short[][] array2, final int n5) {
-        // Scales on 256: n3 = n4 = 256 gives a buffer exactly n × n2 plus the two size entries.
-        final int n6 = n * n3 / 256;
-        final short[] array3 = new short[2 + n6 * (n2 * n4 / 256)];
-        int n8 = 0;
-        int n10 = 0;
-        for (int i = 0; i < n2; ++i) {
-            for (int j = 0; j < n; ++j) {
-                int n9;
+    // unpacks 4-bit palette indices into a row buffer width * scaleX / 256 pixels wide; the last two
+    // entries hold width and height
+    static short[] decodePixels(final int width, final int height, final int scaleX, final int scaleY, final byte[] pixels, final short[][] palettes, final int variant) {
+        // Scales on 256: scaleX = scaleY = 256 gives a buffer exactly width × height plus the two
+        // size entries.
+        final int rowWidth = width * scaleX / 256;
+        final short[] image = new short[2 + rowWidth * (height * scaleY / 256)];
+        int pixel = 0;
+        int out = 0;
+        for (int i = 0; i < height; ++i) {
+            for (int j = 0; j < width; ++j) {
+                int index;
                 // The high nibble holds the earlier pixel. Byte 0x3A yields entries 3 then 10 of
-                // palette row n5.
-                if (n8 % 2 == 0) {
-                    n9 = (array[n8 / 2] & 0xF0) >> 4;
+                // the variant's palette row.
+                if (pixel % 2 == 0) {
+                    index = (pixels[pixel / 2] & 0xF0) >> 4;
                 }
                 else {
-                    n9 = (array[n8 / 2] & 0xF);
+                    index = (pixels[pixel / 2] & 0xF);
                 }
-                array3[n10] = array2[n5][n9];
-                ++n10;
-                ++n8;
+                image[out] = palettes[variant][index];
+                ++out;
+                ++pixel;
             }
             // Skips the padding columns when the buffer is wider than the image. With scale 256
-            // the width equals n and nothing is skipped.
-            n10 += n6 - n;
+            // the row width equals the image width and nothing is skipped.
+            out += rowWidth - width;
         }
-        array3[array3.length - 2] = (short)n;
-        array3[array3.length - 1] = (short)n2;
-        return array3;
+        image[image.length - 2] = (short)width;
+        image[image.length - 1] = (short)height;
+        return image;
     }
     
     // loads a requested image one step per frame
@@ -1144,11 +1146,11 @@ public class GameCanvas extends FullCanvas implements Runnable
      * its exact length.
      */
     static void loadSounds() {
-        final byte[] array = new byte[600];
+        final byte[] buffer = new byte[600];
         for (int i = 0; i < GameCanvas.sounds.length; ++i) {
-            final byte[] s = new byte[readResourceChunk("/sound.bin", i, array)];
-            System.arraycopy(array, 0, s, 0, s.length);
-            GameCanvas.sounds[i] = new Sound(s, 1);
+            final byte[] data = new byte[readResourceChunk("/sound.bin", i, buffer)];
+            System.arraycopy(buffer, 0, data, 0, data.length);
+            GameCanvas.sounds[i] = new Sound(data, 1);
         }
     }
     
@@ -1156,15 +1158,15 @@ public class GameCanvas extends FullCanvas implements Runnable
      * A sound still playing is stopped first so it restarts from the beginning. Errors are
      * ignored.
      */
-    public static void playSound(final int n) {
+    public static void playSound(final int sound) {
         if (!GameCanvas.soundEnabled) {
             return;
         }
         try {
-            if (GameCanvas.sounds[n].getState() == 0) {
-                GameCanvas.sounds[n].stop();
+            if (GameCanvas.sounds[sound].getState() == 0) {
+                GameCanvas.sounds[sound].stop();
             }
-            GameCanvas.sounds[n].play(1);
+            GameCanvas.sounds[sound].play(1);
         }
         catch (Exception ex) {}
     }
@@ -1179,8 +1181,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Loads the slot synchronously unless it is cached or being loaded in the background for this
      * same slot. Always loads variant 0.
      */
-    static void ensureImage(final int n) {
-        final byte sheet = GameSprite.frames[n].sheet;
+    static void ensureImage(final int type) {
+        final byte sheet = GameSprite.frames[type].sheet;
         if (GameCanvas.imageCache[sheet] != null) {
             return;
         }
@@ -1194,57 +1196,58 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Frame data for a type is read on first use from the data.bin chunk of the same index. The
      * chunk must fit 3000 bytes.
      */
-    static void ensureSpriteType(final byte b) {
-        if (GameSprite.frames[b] == null) {
+    static void ensureSpriteType(final byte type) {
+        if (GameSprite.frames[type] == null) {
             System.gc();
-            final byte[] array = new byte[3000];
-            readResourceChunk("/data.bin", b, array);
-            GameSprite.loadFrames(array);
+            final byte[] chunk = new byte[3000];
+            readResourceChunk("/data.bin", type, chunk);
+            GameSprite.loadFrames(chunk);
         }
-        ensureImage(b);
+        ensureImage(type);
     }
     
-    static void drawSprite(final int n, final int n2, final int n3, final int n4, final int n5, final int srcX, final int n6, final int n7, final Graphics graphics) {
-        final short[] array = GameCanvas.imageCache[n5];
+    static void drawSprite(final int x, final int y, final int width, final int height, final int sheet, final int srcX, final int srcY, final int transform, final Graphics graphics) {
+        final short[] image = GameCanvas.imageCache[sheet];
         // Skips silently while the slot's image is missing or still loading in the background.
-        if (array == null) {
+        if (image == null) {
             return;
         }
         final TileMapView camera = GameCanvas.camera;
-        int n8 = n;
-        int n9 = n2;
+        int screenX = x;
+        int screenY = y;
         if (camera != null) {
-            n8 -= camera.getViewX();
-            n9 -= camera.getViewY();
+            screenX -= camera.getViewX();
+            screenY -= camera.getViewY();
         }
         // Drops sprites wholly outside the 96 × 65 screen once converted to view coordinates.
-        if (n8 < 0 - n3 || n8 > 96 || n9 < 0 - n4 || n9 > 65) {
+        if (screenX < 0 - width || screenX > 96 || screenY < 0 - height || screenY > 65) {
             return;
         }
-        int n10 = n4;
-        int n11 = n9;
-        if (n11 < 0) {
-            n10 += n11;
-            n11 = 0;
+        int clipHeight = height;
+        int clipY = screenY;
+        if (clipY < 0) {
+            clipHeight += clipY;
+            clipY = 0;
         }
-        graphics.setClip(n8, n11, n3, n10);
-        final short n12 = array[array.length - 2];
-        final short n13 = array[array.length - 1];
+        graphics.setClip(screenX, clipY, width, clipHeight);
+        final short sheetWidth = image[image.length - 2];
+        final short sheetHeight = image[image.length - 1];
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // Bit 0x4000 mirrors horizontally and 0x8000 vertically, and both together draw as a
         // 180-degree rotation. When mirrored, the source offset is measured from the opposite
-        // sheet edge, n12 - srcX - n3, so the same frame rectangle still lands inside the clip.
-        if ((n7 & 0x4000) != 0x0 && (n7 & 0x8000) != 0x0) {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - (n12 - srcX - n3), n9 - (n13 - n6 - n4), n12, n13, 180, 4444);
+        // sheet edge, sheetWidth - srcX - width, so the same frame rectangle still lands inside the
+        // clip.
+        if ((transform & 0x4000) != 0x0 && (transform & 0x8000) != 0x0) {
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - (sheetWidth - srcX - width), screenY - (sheetHeight - srcY - height), sheetWidth, sheetHeight, 180, 4444);
         }
-        else if ((n7 & 0x4000) != 0x0) {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - (n12 - srcX - n3), n9 - n6, n12, n13, 8192, 4444);
+        else if ((transform & 0x4000) != 0x0) {
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - (sheetWidth - srcX - width), screenY - srcY, sheetWidth, sheetHeight, 8192, 4444);
         }
-        else if ((n7 & 0x8000) != 0x0) {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - srcX, n9 - (n13 - n6 - n4), n12, n13, 16384, 4444);
+        else if ((transform & 0x8000) != 0x0) {
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - srcX, screenY - (sheetHeight - srcY - height), sheetWidth, sheetHeight, 16384, 4444);
         }
         else {
-            directGraphics.drawPixels(array, true, 0, n12, n8 - srcX, n9 - n6, n12, n13, 0, 4444);
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - srcX, screenY - srcY, sheetWidth, sheetHeight, 0, 4444);
         }
     }
     
@@ -1285,42 +1288,37 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Chunk 29 + n holds the camera data, 36 + n the level's cell table and sprite entries, and 43
-     * the entries shared by all levels.
+     * Chunk 29 + level holds the camera data, 36 + level the level's cell table and sprite entries,
+     * and 43 the entries shared by all levels.
      */
-    void loadLevel(final int n) {
-        final short[] image = loadImage(this.levelTiles[n], -1);
+    void loadLevel(final int level) {
+        final short[] tiles = loadImage(this.levelTiles[level], -1);
         System.gc();
-        final byte[] array = new byte[3000];
-        final byte[] array2 = new byte[2000];
-        readResourceChunk("/data.bin", 29 + n, array);
-        GameCanvas.camera = new TileMapView(image, array);
-        readResourceChunk("/data.bin", 36 + n, array2);
+        final byte[] mapChunk = new byte[3000];
+        final byte[] levelChunk = new byte[2000];
+        readResourceChunk("/data.bin", 29 + level, mapChunk);
+        GameCanvas.camera = new TileMapView(tiles, mapChunk);
+        readResourceChunk("/data.bin", 36 + level, levelChunk);
         // The level chunk starts with 4 skipped bytes, then a 2-byte header length and the header
         // itself.
-        int n2 = 4;
-        final short readShort = readShort(array2, n2);
-        n2 += 2;
-        this.readLevelHeader(array2, n2);
-        int n5 = n2 + readShort;
+        int pos = 4;
+        final short headerLength = readShort(levelChunk, pos);
+        pos += 2;
+        this.readLevelHeader(levelChunk, pos);
+        int entriesPos = pos + headerLength;
         // A 2-byte field before the sprite count is skipped.
-        readShort(array2, n5);
-        n5 += 2;
-        byte[] array3 = null;
-        int n3 = 0;
-        short n4 = 0;
-        if (array3 == null) {
-            array3 = new byte[500];
-            // The shared chunk's own 2-byte count is kept in n4 and left out of n3.
-            n3 = readResourceChunk("/data.bin", 43, array3) - 2;
-            n4 = readShort(array3, 0);
-        }
+        readShort(levelChunk, entriesPos);
+        entriesPos += 2;
+        final byte[] shared = new byte[500];
+        // The shared chunk's own 2-byte count is kept in sharedCount and left out of sharedLength.
+        final int sharedLength = readResourceChunk("/data.bin", 43, shared) - 2;
+        final short sharedCount = readShort(shared, 0);
         // shared sprite entries are placed in front of the level's own entries
-        GameCanvas.levelData = new byte[this.skipEntries(array2, n5, n4) + n3];
-        GameCanvas.levelData[0] = array2[n5];
-        GameCanvas.levelData[1] = array2[n5 + 1];
-        System.arraycopy(array3, 2, GameCanvas.levelData, 2, n3);
-        System.arraycopy(array2, n5 + 2, GameCanvas.levelData, 2 + n3, GameCanvas.levelData.length - 2 - n3);
+        GameCanvas.levelData = new byte[this.skipEntries(levelChunk, entriesPos, sharedCount) + sharedLength];
+        GameCanvas.levelData[0] = levelChunk[entriesPos];
+        GameCanvas.levelData[1] = levelChunk[entriesPos + 1];
+        System.arraycopy(shared, 2, GameCanvas.levelData, 2, sharedLength);
+        System.arraycopy(levelChunk, entriesPos + 2, GameCanvas.levelData, 2 + sharedLength, GameCanvas.levelData.length - 2 - sharedLength);
         loadSprite(true, -1);
         GameSprite.camera = GameCanvas.camera;
         GameSprite.player = GameCanvas.player;
@@ -1330,20 +1328,20 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Cell table: 2-byte cell width and height, a cell count byte, then per cell a count byte
      * followed by that many sprite indexes.
      */
-    void readLevelHeader(final byte[] array, final int n) {
-        int n3 = n;
-        GameCanvas.cellWidth = readShort(array, n3);
-        n3 += 2;
-        GameCanvas.cellHeight = readShort(array, n3);
-        n3 += 2;
-        GameCanvas.cellCount = (short)(array[n3++] & 0xFF);
+    void readLevelHeader(final byte[] chunk, final int offset) {
+        int pos = offset;
+        GameCanvas.cellWidth = readShort(chunk, pos);
+        pos += 2;
+        GameCanvas.cellHeight = readShort(chunk, pos);
+        pos += 2;
+        GameCanvas.cellCount = (short)(chunk[pos++] & 0xFF);
         GameCanvas.cellSpriteCounts = new short[GameCanvas.cellCount];
         GameCanvas.cellSpriteIds = new byte[GameCanvas.cellCount][];
         for (int i = 0; i < GameCanvas.cellCount; ++i) {
-            GameCanvas.cellSpriteCounts[i] = (short)(array[n3++] & 0xFF);
+            GameCanvas.cellSpriteCounts[i] = (short)(chunk[pos++] & 0xFF);
             GameCanvas.cellSpriteIds[i] = new byte[GameCanvas.cellSpriteCounts[i]];
-            System.arraycopy(array, n3, GameCanvas.cellSpriteIds[i], 0, GameCanvas.cellSpriteCounts[i]);
-            n3 += GameCanvas.cellSpriteCounts[i];
+            System.arraycopy(chunk, pos, GameCanvas.cellSpriteIds[i], 0, GameCanvas.cellSpriteCounts[i]);
+            pos += GameCanvas.cellSpriteCounts[i];
         }
     }
     
@@ -1351,12 +1349,12 @@ public class GameCanvas extends FullCanvas implements Runnable
      * The world is taken as 960 pixels wide. At cell size 96 × 57, a view at (200, 120) falls in
      * row 2 of 10 cells, column 2, index 22.
      */
-    void setCell(final int n, final int n2) {
-        GameCanvas.cellIndex = (short)(n2 / GameCanvas.cellHeight * (960 / GameCanvas.cellWidth) + n / GameCanvas.cellWidth);
+    void setCell(final int x, final int y) {
+        GameCanvas.cellIndex = (short)(y / GameCanvas.cellHeight * (960 / GameCanvas.cellWidth) + x / GameCanvas.cellWidth);
     }
     
-    void paintWorld(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        this.setCell(n, n2);
+    void paintWorld(final int viewX, final int viewY, final int width, final int height, final Graphics graphics) {
+        this.setCell(viewX, viewY);
         GameCanvas.visibleCount = 0;
         // Past the last listed cell nothing is drawn.
         if (GameCanvas.cellIndex >= GameCanvas.cellSpriteCounts.length) {
@@ -1366,18 +1364,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Every sprite applies its action and prepares its frame before any ticks, so all see
             // the same state within a frame.
             for (int i = 0; i < GameCanvas.cellSpriteCounts[GameCanvas.cellIndex]; ++i) {
-                final GameSprite gameSprite = GameCanvas.sprites[GameCanvas.cellSpriteIds[GameCanvas.cellIndex][i]];
-                if (gameSprite != null && gameSprite.isActive()) {
-                    gameSprite.applyNextAction();
-                    gameSprite.prepareFrame();
+                final GameSprite sprite = GameCanvas.sprites[GameCanvas.cellSpriteIds[GameCanvas.cellIndex][i]];
+                if (sprite != null && sprite.isActive()) {
+                    sprite.applyNextAction();
+                    sprite.prepareFrame();
                     // visibleSprites has 30 slots, so a cell may list at most 30 active sprites.
-                    GameCanvas.visibleSprites[GameCanvas.visibleCount++] = gameSprite;
+                    GameCanvas.visibleSprites[GameCanvas.visibleCount++] = sprite;
                 }
             }
             for (int j = 0; j < GameCanvas.cellSpriteCounts[GameCanvas.cellIndex]; ++j) {
-                final GameSprite gameSprite2 = GameCanvas.sprites[GameCanvas.cellSpriteIds[GameCanvas.cellIndex][j]];
-                if (gameSprite2 != null && gameSprite2.isActive()) {
-                    gameSprite2.tick();
+                final GameSprite sprite = GameCanvas.sprites[GameCanvas.cellSpriteIds[GameCanvas.cellIndex][j]];
+                if (sprite != null && sprite.isActive()) {
+                    sprite.tick();
                 }
             }
         }
@@ -1387,75 +1385,76 @@ public class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.hudSprite.tick();
             }
             for (int k = 0; k < GameCanvas.cellSpriteCounts[GameCanvas.cellIndex]; ++k) {
-                final GameSprite gameSprite3 = GameCanvas.sprites[GameCanvas.cellSpriteIds[GameCanvas.cellIndex][k]];
-                if (gameSprite3 != null && gameSprite3.isActive()) {
-                    GameCanvas.visibleSprites[GameCanvas.visibleCount++] = gameSprite3;
+                final GameSprite sprite = GameCanvas.sprites[GameCanvas.cellSpriteIds[GameCanvas.cellIndex][k]];
+                if (sprite != null && sprite.isActive()) {
+                    GameCanvas.visibleSprites[GameCanvas.visibleCount++] = sprite;
                 }
             }
         }
         sortSprites(0, GameCanvas.visibleCount - 1);
         for (int l = 0; l < GameCanvas.visibleCount; ++l) {
-            GameCanvas.visibleSprites[l].render(n, n2, n + n3, n2 + n4, graphics);
+            GameCanvas.visibleSprites[l].render(viewX, viewY, viewX + width, viewY + height, graphics);
         }
     }
     
     /**
-     * The level's count includes the n2 shared entries, so only the first count - n2 entries here
-     * are stepped over, each a 2-byte length and its bytes. With count 20 and 8 shared, 12 entries
-     * are walked. Returns the size from the count through those entries, and sets spriteCount.
+     * The level's count includes the sharedCount shared entries, so only the first count -
+     * sharedCount entries here are stepped over, each a 2-byte length and its bytes. With count 20
+     * and 8 shared, 12 entries are walked. Returns the size from the count through those entries,
+     * and sets spriteCount.
      */
-    int skipEntries(final byte[] array, final int n, final int n2) {
-        int n4 = n;
-        GameCanvas.spriteCount = readShort(array, n);
-        n4 += 2;
-        for (int i = n2; i < GameCanvas.spriteCount; ++i) {
-            final short readShort = readShort(array, n4);
-            n4 += 2 + readShort;
+    int skipEntries(final byte[] chunk, final int offset, final int sharedCount) {
+        int pos = offset;
+        GameCanvas.spriteCount = readShort(chunk, offset);
+        pos += 2;
+        for (int i = sharedCount; i < GameCanvas.spriteCount; ++i) {
+            final short length = readShort(chunk, pos);
+            pos += 2 + length;
         }
-        return n4 - n;
+        return pos - offset;
     }
     
     /**
-     * With b set, walks every entry once and loads the resources of every type. It creates only
-     * entries whose second byte has bit 0x2, leaving the rest null for spawnSprite. With b
-     * clear, it creates just the first entry at index n or later and returns it.
+     * With all set, walks every entry once and loads the resources of every type. It creates only
+     * entries whose second byte has bit 0x2, leaving the rest null for spawnSprite. With all
+     * clear, it creates just the first entry at index from or later and returns it.
      */
-    static GameSprite loadSprite(final boolean b, final int n) {
+    static GameSprite loadSprite(final boolean all, final int from) {
         final byte[] levelData = GameCanvas.levelData;
-        int n2 = 0;
-        GameCanvas.spriteCount = readShort(levelData, n2);
-        n2 += 2;
+        int pos = 0;
+        GameCanvas.spriteCount = readShort(levelData, pos);
+        pos += 2;
         // The array is sized on the first call only; later calls fill slots in the same array.
         if (GameCanvas.sprites == null) {
             GameCanvas.sprites = new GameSprite[GameCanvas.spriteCount];
         }
-        if (b) {
+        if (all) {
             // 12288 >> 8 is 48, the bar width, so the bar is full once every sprite is counted.
             // With 40 sprites the scale is 307, and 40 * 307 >> 8 = 47.
             GameCanvas.progressScale = 12288 / GameCanvas.spriteCount;
             GameCanvas.progress = 0;
         }
         for (int i = 0; i < GameCanvas.spriteCount; ++i) {
-            final short short1 = readShort(levelData, n2);
-            n2 += 2;
-            n2 += short1;
-            if (b || i >= n) {
-                final byte[] array = new byte[short1];
-                System.arraycopy(levelData, n2 - short1, array, 0, short1);
-                final byte b2 = array[0];
-                if (b) {
-                    ensureSpriteType(b2);
-                    if ((array[1] & 0x2) == 0x0) {
+            final short length = readShort(levelData, pos);
+            pos += 2;
+            pos += length;
+            if (all || i >= from) {
+                final byte[] entry = new byte[length];
+                System.arraycopy(levelData, pos - length, entry, 0, length);
+                final byte type = entry[0];
+                if (all) {
+                    ensureSpriteType(type);
+                    if ((entry[1] & 0x2) == 0x0) {
                         continue;
                     }
                 }
-                ensureSpriteType(b2);
-                GameCanvas.sprites[i] = GameSprite.create(array);
+                ensureSpriteType(type);
+                GameCanvas.sprites[i] = GameSprite.create(entry);
                 GameCanvas.sprites[i].activate();
-                if (!b) {
+                if (!all) {
                     return GameCanvas.sprites[i];
                 }
-                if (b) {
+                if (all) {
                     GameCanvas.progress = i + 1;
                     // Forces a paint so the loading bar advances while this runs on the game
                     // thread.
@@ -1470,29 +1469,29 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Only types 25, 28 and 9 have templates, at rows 0, 1 and 2 of spriteTemplates.
      */
-    static GameSprite createSprite(final byte b) {
-        GameSprite gameSprite = null;
-        int n = -1;
-        switch (b) {
+    static GameSprite createSprite(final byte type) {
+        GameSprite sprite = null;
+        int template = -1;
+        switch (type) {
             case 25: {
-                ensureSpriteType(b);
-                n = 0;
+                ensureSpriteType(type);
+                template = 0;
                 break;
             }
             case 28: {
-                ensureSpriteType(b);
-                n = 1;
+                ensureSpriteType(type);
+                template = 1;
                 break;
             }
             case 9: {
-                ensureSpriteType(b);
-                n = 2;
+                ensureSpriteType(type);
+                template = 2;
                 break;
             }
         }
-        gameSprite = GameSprite.create(GameCanvas.spriteTemplates[n]);
-        gameSprite.activate();
-        return gameSprite;
+        sprite = GameSprite.create(GameCanvas.spriteTemplates[template]);
+        sprite.activate();
+        return sprite;
     }
     
     /**
@@ -1502,22 +1501,22 @@ public class GameCanvas extends FullCanvas implements Runnable
      * when the whole block is active.
      */
     static GameSprite spawnSprite(final int kind) {
-        int n2 = 0;
+        int first = 0;
         for (int i = 0; i < kind; ++i) {
-            n2 += GameCanvas.levelSpriteCounts[i];
+            first += GameCanvas.levelSpriteCounts[i];
         }
-        final int n = n2 + GameCanvas.levelSpriteCounts[kind];
-        int n3 = 0;
-        for (int j = n2; j < n; ++j) {
+        final int end = first + GameCanvas.levelSpriteCounts[kind];
+        int found = 0;
+        for (int j = first; j < end; ++j) {
             if (GameCanvas.sprites[j] == null) {
                 // An entry skipped at level load is created here from levelData on first use.
                 loadSprite(false, j);
-                n3 = 1;
+                found = 1;
             }
             else if (!GameCanvas.sprites[j].isActive()) {
-                n3 = 1;
+                found = 1;
             }
-            if (n3 != 0) {
+            if (found != 0) {
                 GameCanvas.sprites[j].activate();
                 if (GameCanvas.sprites[j].type == 6) {
                     GameCanvas.sprites[j].playSeq((byte)0);
@@ -1529,34 +1528,34 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Quicksort of visibleSprites[n..n2] by ascending floorY, with the last element as pivot.
+     * Quicksort of visibleSprites[low..high] by ascending floorY, with the last element as pivot.
      * Sprites standing lower on screen are rendered later and overlap those behind them.
      */
-    public static void sortSprites(final int n, final int n2) {
-        if (n2 <= n) {
+    public static void sortSprites(final int low, final int high) {
+        if (high <= low) {
             return;
         }
-        int n3 = n - 1;
-        int n4 = n2;
-        final int floorY = GameCanvas.visibleSprites[n2].floorY;
-        int i = 0;
-        while (i == 0) {
-            // The left scan needs no bound check: at the latest it stops at n2, the pivot, whose
-            // floorY is not less than itself. The right scan stops at n.
-            while (GameCanvas.visibleSprites[++n3].floorY < floorY) {}
-            while (floorY < GameCanvas.visibleSprites[--n4].floorY && n4 != n) {}
-            if (n3 < n4) {
-                final GameSprite gameSprite = GameCanvas.visibleSprites[n3];
-                GameCanvas.visibleSprites[n3] = GameCanvas.visibleSprites[n4];
-                GameCanvas.visibleSprites[n4] = gameSprite;
+        int left = low - 1;
+        int right = high;
+        final int floorY = GameCanvas.visibleSprites[high].floorY;
+        int done = 0;
+        while (done == 0) {
+            // The left scan needs no bound check: at the latest it stops at high, the pivot, whose
+            // floorY is not less than itself. The right scan stops at low.
+            while (GameCanvas.visibleSprites[++left].floorY < floorY) {}
+            while (floorY < GameCanvas.visibleSprites[--right].floorY && right != low) {}
+            if (left < right) {
+                final GameSprite swap = GameCanvas.visibleSprites[left];
+                GameCanvas.visibleSprites[left] = GameCanvas.visibleSprites[right];
+                GameCanvas.visibleSprites[right] = swap;
             }
             else {
-                i = 1;
-                final GameSprite gameSprite2 = GameCanvas.visibleSprites[n3];
-                GameCanvas.visibleSprites[n3] = GameCanvas.visibleSprites[n2];
-                GameCanvas.visibleSprites[n2] = gameSprite2;
-                sortSprites(n, n3 - 1);
-                sortSprites(n3 + 1, n2);
+                done = 1;
+                final GameSprite swap = GameCanvas.visibleSprites[left];
+                GameCanvas.visibleSprites[left] = GameCanvas.visibleSprites[high];
+                GameCanvas.visibleSprites[high] = swap;
+                sortSprites(low, left - 1);
+                sortSprites(left + 1, high);
             }
         }
     }
@@ -1564,110 +1563,110 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Little-endian, unlike DataInputStream.readShort: bytes 0x34, 0x12 give 0x1234.
      */
-    static short readShort(final byte[] array, final int n) {
-        return (short)((array[n + 1] & 0xFF) * 256 + (array[n] & 0xFF));
+    static short readShort(final byte[] bytes, final int offset) {
+        return (short)((bytes[offset + 1] & 0xFF) * 256 + (bytes[offset] & 0xFF));
     }
     
-    public static int random(final int n, final int n2) {
-        // The result lies in [n, n2), so (3, 7) gives 3 to 6. n2 must exceed n.
-        return Math.abs(GameCanvas.random.nextInt()) % (n2 - n) + n;
+    public static int random(final int min, final int max) {
+        // The result lies in [min, max), so (3, 7) gives 3 to 6. max must exceed min.
+        return Math.abs(GameCanvas.random.nextInt()) % (max - min) + min;
     }
     
     /**
-     * Steps n by n3 within [0, n2), wrapping around: (0, 5, -1) gives 4 and (4, 5, 1) gives 0. n +
-     * n3 must not fall below -n2.
+     * Steps value by step within [0, count), wrapping around: (0, 5, -1) gives 4 and (4, 5, 1)
+     * gives 0. value + step must not fall below -count.
      */
-    static int cycle(final int n, final int n2, final int n3) {
-        return (n + n3 + n2) % n2;
+    static int cycle(final int value, final int count, final int step) {
+        return (value + step + count) % count;
     }
     
     /**
      * Little-endian 32-bit read. Adding 256 undoes the sign extension of negative bytes, so bytes
      * FF 00 00 00 give 255.
      */
-    static int readInt(final byte[] array, final int n) {
-        int n2 = 0;
+    static int readInt(final byte[] bytes, final int offset) {
+        int value = 0;
         for (int i = 3; i >= 0; --i) {
-            n2 = (n2 << 8) + array[i + n];
-            if (array[i + n] < 0) {
-                n2 += 256;
+            value = (value << 8) + bytes[i + offset];
+            if (bytes[i + offset] < 0) {
+                value += 256;
             }
         }
-        return n2;
+        return value;
     }
     
     /**
-     * Resource layout is a 4-byte count, that many 4-byte offsets, then the data. Chunk n spans
-     * offsets[n] to offsets[n+1], so n may be at most count - 2. Returns the chunk length, or 0
+     * Resource layout is a 4-byte count, that many 4-byte offsets, then the data. A chunk spans
+     * offsets[chunk] to offsets[chunk+1], so chunk may be at most count - 2. Returns its length, or 0
      * when opening, indexing or reading fails. The buffer must hold the whole chunk.
      */
-    static int readResourceChunk(final String s, final int n, final byte[] array) {
-        final byte[] array3 = new byte[4];
+    static int readResourceChunk(final String path, final int chunk, final byte[] buffer) {
+        final byte[] countBytes = new byte[4];
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
-            resourceAsStream.read(array3);
-            final int int1 = readInt(array3, 0);
-            final int[] array4 = new int[int1];
-            final byte[] array5 = new byte[4 * int1];
-            resourceAsStream.read(array5);
-            for (int i = 0; i < int1; ++i) {
-                array4[i] = readInt(array5, 4 * i);
+            final InputStream stream = path.getClass().getResourceAsStream(path);
+            stream.read(countBytes);
+            final int count = readInt(countBytes, 0);
+            final int[] offsets = new int[count];
+            final byte[] table = new byte[4 * count];
+            stream.read(table);
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = readInt(table, 4 * i);
             }
-            final int n2 = array4[n];
-            final int n3 = array4[n + 1] - array4[n];
+            final int start = offsets[chunk];
+            final int length = offsets[chunk + 1] - offsets[chunk];
             // Offsets count from the start of the data area, where the stream already stands after
             // the table.
-            resourceAsStream.skip(n2);
-            final int read = resourceAsStream.read(array, 0, n3);
-            resourceAsStream.close();
-            if (read == n3) {
-                return n3;
+            stream.skip(start);
+            final int read = stream.read(buffer, 0, length);
+            stream.close();
+            if (read == length) {
+                return length;
             }
         }
         catch (Exception ex) {}
         return 0;
     }
     
-    static void loadDataFile(final String s) {
-        final byte[] array2 = new byte[4];
+    static void loadDataFile(final String path) {
+        final byte[] countBytes = new byte[4];
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
-            resourceAsStream.read(array2);
-            final int int1 = readInt(array2, 0);
-            final int[] array3 = new int[int1];
-            final byte[] array4 = new byte[4 * int1];
-            resourceAsStream.read(array4);
-            for (int i = 0; i < int1; ++i) {
-                array3[i] = readInt(array4, 4 * i);
+            final InputStream stream = path.getClass().getResourceAsStream(path);
+            stream.read(countBytes);
+            final int count = readInt(countBytes, 0);
+            final int[] offsets = new int[count];
+            final byte[] table = new byte[4 * count];
+            stream.read(table);
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = readInt(table, 4 * i);
             }
             // Bar fill is progress * scale >> 8, so 29 * 423 >> 8 = 47, just inside the 48-pixel
             // bar.
             GameCanvas.progressScale = 423;
             GameCanvas.progress = 0;
-            final byte[] array5 = new byte[3000];
+            final byte[] buffer = new byte[3000];
             // Reads chunks 0 to 28 back to back without skipping. This relies on chunk 0 starting
             // at offset 0 and the chunks being contiguous. Each chunk must fit the 3000-byte
             // buffer.
             for (int j = 0; j < 29; ++j) {
-                resourceAsStream.read(array5, 0, array3[j + 1] - array3[j]);
-                GameSprite.loadFrames(array5);
+                stream.read(buffer, 0, offsets[j + 1] - offsets[j]);
+                GameSprite.loadFrames(buffer);
                 GameCanvas.progress = j + 1;
                 GameCanvas.instance.repaint();
                 GameCanvas.instance.serviceRepaints();
             }
-            resourceAsStream.close();
+            stream.close();
         }
         catch (Exception ex) {}
     }
     
     /**
-     * Left-pads with zeros to n2 characters, so (7, 2) gives "07". Longer numbers stay as they
+     * Left-pads with zeros to the given digits, so (7, 2) gives "07". Longer numbers stay as they
      * are.
      */
-    static String padNumber(final int n, final int n2) {
-        String s;
-        for (s = Integer.toString(n); s.length() < n2; s = new StringBuffer().append("0").append(s).toString()) {}
-        return s;
+    static String padNumber(final int value, final int digits) {
+        String text;
+        for (text = Integer.toString(value); text.length() < digits; text = new StringBuffer().append("0").append(text).toString()) {}
+        return text;
     }
     
     /**
@@ -1676,31 +1675,31 @@ public class GameCanvas extends FullCanvas implements Runnable
      * variants. Player type 0, base 30, gets 40 on difficulty 0 and 20 on 2. Other types move the
      * other way: base 45 gives 30 and 67.
      */
-    static int computeSpriteValue(final GameSprite gameSprite) {
-        final short type = gameSprite.type;
-        int n = GameCanvas.typeBaseValues[type];
+    static int computeSpriteValue(final GameSprite sprite) {
+        final short type = sprite.type;
+        int value = GameCanvas.typeBaseValues[type];
         switch (GameCanvas.difficulty) {
             case 0: {
                 if (type == 0) {
-                    n = n * 4 / 3;
+                    value = value * 4 / 3;
                     break;
                 }
-                n = n * 2 / 3;
+                value = value * 2 / 3;
                 break;
             }
             case 2: {
                 if (type == 0) {
-                    n = n * 2 / 3;
+                    value = value * 2 / 3;
                     break;
                 }
-                n = n * 3 / 2;
+                value = value * 3 / 2;
                 break;
             }
         }
-        if ((type == 12 && gameSprite.params[2] == 2) || (type == 2 && gameSprite.params[3] == 1) || type == 16) {
-            n *= 2;
+        if ((type == 12 && sprite.params[2] == 2) || (type == 2 && sprite.params[3] == 1) || type == 16) {
+            value *= 2;
         }
-        return n;
+        return value;
     }
     
     static {
