@@ -260,7 +260,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.camera.followTarget();
         GameCanvas.camera.paint(graphics);
         // The view is 96 × 57, the screen minus the 8-pixel HUD strip.
-        this.paintWorld(GameCanvas.camera.getViewX(), GameCanvas.camera.getViewY(), 96, 57, graphics);
+        this.paintWorld(GameCanvas.camera.getViewX(), GameCanvas.camera.getViewY(), TileMapView.VIEW_W, TileMapView.VIEW_H, graphics);
         // A positive delayTimer counts down by one per scene frame. At 0 it sets wantsCharge on
         // every frame, and -1 leaves it off.
         if (GameCanvas.delayTimer > 0) {
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         GameCanvas.frontSprite.prepareFrame();
         GameCanvas.frontSprite.tick();
-        GameCanvas.frontSprite.render(0, 0, 96, 57, graphics);
+        GameCanvas.frontSprite.render(0, 0, TileMapView.VIEW_W, TileMapView.VIEW_H, graphics);
     }
     
     boolean paintTextPage(final Graphics graphics, final String text, final int n) {
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         directGraphics.drawPixels(image, true, 0, sheetWidth, x - srcX, y - srcY, sheetWidth, image[image.length - 1], 0, 4444);
         // Leaves the clip at the 96 × 57 play area, not the full 65-pixel screen. Callers drawing
         // lower reset it, as paint does before the indicator triangles.
-        graphics.setClip(0, 0, 96, 57);
+        graphics.setClip(0, 0, TileMapView.VIEW_W, TileMapView.VIEW_H);
     }
     
     /**

@@ -429,7 +429,8 @@ public class GameSprite {
 		if ((this.orientation & 0x20) != 0) {
 			stepAccel();
 		}
-		// Only sprites on level 0 are clamped by computeBlock against the view and floor limits.
+		// Only sprites of set 0, the player's, are clamped by computeBlock against the view and floor
+		// limits.
 		if (this.anim.setIndex == 0) {
 			computeBlock();
 			if (stopX) {
@@ -568,10 +569,8 @@ public class GameSprite {
 		this.floorY = this.posY;
 		// Only the low six flag bits are taken from data.
 		this.flags = ((short) (this.flags & 0x3F));
-		// Reading restarts at byte 8, right after the coordinates.
-		int i1 = 8;
-		short stateArg = ((short) (src[(i1++)] & 0xFF));
-		this.orientation = ((short) (src[(i1++)] & 0xFF));
+		short stateArg = ((short) (src[(i++)] & 0xFF));
+		this.orientation = ((short) (src[(i++)] & 0xFF));
 		this.velY = 0;
 		this.velX = 0;
 		this.accelY = 0;
@@ -1097,7 +1096,7 @@ public class GameSprite {
 
 	/**
 	 * amount is negative for damage. Sound is played for non-player sprites, and the hit reaction
-	 * is chosen by animation level.
+	 * is chosen by sprite set.
 	 */
 	void damage(int amount) {
 		this.hp += amount;
@@ -1210,7 +1209,7 @@ public class GameSprite {
 	 */
 	boolean attackPlayer() {
 		if ((!collidesWith(player)) || (!player.canBeHitNow())
-				|| (canInteract() == false)) {
+				|| (!canInteract())) {
 			return false;
 		}
 		// The player's reaction in decideNext depends on the attacker recorded here.
@@ -1581,7 +1580,7 @@ public class GameSprite {
 
 	/**
 	 * Commits a queued action. It drops any attached marker, resets the state clock and runs the
-	 * entry code for the animation level.
+	 * entry code for the sprite set.
 	 */
 	void applyNextAction() {
 		if (this.nextAction == -1) {
@@ -2849,7 +2848,7 @@ public class GameSprite {
 			case 2:
 				if (this.counter == 0) {
 					// Falling below the map height scaled by 80 px switches to sequence 6.
-					if (this.posY >> 8 > camera.mapHeight * 80) {
+					if (this.posY >> 8 > camera.mapHeight * TileMapView.TILE_HEIGHT) {
 						playSeq((byte) 6);
 					}
 					if ((gap > 8) || (this.timer > 16)) {
@@ -5471,7 +5470,7 @@ public class GameSprite {
 
 	public void drawMenu(Graphics g) {
 		int frame = this.timer / 2;
-		g.setClip(0, 0, 96, 57);
+		g.setClip(0, 0, TileMapView.VIEW_W, TileMapView.VIEW_H);
 		GameCanvas.drawOutlinedText(g, 127, 172, 253, GameCanvas.menuLabels[menuActions[menuSelected]], 1, 41, 190,
 				48, 39, 17);
 		// up and down arrows around the selected option
