@@ -577,53 +577,53 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Digit keys map by their character codes, with '*' as 42 and '#' as 35. -1 and -2 are the up
-     * and down arrows, -6 and -7 the soft keys. Keys 2 and up share mask 4, 8 and down share 8,
-     * and 7 and 9 share 64. Unmapped keys give 0 and are ignored.
+     * Digit, '*' and '#' keys map by their MIDP key codes. -1 and -2 are the up and down arrows,
+     * -6 and -7 the soft keys. Keys 2 and up share mask 4, 8 and down share 8, and 7 and 9 share
+     * 64. Unmapped keys give 0 and are ignored.
      */
     int keyToMask(final int keyCode) {
         int mask = 0;
         switch (keyCode) {
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 mask = 4;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 mask = 1;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 mask = 2;
                 break;
             }
-            case 56:
+            case KEY_NUM8:
             case -2: {
                 mask = 8;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 mask = 32;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 mask = 16;
                 break;
             }
-            case 57:
-            case 55: {
+            case KEY_NUM9:
+            case KEY_NUM7: {
                 mask = 64;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 mask = 1024;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 mask = 2048;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 mask = 4096;
                 break;
             }
@@ -635,7 +635,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 mask = 128;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 mask = 256;
                 break;
             }
@@ -938,7 +938,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * green, blue) on top. Uses a bold, medium, proportional font.
      */
     public static void drawOutlinedText(final Graphics graphics, final int red, final int green, final int blue, final String text, final int outlineRed, final int outlineGreen, final int outlineBlue, final int x, final int y, final int anchor) {
-        final Font font = Font.getFont(64, 1, 0);
+        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setClip(0, 0, 96, 65);
         graphics.setFont(font);
         graphics.setColor(outlineRed, outlineGreen, outlineBlue);
@@ -1163,7 +1163,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         try {
-            if (GameCanvas.sounds[sound].getState() == 0) {
+            if (GameCanvas.sounds[sound].getState() == Sound.SOUND_PLAYING) {
                 GameCanvas.sounds[sound].stop();
             }
             GameCanvas.sounds[sound].play(1);
@@ -1238,13 +1238,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         // sheet edge, sheetWidth - srcX - width, so the same frame rectangle still lands inside the
         // clip.
         if ((transform & 0x4000) != 0x0 && (transform & 0x8000) != 0x0) {
-            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - (sheetWidth - srcX - width), screenY - (sheetHeight - srcY - height), sheetWidth, sheetHeight, 180, 4444);
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - (sheetWidth - srcX - width), screenY - (sheetHeight - srcY - height), sheetWidth, sheetHeight, DirectGraphics.ROTATE_180, 4444);
         }
         else if ((transform & 0x4000) != 0x0) {
-            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - (sheetWidth - srcX - width), screenY - srcY, sheetWidth, sheetHeight, 8192, 4444);
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - (sheetWidth - srcX - width), screenY - srcY, sheetWidth, sheetHeight, DirectGraphics.FLIP_HORIZONTAL, 4444);
         }
         else if ((transform & 0x8000) != 0x0) {
-            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - srcX, screenY - (sheetHeight - srcY - height), sheetWidth, sheetHeight, 16384, 4444);
+            directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - srcX, screenY - (sheetHeight - srcY - height), sheetWidth, sheetHeight, DirectGraphics.FLIP_VERTICAL, 4444);
         }
         else {
             directGraphics.drawPixels(image, true, 0, sheetWidth, screenX - srcX, screenY - srcY, sheetWidth, sheetHeight, 0, 4444);

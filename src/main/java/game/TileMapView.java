@@ -113,7 +113,7 @@ public class TileMapView {
                 // A mirrored draw flips the whole image, so the source x is counted from the right
                 // edge of the image.
                 dg.drawPixels(pixels, true, 0, width, i - (width - x0 - TILE_WIDTH), j - y1, width, height,
-                        8192, 4444);
+                        DirectGraphics.FLIP_HORIZONTAL, 4444);
             } else {
                 dg.drawPixels(pixels, true, 0, width, i - x0, j - y1, width, height, 0x0000, 4444);
             }
